@@ -1,0 +1,6 @@
+package club.sydelix.desktop
+
+/**
+ * Mirrors loadedOnce into UiState.friendsLoaded, suspending while the flow stays open.
+ */
+suspend fun collectFriendsLoaded() { club.sydelix.shared.FriendManager.loadedOnce.collect { UiState.friendsLoaded = it } }

@@ -1,0 +1,13 @@
+package club.sydelix.desktop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each picked color replaces colorState's value, recomposing whatever reads that state.
+ */
+private class ColorPickerSelectionHandler3(private val colorState: MutableState<Color>) : (Color) -> Unit {
+    override fun invoke(next: Color) {
+        colorState.value = next
+    }
+}

@@ -1,0 +1,13 @@
+package club.sydelix.desktop
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Mirrors [GroupCallManager.muted] into UiState. */
+internal object MutedCollector : FlowCollector<Boolean> {
+    /**
+     * The last emitted value wins; UiState is unchanged until a value arrives.
+     */
+    override suspend fun emit(value: Boolean) {
+        UiState.groupMuted = value
+    }
+}

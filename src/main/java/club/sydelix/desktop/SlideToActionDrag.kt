@@ -1,0 +1,13 @@
+package club.sydelix.desktop
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+/**
+ * Clamps the offset to 0..maxX; a negative maxX makes coerceIn throw.
+ */
+private suspend fun SlideToActionDrag(
+    offset: Animatable<Float, AnimationVector1D>,
+    delta: Float,
+    maxX: Float,
+) = offset.snapTo((offset.value + delta).coerceIn(0f, maxX))
