@@ -1,0 +1,96 @@
+package club.sydelix.shared
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
+import org.json.JSONObject
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class GroupManagerTest : StandIn() {
+    private fun kinds() = HistoryStore.events.value.map { it.kind }
+    private fun group(uuid: String, id: Int) = JSONObject().put("uuid", uuid).put("group_id", id)
+
+    @Test
+    fun `a group is made, an invitee joins, and its messages reach every member and no one else`() {
+        var gid = 0
+        GroupManager.create("Cyclists", listOf("bo")) { gid = it }
+        check("created") { gid > 0 && GroupManager.groups.value.any { it.id == gid && it.adminUuid == "ann" } }
+        assertEquals(listOf("bo"), PendingInvites.pending(gid, null).map { it.uuid })
+        assertEquals("Cyclists", next("bo", "GROUP_INVITE").getString("group_name"))
+
+        runBlocking {
+            val changed = async(Dispatchers.IO) { withTimeout(5_000) { GroupManager.membersChanged.first() } }
+            Thread.sleep(100)
+            post("group_accept", group("bo", gid))
+            assertEquals(gid, changed.await())
+        }
+        check("no longer pending") { PendingInvites.pending(gid, null).isEmpty() }
+        GroupManager.inviteMore(gid, "Cyclists", listOf(PeersApi.PeerProfile("cy", "Cy")))
+        assertEquals("ann", next("cy", "GROUP_INVITE").getString("from"))
+        check("cy pending") { PendingInvites.pending(gid, null).map { it.uuid } == listOf("cy") }
+        GroupManager.resendInvite(GroupManager.groups.value.single(), "cy")
+        next("cy", "GROUP_INVITE")
+
+        val banners = mutableListOf<Map<String, String>>()
+        ChatNotifier.postBanner = { _, _, _, extras -> banners += extras }
+        ChatManager.startGroupChat(gid, "Cyclists")
+        ChatManager.sendMessage("ride?")
+        assertEquals(gid, next("bo", "CHAT").getInt("group_id"))
+        assertFalse(gets("cy", "CHAT"))
+        post("group_send", group("bo", gid).put("message", JSONObject().put("type", "CHAT_REACTION")
+            .put("id", ChatManager.messages.value.last().id).put("emoji", "👍").put("name", "Bo")))
+        check("member reaction") { ChatManager.messages.value.last().groupReactions == listOf(MemberReaction("bo", "👍", "Bo")) }
+
+        ChatManager.closeChat()
+        post("group_send", group("bo", gid).put("message", chat("g1", "yes")))
+        check("group unread") { ChatManager.unread.value["group-$gid"] == 1 }
+        assertEquals(mapOf("group_id" to "$gid", "sender_id" to "bo"), banners.last())
+        ChatManager.clearOwnGroupMessages(gid)
+        next("bo", "CHAT_DELETE")
+        assertEquals(listOf("yes"), ChatStore.load("group-$gid").filter { !it.system }.map { it.text })
+        ChatManager.clearGroupHistory(gid, "Cyclists")
+        assertTrue(ChatStore.load("group-$gid").isEmpty())
+
+        GroupManager.removeMember(gid, "Cyclists", "bo", "Bo")
+        next("bo", "GROUP_REMOVED")
+        GroupManager.delete(gid)
+        check("deleted") { GroupManager.groups.value.isEmpty() }
+        assertEquals(listOf(HistoryKind.GROUP_DELETED, HistoryKind.GROUP_MEMBER_REMOVED, HistoryKind.GROUP_INVITED, HistoryKind.GROUP_CREATED), kinds())
+    }
+
+    @Test
+    fun `an invitation comes as a card, to join or to turn down, and the admin's changes follow`() {
+        fun invite(name: String) = post("group_create", JSONObject().put("uuid", "bo").put("name", name)
+            .put("members", JSONArray(listOf("ann")))).getInt("group_id")
+        fun card(id: Int) = ChatStore.load("bo").any { it.groupInvite && it.groupId == id }
+
+        val chess = invite("Chess")
+        check("card") { card(chess) }
+        assertEquals(1, ChatManager.unread.value["bo"])
+        GroupManager.acceptInvite("bo", "Bo", chess, "Chess")
+        check("joined") { GroupManager.groups.value.any { it.id == chess } && !card(chess) }
+        assertEquals("ann", next("bo", "GROUP_MEMBERS_CHANGED").getString("joined"))
+
+        val go = invite("Go")
+        check("second card") { card(go) }
+        GroupManager.rejectInvite("bo", go, "Go")
+        check("card gone") { !card(go) }
+        assertTrue(runCatching { post("group_accept", group("ann", go)) }.isFailure)
+
+        GroupManager.updateAbout(chess, "not the admin")
+        post("group_update_about", group("bo", chess).put("about", "Thursdays"))
+        check("about") { GroupManager.groups.value.single().aboutUs == "Thursdays" }
+
+        GroupManager.leave(chess)
+        assertEquals("ann", next("bo", "GROUP_MEMBERS_CHANGED").getString("left"))
+        check("left") { GroupManager.groups.value.isEmpty() }
+        assertEquals(listOf(HistoryKind.GROUP_LEFT, HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_JOINED,
+            HistoryKind.GROUP_INVITE_RECEIVED), kinds())
+    }
+}

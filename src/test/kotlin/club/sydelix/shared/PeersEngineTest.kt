@@ -1,0 +1,171 @@
+package club.sydelix.shared
+
+import club.sydelix.stubs.Backend
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+import java.nio.file.Files
+import java.util.Base64
+import javax.imageio.ImageIO
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** Identity, linking and friends through the engine against the backend stand-in. */
+class PeersEngineTest {
+    private val dir = Files.createTempDirectory("peers-data").toFile()
+    private val backend = Backend().start()
+
+    @BeforeTest
+    fun setUp() {
+        System.setProperty("peers.data.dir", dir.path)
+        System.setProperty("peers.server", backend.url)
+        Identity.reload(); PeersClubSystems.reload()
+    }
+
+    @AfterTest
+    fun tearDown() {
+        Engine.stop()
+        backend.stop()
+        System.clearProperty("peers.server")
+        System.clearProperty("peers.data.dir")
+        dir.deleteRecursively()
+    }
+
+    /** What another peer's app would post. */
+    private fun post(action: String, json: JSONObject) = runBlocking { PeersApi.postAt(backend.url, action, json) }
+
+    /** A peer whose phone answered a link code: (uuid, pairing code). */
+    private fun phonePeer(name: String) = post("phone_answer", JSONObject().put("code", "C-$name").put("name", name))
+        .let { it.getString("uuid") to it.getString("pairing_code") }
+
+    /** [uuid]'s friends (uuid -> shown name) and open requests, as the server has them. */
+    private fun listsOf(uuid: String) = post("friends", JSONObject().put("uuid", uuid)).let { r ->
+        fun ids(key: String) = r.getJSONArray(key).let { a -> (0 until a.length()).associate { a.getJSONObject(it).run { getString("uuid") to getString("name") } } }
+        ids("friends") to ids("requests")
+    }
+
+    private fun <T> StateFlow<T>.await(cond: (T) -> Boolean): T =
+        runBlocking { withTimeoutOrNull(5_000) { first(cond) } } ?: fail("still $value")
+    private fun waitFor(cond: () -> Boolean) = runBlocking { withTimeout(5_000) { while (!cond()) delay(20) } }
+
+    /** The pear is the yellow-green tile. */
+    private fun pearOf(tiles: List<String>) = tiles.indexOfFirst {
+        ImageIO.read(Base64.getDecoder().decode(it).inputStream()).getRGB(48, 62) and 0xFFFFFF == 0xBEC83C
+    }
+
+    /** This device runs as a new peer [name]; returns its uuid. */
+    private fun runAs(name: String): String {
+        val (uuid, code) = phonePeer(name)
+        Identity.save(uuid, name, code)
+        Engine.start()
+        FriendManager.loadedOnce.await { it }
+        return uuid
+    }
+
+    @Test
+    fun `a test identity needs the pear, and a challenge is answered once`() = runBlocking {
+        val (id, tiles) = PeersApi.humanChallenge().getOrThrow()
+        assertEquals(9, tiles.size)
+        val pear = pearOf(tiles)
+        assertEquals("human_check_failed", PeersApi.createPeer("Ann", null, null, id, (pear + 1) % 9).exceptionOrNull()?.message)
+        assertEquals("human_check_failed", PeersApi.createPeer("Ann", null, null, id, pear).exceptionOrNull()?.message)
+
+        val (id2, tiles2) = PeersApi.humanChallenge().getOrThrow()
+        val (uuid, code) = PeersApi.createPeer("Ann", null, null, id2, pearOf(tiles2)).getOrThrow()
+        assertEquals(6, code.length)
+        assertEquals("Ann", PeersApi.getPeer(uuid, uuid).getOrThrow().name)
+    }
+
+    @Test
+    fun `linking through the phone stores its identity`() = runBlocking {
+        val s = DeviceLink.newSession()
+        assertNull(DeviceLink.poll(s).getOrThrow())
+        post("phone_answer", JSONObject().put("code", s.code).put("name", "Bob"))
+        DeviceLink.apply(assertNotNull(DeviceLink.poll(s).getOrThrow()))
+        assertTrue(Identity.hasProfile())
+        assertEquals("Bob", Identity.name())
+        assertNull(DeviceLink.poll(s).getOrThrow())
+    }
+
+    @Test
+    fun `friend requests by code both ways, and presence`() {
+        val me = runAs("Ann")
+        val (bob, bobCode) = phonePeer("Bob")
+        FriendManager.sendRequestByCode(bobCode)
+        waitFor { me in listsOf(bob).second }
+        post("friend_accept", JSONObject().put("uuid", bob).put("peer", me))
+        FriendManager.friends.await { l -> l.any { it.uuid == bob } }
+
+        val (cy, _) = phonePeer("Cy")
+        post("friend_request", JSONObject().put("uuid", cy).put("code", Identity.pairingCode()))
+        FriendManager.incomingChatRequests.await { it[cy] == "Cy" }
+        FriendManager.acceptChatRequest(cy, "Cy")
+        FriendManager.friends.await { l -> l.any { it.uuid == cy } }
+        assertEquals(setOf(me), listsOf(cy).first.keys)
+
+        // Bob's app opens its channel, then closes it.
+        post("poll", JSONObject().put("uuid", bob).put("wait_ms", 0))
+        FriendManager.onlineIds.await { bob in it }
+        post("disconnect", JSONObject().put("uuid", bob))
+        FriendManager.onlineIds.await { bob !in it }
+    }
+
+    @Test
+    fun `a declined request may come again, a blocked one does not`() {
+        val me = runAs("Ann")
+        val (dan, _) = phonePeer("Dan")
+        val ask = JSONObject().put("uuid", dan).put("code", Identity.pairingCode())
+        post("friend_request", ask)
+        FriendManager.incomingChatRequests.await { dan in it }
+        FriendManager.declineChatRequest(dan, "Dan")
+        assertTrue(FriendManager.incomingChatRequests.value.isEmpty())
+        waitFor { listsOf(me).second.isEmpty() }
+
+        post("friend_request", ask)
+        FriendManager.incomingChatRequests.await { dan in it }
+        FriendManager.blockChatRequest(dan, "Dan", permanent = false)
+        waitFor { listsOf(me).second.isEmpty() }
+        post("friend_request", ask)
+        assertTrue(listsOf(me).second.isEmpty())
+        assertTrue(listsOf(dan).first.isEmpty())
+    }
+
+    @Test
+    fun `rename, unfriend, report and account deletion`() = runBlocking {
+        val me = runAs("Ann")
+        val (bob, _) = phonePeer("Bob")
+        post("friend_request", JSONObject().put("uuid", bob).put("code", Identity.pairingCode()))
+        FriendManager.incomingChatRequests.await { bob in it }
+        FriendManager.acceptChatRequest(bob, "Bob")
+        FriendManager.friends.await { l -> l.any { it.uuid == bob } }
+
+        FriendManager.setFriendName(bob, "Bobby")
+        assertEquals("Bobby", FriendManager.friends.value.single().name)
+        waitFor { listsOf(me).first[bob] == "Bobby" }
+        FriendManager.setFriendName(bob, "")
+        assertEquals("Bob", FriendManager.friends.value.single().name)
+
+        FriendManager.unfriend(bob)
+        assertTrue(FriendManager.friends.value.isEmpty())
+        waitFor { listsOf(bob).first.isEmpty() }
+
+        assertTrue(PeersApi.reportPeer(me, bob, "spam").isSuccess)
+        assertEquals("spam", backend.reports.single().getString("reason"))
+        assertEquals("unknown_peer", PeersApi.reportPeer(me, "nobody", "spam").exceptionOrNull()?.message)
+
+        assertTrue(PeersApi.deletePeer(me).isSuccess)
+        assertEquals("unknown_peer", PeersApi.getPeer(me, bob).exceptionOrNull()?.message)
+        assertFalse(PeersApi.deletePeer(me).isSuccess)
+    }
+}
