@@ -141,16 +141,11 @@ internal fun Backend.peerActions() {
             JSONObject().put("image_base64", it.getString("image_base64")).put("is_video", it.optBoolean("is_video"))
         }))
     }
+    on("update_peer_image") { j -> peer(j.getString("uuid")).apply { image = j.getString("image_base64"); tellFriends("PROFILE_UPDATED") }; JSONObject() }
+    on("add_profile_image") { j -> place(j, JSONObject().put("image_base64", j.getString("image_base64")).put("is_video", false)) }
     on("add_profile_video") { j ->
-        val images = peer(j.getString("uuid")).images
-        val item = JSONObject().put("image_base64", j.getString("cover_base64")).put("is_video", true)
-            .put("video_base64", j.getString("video_base64"))
-        val pos = j.getInt("position")
-        if (j.optBoolean("replace")) {
-            if (pos !in images.indices) throw Fail("bad_position")
-            images[pos] = item
-        } else images.add(pos.coerceIn(0, images.size), item)
-        JSONObject()
+        place(j, JSONObject().put("image_base64", j.getString("cover_base64")).put("is_video", true)
+            .put("video_base64", j.getString("video_base64")))
     }
     on("additional_video") { j ->
         val item = peer(j.getString("uuid")).images.getOrNull(j.getInt("order_no"))
@@ -250,4 +245,15 @@ internal fun Backend.peerActions() {
         JSONObject().put("name", name).put("lat", ll.first).put("lon", ll.second)
     }
     onGet("/tiles/") { path -> if (Regex("/tiles/\\d+/\\d+/\\d+\\.png").matches(path)) tile else null }
+}
+
+/** Puts a gallery [item] of peer `uuid` at `position`, in place of the one there when `replace`. */
+private fun Backend.place(j: JSONObject, item: JSONObject): JSONObject {
+    val images = peer(j.getString("uuid")).images
+    val pos = j.getInt("position")
+    if (j.optBoolean("replace")) {
+        if (pos !in images.indices) throw Fail("bad_position")
+        images[pos] = item
+    } else images.add(pos.coerceIn(0, images.size), item)
+    return JSONObject()
 }

@@ -99,7 +99,7 @@ fun LicenseDialog(c: OssComponent, onClose: () -> Unit) {
             Text(c.copyright, color = Color.White.copy(alpha = 0.9f), fontSize = 13.sp, lineHeight = 18.sp)
             // runCatching absorbs failures such as an unsupported Desktop or a malformed URI, so a
             // bad link does nothing on click instead of crashing the dialog.
-            Text(c.url, modifier = Modifier.plainClickable { runCatching { Desktop.getDesktop().browse(URI(c.url)) } }, color = Brand.orange, fontSize = 13.sp, maxLines = 1)
+            Text(c.source, modifier = Modifier.plainClickable { runCatching { Desktop.getDesktop().browse(URI(c.source)) } }, color = Brand.orange, fontSize = 13.sp, maxLines = 1)
             Spacer(Modifier.height(4.dp))
             Text(c.license.title, color = Brand.orange, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(text, color = Color.White.copy(alpha = 0.75f), fontSize = 12.sp, lineHeight = 17.sp)

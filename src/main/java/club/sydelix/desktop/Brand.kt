@@ -64,4 +64,7 @@ internal object Brand {
     val surfaceOverlay = Color(0.09f, 0.09f, 0.09f)
     val surfacePlaceholder = Color(0.18f, 0.18f, 0.18f)
     val surfaceMutedGrey = Color(0.55f, 0.55f, 0.55f)
+
+    /** Faint text: placeholders and hints. */
+    val textFaint = Color.White.copy(alpha = 0.4f)
 }

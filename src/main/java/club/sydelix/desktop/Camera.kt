@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage
  */
 class Camera {
     private var factory: PeerConnectionFactory? = null
+    private var adm: HeadlessAudioDeviceModule? = null
     private var source: VideoDeviceSource? = null
     private var track: VideoTrack? = null
     private var sink: VideoTrackSink? = null
@@ -42,7 +43,9 @@ class Camera {
             false
         } else {
             source = opened.source
-            val f = PeerConnectionFactory(HeadlessAudioDeviceModule())
+            val a = HeadlessAudioDeviceModule()
+            adm = a
+            val f = PeerConnectionFactory(a)
             factory = f
             val t = f.createVideoTrack("photo", opened.source)
             track = t
@@ -50,7 +53,8 @@ class Camera {
             // to a third.
             val s = VideoTrackSink { frame ->
                 val c = counter++
-                if (c % 3 != 0) return@VideoTrackSink
+                // A dropped frame is released here; a converted one is released by i420ToRgb.
+                if (c % 3 != 0) { frame.release(); return@VideoTrackSink }
                 // A failed conversion keeps the previous latest image.
                 try {
                     latest = i420ToRgb(frame)
@@ -90,6 +94,11 @@ class Camera {
         } catch (_: Throwable) {
         }
         track = null
+        try {
+            adm?.dispose()
+        } catch (_: Throwable) {
+        }
+        adm = null
         try {
             factory?.dispose()
         } catch (_: Throwable) {

@@ -2,7 +2,7 @@ package club.sydelix.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CameraDisposeEffect(
+internal class CameraDisposeEffect(
     private val camera: Camera,
 ) : DisposableEffectResult {
     override fun dispose() {

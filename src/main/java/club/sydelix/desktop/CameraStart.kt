@@ -3,7 +3,7 @@ package club.sydelix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Stops any running capture, then starts the camera with the selected name. */
-private suspend fun startCamera(
+internal suspend fun startCamera(
     camera: Camera,
     cameraName: MutableState<String>,
 ): Boolean {

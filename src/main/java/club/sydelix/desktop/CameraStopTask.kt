@@ -1,7 +1,7 @@
 package club.sydelix.desktop
 
 /** Stops the camera; run on its own thread when the dialog is disposed. */
-private class CameraStopTask(
+internal class CameraStopTask(
     private val camera: Camera,
 ) : Runnable {
     override fun run() {

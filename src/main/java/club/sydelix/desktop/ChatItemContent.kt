@@ -14,8 +14,8 @@ internal class ChatItemContent(
     val m = items[index]
     val day = dayOf(m.at)
     // A date separator goes before the first item and before any item whose day differs from the
-    // previous entry in messages.
-    if (index == 0 || dayOf(messages[index - 1].at) != day) DateSeparator(day)
+    // previous item.
+    if (index == 0 || dayOf(items[index - 1].at) != day) DateSeparator(day)
     // The first matching flag wins. A message flagged both system and request or invite gets the
     // card.
     when {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Looks up the conversations matching the search words and stores them in the chat-match state.
  */
-private class ChatMatchesCollector(
+internal class ChatMatchesCollector(
     private val words: List<String>,
     private val chatMatches: androidx.compose.runtime.MutableState<Set<String>>,
 ) {

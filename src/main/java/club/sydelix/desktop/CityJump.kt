@@ -12,7 +12,7 @@ class CityJump(
     private val cy: MutableState<Double>,
     private val hasCamera: MutableState<Boolean>,
     private val cameraStamp: MutableLongState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Always jumps at zoom 15. If the city is not found, a toast is shown and the camera stays
         // where it is.

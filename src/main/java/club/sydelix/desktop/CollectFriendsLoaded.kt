@@ -3,4 +3,4 @@ package club.sydelix.desktop
 /**
  * Mirrors loadedOnce into UiState.friendsLoaded, suspending while the flow stays open.
  */
-suspend fun collectFriendsLoaded() { club.sydelix.shared.FriendManager.loadedOnce.collect { UiState.friendsLoaded = it } }
+suspend fun collectFriendsLoaded() { club.sydelix.shared.FriendManager.loadedOnce.collect(FriendsLoadedCollector) }

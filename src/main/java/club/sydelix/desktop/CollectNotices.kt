@@ -5,4 +5,4 @@ import club.sydelix.shared.ChatManager
 /**
  * Suspends for as long as notices keep emitting, so the caller launches it separately.
  */
-internal suspend fun collectNotices() { ChatManager.notices.collect(NoticeCollector) }
+internal suspend fun collectNotices() { ChatManager.notices.collect(ToastCollector) }

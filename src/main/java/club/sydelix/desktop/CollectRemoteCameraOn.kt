@@ -4,4 +4,4 @@ package club.sydelix.desktop
  * Each remoteCameraOn emission overwrites UiState.callRemoteCameraOn; suspends until completion or
  * cancellation.
  */
-suspend fun collectRemoteCameraOn() { club.sydelix.shared.CallManager.remoteCameraOn.collect { UiState.callRemoteCameraOn = it } }
+suspend fun collectRemoteCameraOn() { club.sydelix.shared.CallManager.remoteCameraOn.collect(RemoteCameraOnCollector) }

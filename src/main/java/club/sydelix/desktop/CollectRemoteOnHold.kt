@@ -3,4 +3,4 @@ package club.sydelix.desktop
 /**
  * Mirrors remoteOnHold into UiState.callRemoteOnHold until completion or cancellation.
  */
-suspend fun collectRemoteOnHold() { club.sydelix.shared.CallManager.remoteOnHold.collect { UiState.callRemoteOnHold = it } }
+suspend fun collectRemoteOnHold() { club.sydelix.shared.CallManager.remoteOnHold.collect(RemoteOnHoldCollector) }

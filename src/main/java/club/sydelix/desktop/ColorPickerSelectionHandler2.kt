@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each picked color replaces colorState's value, recomposing whatever reads that state.
  */
-private class ColorPickerSelectionHandler2(private val colorState: MutableState<Color>) : (Color) -> Unit {
+internal class ColorPickerSelectionHandler2(private val colorState: MutableState<Color>) : (Color) -> Unit {
     override fun invoke(next: Color) {
         colorState.value = next
     }

@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
-private object DefaultEntryKey : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Nothing?> {
+internal object DefaultEntryKey : (kotlin.Any?) -> kotlin.Nothing? {
     /**
      * Ignores its argument and always yields null, whatever is passed in.
      */

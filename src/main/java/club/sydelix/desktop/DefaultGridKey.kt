@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
-private object DefaultGridKey : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Nothing?> {
+internal object DefaultGridKey : (kotlin.Any?) -> kotlin.Nothing? {
     /**
      * Ignores its argument and always yields null, whatever is passed in.
      */

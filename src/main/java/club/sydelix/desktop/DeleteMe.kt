@@ -21,6 +21,7 @@ internal suspend fun deleteMe(me: String, onDone: (String?) -> Unit) {
         UiState.mirrors?.cancel()
         ChatStore.clearAll()
         Identity.clearAll()
+        Identity.hasProfileFlow.value = false
         UiState.friends.clear(); UiState.groups.clear(); UiState.transcripts.clear()
         UiState.activeChat = null; UiState.screen = Screen.FRIENDS
         UiState.hasIdentity = false; UiState.friendsLoaded = false

@@ -41,7 +41,7 @@ fun main() {
     // 16000 samples/s × 2 bytes × 1 channel = 32000 bytes, which is one second.
     val pcm = ByteArray(32000)
     val out = java.io.ByteArrayOutputStream()
-    val buf = ByteArray(enc.mp3BufferSize)
+    val buf = ByteArray(enc.mP3BufferSize)
     var off = 0
     while (off < pcm.size) {
         // Each call takes at most pcmBufferSize bytes, so the last chunk may be shorter.

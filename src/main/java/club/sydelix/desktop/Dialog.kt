@@ -31,7 +31,7 @@ sealed class Dialog {
     /** Pick the default call system. */
     object DefaultSystem : Dialog()
 
-    /** Expanded call card: narrow invite mode (one picker, no tab). */
+    /** Invite someone to the app (the Friends "+" menu): a WhatsApp or copied invite text. */
     object Invite : Dialog()
 
     /** Create a group (name + members), from the + popup. */

@@ -2,7 +2,7 @@ package club.sydelix.desktop
 
 // Елемент бокового списку: друг ([FriendItem]) або група. Спільні ключі для сортування
 // та фільтрації, а сам елемент несемо для відмальовки рядка.
-private sealed class Entry(val sortKey: String, val unread: Int, val key: String, val haystack: String) {
+internal sealed class Entry(val sortKey: String, val unread: Int, val key: String, val haystack: String) {
     /**
      * Friends match the filter on name plus aboutMe; groups match on name only. Sort keys are
      * lowercased, so ordering ignores case.

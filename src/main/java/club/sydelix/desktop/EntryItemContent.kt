@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one row of the friends list: a friend or a group.
  */
-private class EntryItemContent(
+internal class EntryItemContent(
     private val items: List<Entry>,
 ) {
     @Composable

@@ -1,10 +1,10 @@
 package club.sydelix.desktop
 
-private class EntryKeyAt(
+internal class EntryKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Entry>,
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
-    override operator fun invoke(index: kotlin.Int): kotlin.Any? {
+) : (kotlin.Int) -> kotlin.Any {
+    override operator fun invoke(index: kotlin.Int): kotlin.Any {
         // Index must lie within items, else IndexOutOfBoundsException is thrown.
         return key(items[index])
 

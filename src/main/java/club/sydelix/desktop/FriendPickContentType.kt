@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
-private class FriendPickContentType(
+internal class FriendPickContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

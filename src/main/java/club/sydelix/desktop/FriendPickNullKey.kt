@@ -3,6 +3,6 @@ package club.sydelix.desktop
 /**
  * Always null, whatever the item; one shared instance, since it holds no state.
  */
-private object FriendPickNullKey : (Any?) -> Nothing? {
+internal object FriendPickNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package club.sydelix.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class FriendPickToggle(
+internal class FriendPickToggle(
     private val sel: Boolean,
     private val f: PickTarget,
     private val selectedDelegate: MutableState<Set<String>>,

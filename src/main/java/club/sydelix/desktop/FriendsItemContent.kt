@@ -10,9 +10,9 @@ import club.sydelix.shared.ContactMute
 
 // Content of one cell of the friends grid: a friend card or a group card,
 // with its mute state taken from ContactMute.
-class FriendsItemContent(
+internal class FriendsItemContent(
     private val items: List<Entry>,
-    private val leaveCandidate: MutableState<Entry?>,
+    private val leaveCandidate: MutableState<GroupItem?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, idx: Int) {
@@ -24,36 +24,36 @@ class FriendsItemContent(
         // remembered per entry, so a new one is built only when e changes.
         when (e) {
             is Entry.Friend -> PeerCard(
-                title = e.f.name,
-                preview = e.f.aboutMe,
-                cardColor = Brand.friendCard,
-                onCardColor = Brand.yellowContrast,
+                name = e.f.name,
+                about = e.f.aboutMe,
+                canvas = Brand.friendCard,
+                tint = Brand.yellowContrast,
                 unread = e.f.unread,
                 online = e.f.online,
-                imageBase64 = e.f.imageBase64,
-                pubKeyHex = e.f.id,
-                onClick = remember(e) { friendCallback1(e) },
-                onStartCall = remember(e) { friendCallback2(e) },
-                isMuted = e.f.id in mutedKeys,
-                onMuteToggle = remember(e) { friendCallback3(e) },
-                onDelete = remember(e) { friendCallback4(e) },
+                image = e.f.imageBase64,
+                peerId = e.f.id,
+                onChat = remember(e) { OpenFriendChat(e) },
+                onPhoto = remember(e) { OpenFriendProfile(e) },
+                onName = remember(e) { FriendNameAction(e) },
+                muted = e.f.id in mutedKeys,
+                onUnmute = remember(e) { MuteFriend(e) },
             )
             is Entry.Group -> PeerCard(
-                title = e.g.name,
-                preview = "",
-                cardColor = Brand.groupCard,
-                onCardColor = Brand.green,
+                name = e.g.name,
+                about = "",
+                canvas = Brand.groupCard,
+                tint = Brand.green,
                 unread = e.g.unread,
                 online = false,
-                isGroup = true,
-                imageBase64 = e.g.imageBase64,
-                gkHex = e.g.id,
+                group = true,
+                image = e.g.imageBase64,
+                groupId = e.g.id,
                 isAdmin = e.g.isAdmin,
-                onClick = remember(e) { groupCallback1(e) },
-                isMuted = e.g.key in mutedKeys,
-                onMuteToggle = remember(e) { groupCallback2(e) },
-                onLeave = remember(e) { groupCallback3(e, leaveCandidate) },
-                onDelete = remember(e) { groupCallback4(e) },
+                onChat = remember(e) { OpenGroupChat(e) },
+                onPhoto = remember(e) { OpenGroupProfile(e) },
+                muted = e.g.key in mutedKeys,
+                onUnmute = remember(e) { MuteGroup(e) },
+                onLeave = remember(e) { LeaveGroupRequest(e, leaveCandidate) },
             )
         }
     }

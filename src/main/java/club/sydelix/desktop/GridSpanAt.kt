@@ -1,9 +1,9 @@
 package club.sydelix.desktop
 
-private class GridSpanAt(
+internal class GridSpanAt(
     private val span: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope.(Any) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
-    private val items: List<Identity>,
-) : kotlin.jvm.functions.Function2<androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, kotlin.Int, androidx.compose.foundation.lazy.grid.GridItemSpan> {
+    private val items: List<Entry>,
+) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, kotlin.Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
     override operator fun invoke(
         scope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope,
         index: kotlin.Int

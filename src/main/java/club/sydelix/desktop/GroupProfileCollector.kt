@@ -9,16 +9,16 @@ internal class GroupProfileCollector(
     private val groupId: Int,
     private val me: String,
     private val adminUuid: String,
-    private val membersState: MutableState<List<PeersApi.PeerProfile>?>,
-    private val profile: PeersApi.GroupProfile,
+    private val membersState: MutableState<List<PeersApi.PeerProfile>>,
+    private val profile: PeersApi.GroupProfile?,
     private val pendingInviteesState: MutableState<List<PeersApi.PeerProfile>>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         if (value != groupId) return
         // A failed fetch leaves both the member list and the pending invitees unchanged.
         val fresh = PeersApi.getGroupMembers(me, groupId).getOrNull() ?: return
-        membersState.value = sorted(adminUuid, fresh)
+        membersState.value = groupProfileDialogSorted(adminUuid, fresh)
         // Gets the same fresh members, after the member list has been updated.
-        refreshPending(groupId, profile, pendingInviteesState, fresh)
+        groupProfileDialogRefreshPending(groupId, profile, pendingInviteesState, fresh)
     }
 }

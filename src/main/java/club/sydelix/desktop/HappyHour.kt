@@ -2,7 +2,7 @@ package club.sydelix.desktop
 
 /** Content of the "Today Happy Hour" sheet: the time [window], the [offer], the [title] and the
  * text shown before the window ([whenPrefix]). */
-private data class HappyHour(
+internal data class HappyHour(
     val window: String,
     val offer: String,
     val title: String = "Today Happy Hour",

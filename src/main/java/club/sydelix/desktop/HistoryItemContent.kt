@@ -38,13 +38,13 @@ internal fun historyItemContent(
     }
 
     HistorySwipeRow(
-        isOpen = isOpen,
-        onSetOpen = onSetOpen,
+        open = isOpen,
+        onOpenChange = onSetOpen,
         onDelete = onDelete,
     ) {
         HistoryRow(
-            e = ev,
-            onClick = remember(ev) {
+            ev = ev,
+            onTap = remember(ev) {
                 {
                     // Order matters: the open-swipe check must win, and the group-gone check must
                     // come before groupId.
@@ -61,7 +61,7 @@ internal fun historyItemContent(
                             ChatTarget(ev.peerId, HistoryStore.shownName(ev))
                         )
                         // Other events open the contact profile.
-                        else -> UiState.setDialog(Dialog.Profile(ev.peerId))
+                        else -> UiState.dialog = Dialog.Profile(ev.peerId)
                     }
                 }
             },

@@ -1,6 +1,8 @@
 package club.sydelix.desktop
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.ContextMenuItem
@@ -75,6 +77,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -87,7 +90,7 @@ fun HistoryScreen() {
     var confirmClear by remember { mutableStateOf(false) }
     // Only one row id is held, so at most one row is slid open at a time. Null means all rows are
     // closed.
-    var swipedId by remember { mutableStateOf<String?>(null) }
+    val swipedId = remember { mutableStateOf<String?>(null) }
 
     // A query of only whitespace counts as unfiltered. Matching uses the trimmed query,
     // case-insensitively.
@@ -136,15 +139,7 @@ fun HistoryScreen() {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 4.dp, bottom = 16.dp)) {
                     // Keying by id keeps each row's swipe offset with its event when rows are
                     // removed or reordered.
-                    items(shown, key = { it.id }) { ev ->
-                        HistorySwipeRow(
-                            open = swipedId == ev.id,
-                            onOpenChange = { open -> swipedId = if (open) ev.id else null },
-                            onDelete = { HistoryStore.remove(setOf(ev.id)) },
-                        ) {
-                            HistoryRow(ev, onTap = { })
-                        }
-                    }
+                    items(shown.size, key = { shown[it].id }) { historyItemContent(shown, swipedId)(this, it) }
                 }
             }
         }
@@ -153,9 +148,9 @@ fun HistoryScreen() {
             // The wording follows the filter state, because confirming deletes either the matches
             // or everything.
             BrandConfirmDialog(
-                verb = "Delete", noun = if (isFiltered) "selected History" else "all History",
-                body = "Are you sure you want to delete the history? This action is permanent and cannot be undone.",
-                confirmLabel = "Delete", confirmTint = Color.Red.copy(alpha = 0.85f),
+                title = "Delete", subject = if (isFiltered) "selected History" else "all History",
+                message = "Are you sure you want to delete the history? This action is permanent and cannot be undone.",
+                confirmLabel = "Delete", accent = Color.Red.copy(alpha = 0.85f),
                 onDismiss = { confirmClear = false },
                 onConfirm = {
                     confirmClear = false
@@ -174,7 +169,7 @@ fun HistoryScreen() {
 }
 
 // Localized medium date pattern with the year stripped out, e.g. "d MMM".
-private val SHORT_DAY_MONTH_PATTERN: String by lazy {
+internal val SHORT_DAY_MONTH_PATTERN: String by lazy {
     val medium = DateTimeFormatterBuilder.getLocalizedDateTimePattern(
         FormatStyle.MEDIUM, null, IsoChronology.INSTANCE, Locale.getDefault(),
     )
@@ -184,7 +179,7 @@ private val SHORT_DAY_MONTH_PATTERN: String by lazy {
 }
 
 @Composable
-private fun HistoryRow(ev: HistoryEvent, onTap: () -> Unit) {
+internal fun HistoryRow(ev: HistoryEvent, onTap: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().plainClickable(onClick = onTap).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -260,7 +255,7 @@ private fun stamp(at: Long): Pair<String, String?> {
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun HistorySwipeRow(
+internal fun HistorySwipeRow(
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
     onDelete: () -> Unit,
@@ -274,18 +269,13 @@ private fun HistorySwipeRow(
     val scope = rememberCoroutineScope()
     val offset = remember { Animatable(0f) }
     val settleSpec = spring<Float>(dampingRatio = 0.85f, stiffness = 400f)
-    var lastDx by remember { mutableStateOf(0f) }
+    val lastDx = remember { mutableStateOf(0f) }
     var wheelSettle by remember { mutableStateOf<Job?>(null) }
+    // Kept across recompositions: a new handler would restart the gesture in mid-drag.
+    val dragHandler = remember(revealPx, onOpenChange) { SwipeRowDragHandler(lastDx, offset, revealPx, scope, onOpenChange, settleSpec) }
 
     // Follows the externally owned open state.
     LaunchedEffect(open) { offset.animateTo(if (open) -revealPx else 0f, settleSpec) }
-
-    // Animates locally and also reports upward. The parent then stores this row's id, so any other
-    // open row gets open = false and slides shut.
-    fun settle(target: Boolean) {
-        scope.launch { offset.animateTo(if (target) -revealPx else 0f, settleSpec) }
-        onOpenChange(target)
-    }
 
     // The right-click menu deletes without needing a swipe.
     ContextMenuArea(items = { listOf(ContextMenuItem("Delete") { onDelete() }) }) {
@@ -312,48 +302,39 @@ private fun HistorySwipeRow(
             // The opaque background hides the red action layer wherever the row still covers it.
             Box(
                 Modifier.offset { IntOffset(offset.value.roundToInt(), 0) }.background(Color.Black)
-                    .pointerInput(revealPx) {
-                        // On release, the direction of the last drag step decides: a final move
-                        // left opens and a final move right closes. Only when that last step was
-                        // zero does the row fall back to opening past the halfway point.
-                        detectHorizontalDragGestures(
-                            onDragEnd = {
-                                settle(if (lastDx != 0f) lastDx < 0f else offset.value < -revealPx / 2f)
-                            },
-                        ) { change, dx ->
-                            change.consume()
-                            // Kept for onDragEnd, which gets no delta of its own.
-                            lastDx = dx
-                            scope.launch {
-                                // snapTo suspends, so it runs in the scope. Clamping keeps the row
-                                // between fully closed (0) and fully revealed (-revealPx).
-                                offset.snapTo((offset.value + dx).coerceIn(-revealPx, 0f))
-                            }
-                        }
-                    }
+                    .pointerInput(revealPx, dragHandler)
                     .onPointerEvent(PointerEventType.Scroll) { e ->
                         val d = e.changes.first().scrollDelta
                         // Mostly vertical wheel input is left unconsumed so the list still
                         // scrolls. Only horizontal-dominant scrolls move the row.
                         if (abs(d.x) <= abs(d.y)) return@onPointerEvent
                         e.changes.forEach { it.consume() }
-                        scope.launch {
-                            // A positive horizontal delta slides the row left. For example, d.x =
-                            // 10 moves the offset from -20 to -30, clamped as in the drag path.
-                            offset.snapTo((offset.value - d.x).coerceIn(-revealPx, 0f))
-                        }
+                        // A positive horizontal delta slides the row left, 40 px per wheel unit,
+                        // clamped as in the drag path.
+                        scope.launch { SnapOffsetStep(offset, d.packedValue, revealPx)() }
                         // A wheel has no release event: restart a debounced settle on every
                         // scroll event and settle from wherever the burst left the row.
                         wheelSettle?.cancel()
-                        wheelSettle = scope.launch {
-                            delay(120)
-                            // Settles by position only, because a wheel gives no final direction.
-                            // At 2x density revealPx is 168 px, so the row opens when the offset
-                            // is below -84.
-                            settle(offset.value < -revealPx / 2f)
-                        }
+                        // Settles by position only, because a wheel gives no final direction.
+                        wheelSettle = scope.launch { SettleAfterDelay(offset, revealPx, scope, onOpenChange, settleSpec)() }
                     },
             ) { content() }
         }
     }
+}
+
+/**
+ * Animates the row open or shut and also reports upward. The parent then stores this row's id, so
+ * any other open row gets open = false and slides shut.
+ */
+internal fun historySwipeRowSettle(
+    scope: CoroutineScope,
+    onOpenChange: (Boolean) -> Unit,
+    offset: Animatable<Float, AnimationVector1D>,
+    revealPx: Float,
+    settleSpec: SpringSpec<Float>,
+    target: Boolean,
+) {
+    scope.launch { offset.animateTo(if (target) -revealPx else 0f, settleSpec) }
+    onOpenChange(target)
 }

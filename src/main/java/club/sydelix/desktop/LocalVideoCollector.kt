@@ -11,3 +11,13 @@ internal object LocalVideoCollector : FlowCollector<VideoTrack?> {
         UiState.localVideo = value
     }
 }
+
+/** Mirrors [GroupCallManager.localVideo] into UiState. */
+internal object GroupLocalVideoCollector : FlowCollector<@JvmWildcard VideoTrack?> {
+    /**
+     * Null is stored as is, clearing any track held before.
+     */
+    override suspend fun emit(value: @JvmWildcard VideoTrack?) {
+        UiState.groupLocalVideo = value
+    }
+}

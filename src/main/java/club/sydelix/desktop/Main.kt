@@ -5,6 +5,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.application
+import club.sydelix.shared.ChatManager
 
 fun main(args: Array<String>) {
     // Single instance: stop here if the instance lock can't be acquired.
@@ -15,14 +16,21 @@ fun main(args: Array<String>) {
     // Register the "Send with Peers" shortcut and handle files passed as launch args.
     SendTo.ensureShortcut()
     MediaExport.cleanup()
-    SendTo.receive(args.toList(), fromForwarded = false)
+    SendTo.receive(args.toList(), fromOtherLaunch = false)
     // Dev-only, flag-gated (PEERS_DEMO=1): load demo fixtures and optionally open a chat.
     applyDevHooks()
     Doorbell.install()
     ToneLoop.install()
     Banners.install()
     // All setup above runs before the Compose application starts.
-    application { PeersTheme { PeersShell() } }
+    application { MainApplication() }
+}
+
+/** Lets the engine ask [DesktopLocation] for this device's place; anything but a fix is null. */
+private fun installLocationProvider() {
+    ChatManager.locationProvider = {
+        (DesktopLocation.current() as? DesktopLocation.Result.Found)?.let { it.latitude to it.longitude }
+    }
 }
 
 /**
@@ -39,7 +47,7 @@ private fun applyDevHooks() {
     val group = key.removePrefix("group-").takeIf { key.startsWith("group-") }?.toIntOrNull()
     val name = UiState.friends.firstOrNull { it.id == key }?.name
         ?: UiState.groups.firstOrNull { it.id == group }?.name ?: key
-    UiState.openChat(ChatTarget(id = key, name = name, groupId = group))
+    UiState.openChat(ChatTarget(key = key, name = name, groupId = group))
 }
 
 @Composable

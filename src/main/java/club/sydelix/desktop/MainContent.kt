@@ -67,7 +67,7 @@ fun ApplicationScope.MainApplication() {
     // Desktop banners → OS notifications through the tray.
     LaunchedEffect(Unit) {
         // Silent banners map to Notification.Type.None.
-        Banners.setShow { title, body, silent ->
+        Banners.show = { title, body, silent ->
             trayState.sendNotification(
                 Notification(title, body, if (silent) Notification.Type.None else Notification.Type.Info)
             )
@@ -142,9 +142,9 @@ fun ApplicationScope.MainApplication() {
             }
             // Setting alwaysOnTop briefly forces the window above the others. Clearing it right
             // after toFront restores normal stacking.
-            window.alwaysOnTop = true
+            window.isAlwaysOnTop = true
             window.toFront()
-            window.alwaysOnTop = false
+            window.isAlwaysOnTop = false
         }
         PeersTheme {
             RootView()

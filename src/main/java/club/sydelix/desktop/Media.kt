@@ -40,7 +40,8 @@ internal object Media {
         // Throws if no JPEG writer is registered, and nothing here catches it.
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
         val out = ByteArrayOutputStream()
-        writer.output = ImageIO.createImageOutputStream(out)
+        val ios = ImageIO.createImageOutputStream(out)
+        writer.output = ios
         val param = writer.defaultWriteParam
         // Explicit mode must be set before the quality, or the setter throws
         // IllegalStateException.
@@ -48,6 +49,8 @@ internal object Media {
         param.compressionQuality = quality
         writer.write(null, IIOImage(rgb, null, null), param)
         writer.dispose()
+        // Closing flushes what the stream still caches into out.
+        ios.close()
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
 

@@ -53,7 +53,8 @@ object MediaExport {
             if (m.imageBase64 != null) "PeersClub Photo $time.jpg"
             else if (m.videoId != null) "PeersClub Video $time.mp4"
             else if (m.docId != null) m.docName ?: "Document"
-            else "PeersClub Voice message $time.m4a"
+            // Desktop recordings are MP3 (base64 "SUQz" is an ID3 tag, "//" a frame sync); others M4A.
+            else "PeersClub Voice message $time.${if (m.audioBase64.orEmpty().let { it.startsWith("SUQz") || it.startsWith("//") }) "mp3" else "m4a"}"
         // Replace characters that are not allowed in file names.
         return base.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     }

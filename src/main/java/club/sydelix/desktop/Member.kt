@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
 /**
- * Visible only in this file; equality compares all three fields, image included.
+ * A call member's tile; equality compares all three fields, image included.
  */
-private data class Member(val uuid: String, val name: String, val imageBase64: String?)
+internal data class Member(val uuid: String, val name: String, val imageBase64: String?)

@@ -7,5 +7,5 @@ import club.sydelix.shared.GroupCallManager
  */
 internal suspend fun mirrorMinimizedState() {
     // Suspends for as long as the flow emits, and each value overwrites the previous one.
-    GroupCallManager.minimized.collect { _minimized.value = it }
+    GroupCallManager.minimized.collect(GroupMinimizedCollector)
 }

@@ -6,5 +6,5 @@ import club.sydelix.shared.GroupCallManager
 internal suspend fun mirrorEngineIncoming() {
     // Suspends until the flow completes or the caller is cancelled; each value overwrites the
     // last.
-    GroupCallManager.incoming.collect { value -> UiState.groupIncoming = value }
+    GroupCallManager.incoming.collect(IncomingGroupCollector)
 }

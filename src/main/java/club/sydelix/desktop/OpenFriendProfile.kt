@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
-private class OpenFriendProfile(private val e: Entry): () -> Unit {
+internal class OpenFriendProfile(private val e: Entry): () -> Unit {
     /**
      * Only valid for Entry.Friend; any other entry throws ClassCastException when invoked.
      */

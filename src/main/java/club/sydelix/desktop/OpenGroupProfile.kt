@@ -1,6 +1,6 @@
 package club.sydelix.desktop
 
-private class OpenGroupProfile(private val e: Entry): () -> Unit {
+internal class OpenGroupProfile(private val e: Entry): () -> Unit {
     override operator fun invoke() {
         // The group profile dialog takes the group id, not its key.
         UiState.dialog = Dialog.GroupProfile((e as Entry.Group).g.id)

@@ -6,5 +6,11 @@ data class OssComponent(
     val version: String,
     val copyright: String,
     val license: OssLicense,
-    val url: String,
-)
+    val source: String,
+) {
+    companion object {
+        /** The components by category, in the order the acknowledgements list them. */
+        val grouped: List<Pair<String, List<OssComponent>>>
+            get() = listOf("Libraries" to OssComponents.libraries, "Runtime" to OssComponents.runtime)
+    }
+}

@@ -8,6 +8,6 @@ import club.sydelix.shared.PeersClubSystems
 /**
  * Saves openToNew's value as read at call time; later changes need another call.
  */
-private suspend fun persistOpenToNew(system: PeersClubSystem, openToNew: MutableState<Boolean>) {
+internal suspend fun persistOpenToNew(system: PeersClubSystem, openToNew: MutableState<Boolean>) {
     PeersClubSystems.setOpenToNew(system, openToNew.value)
 }

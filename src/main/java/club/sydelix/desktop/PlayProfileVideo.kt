@@ -8,3 +8,8 @@ internal suspend fun playProfileVideo(peerId: String, index: Int, imageState: Mu
     val base = if (imageState.value != null) 1 else 0
     ProfileVideo.play(peerId, index - base)
 }
+
+/**
+ * Returns whatever ProfileVideo.play returns for me and index i.
+ */
+internal suspend fun playProfileVideo(me: String, i: Int) = ProfileVideo.play(me, i)

@@ -64,13 +64,11 @@ fun PollBubble(m: UiMessage, background: Color, shape: RoundedCornerShape, meta:
     val scope = rememberCoroutineScope()
 
     // The state above is remembered per pollId, so a new pollId starts from empty state and
-    // refetches. collect never returns, so the fetch has to come before it.
+    // refetches. collect never returns, so the fetch has to come before it; a failed fetch still
+    // lets the updates through.
     LaunchedEffect(pollId) {
-        fetch(m, myId, poll, deleted)
-        PollUpdates.flow.collect {
-            // Updates for other polls are ignored, and so are updates that carry no poll data.
-            if (it.pollId == m.pollId) it.poll?.let { p -> poll.value = p }
-        }
+        runCatching { fetch(m, myId, poll, deleted) }
+        PollUpdates.flow.collect(PollBubbleCollector(m, myId, poll, deleted))
     }
 
     val accentStr = m.senderCode
@@ -229,7 +227,7 @@ fun PollCreateDialog(groupSend: Boolean, onClose: () -> Unit) {
     }
 }
 
-private suspend fun fetch(
+internal suspend fun fetch(
     m: UiMessage, myId: String,
     poll: MutableState<PollData?>, deleted: MutableState<Boolean>,
 ) {
@@ -266,9 +264,9 @@ private fun vote(
     // finishes. PollBubble also disables the rows while this is true.
     voting.value = true
     scope.launch {
-        // A null reply leaves the shown poll unchanged. Voting is still re-enabled below, so the
-        // user can try again.
-        PeersApi.answerPoll(myId, p.id, picks.toList())?.let { poll.value = it }
+        // A null reply or a failure leaves the shown poll unchanged. Voting is still re-enabled
+        // below, so the user can try again.
+        runCatching { PeersApi.answerPoll(myId, p.id, picks.toList()) }.getOrNull()?.let { poll.value = it }
         voting.value = false
     }
 }

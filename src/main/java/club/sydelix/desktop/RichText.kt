@@ -32,7 +32,7 @@ object RichText {
             "|nl|de|uk|fr|es|it|be|eu|us|ca|au|ch|se|no|dk|fi|pl|pt|ru|jp|cn|in|br|za|ie|nz|gr|cz|at"
     private val urlRegex = Regex(
         "((?:https?://|www\\.)\\S+" +
-            "|(?<![@\\w./-])[a-z0-9][a-z0-9-]*(?:\\.[a-z0-9-]+)*\\.(?:$TLDS)(?:[/?#]\\S*)?)",
+            "|(?<![@\\w./-])[a-z0-9][a-z0-9-]*(?:\\.[a-z0-9-]+)*\\.(?:$TLDS)(?![\\w-])(?:[/?#]\\S*)?)",
         RegexOption.IGNORE_CASE,
     )
 
@@ -126,39 +126,41 @@ object RichText {
 
     private data class Seg(val text: String, val flags: Int)
 
-    private fun segments(raw: String): List<Seg> {
+    private fun segments(raw: String, literal: Set<Int> = emptySet()): List<Seg> {
         val chars = raw.toCharArray()
         val out = mutableListOf<Seg>()
         val buffer = StringBuilder()
         val stack = ArrayDeque<Pair<Char, Int>>()
+        // Where each open marker stands, so one left unclosed can be read again as literal text.
+        val opened = ArrayDeque<Int>()
         var i = 0
         while (i < chars.size) {
             val c = chars[i]
             if (c == '`' && i + 2 < chars.size && chars[i + 1] == '`' && chars[i + 2] == '`') {
                 if (stack.lastOrNull()?.first == '`') {
-                    flush(buffer, out, stack); stack.removeLast(); i += 3; continue
+                    flush(buffer, out, stack); stack.removeLast(); opened.removeLast(); i += 3; continue
                 }
                 // Three backticks open mono only outside mono and when another run of three
                 // follows. Otherwise they stay literal.
                 if (!insideMono(stack) && hasCloser('`', i + 3, chars)) {
                     flush(buffer, out, stack)
-                    stack.addLast('`' to MONO)
+                    stack.addLast('`' to MONO); opened.addLast(i)
                     i += 3
                     continue
                 }
             }
             val flag = markerFlag[c]
             // Inside mono, *, _ and ~ are literal.
-            if (flag != null && !insideMono(stack)) {
+            if (flag != null && i !in literal && !insideMono(stack)) {
                 // Only the innermost open marker can close. Others fall through as openers or
                 // literal text.
                 if (stack.lastOrNull()?.first == c) {
-                    flush(buffer, out, stack); stack.removeLast(); i++; continue
+                    flush(buffer, out, stack); stack.removeLast(); opened.removeLast(); i++; continue
                 }
                 // A lone marker with no later copy stays literal.
                 if (hasCloser(c, i + 1, chars)) {
                     flush(buffer, out, stack)
-                    stack.addLast(c to flag)
+                    stack.addLast(c to flag); opened.addLast(i)
                     i++
                     continue
                 }
@@ -166,6 +168,9 @@ object RichText {
             buffer.append(c)
             i++
         }
+        // An outer marker whose closer was taken as literal text inside another pair never closes:
+        // that marker is literal too, so read the text again.
+        if (stack.isNotEmpty()) return segments(raw, literal + opened.first())
         flush(buffer, out, stack)
         // Text made only of consumed markers, such as "**", yields no segments and is kept as
         // written.

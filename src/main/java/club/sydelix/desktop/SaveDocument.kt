@@ -12,7 +12,7 @@ internal suspend fun saveDocument(id: String, m: UiMessage) {
   // context, and a cancelled chooser writes nothing.
   withContext(Dispatchers.IO) { PeersApi.getChatDoc(id, Identity.peerId()) }
     .onSuccess { (data, _) ->
-      Media.chooseSaveFile("Save document", m.docName)?.writeBytes(Base64.getDecoder().decode(data))
+      Media.chooseSaveFile("Save document", m.docName ?: "Document")?.writeBytes(Base64.getDecoder().decode(data))
     }
     .onFailure { UiState.showToast("Document not available") }
 }

@@ -9,7 +9,7 @@ import club.sydelix.shared.PeersClubSystems
 import org.json.JSONObject
 
 // Sends only the changed fields to the server; request failures are ignored.
-private suspend fun saveEditedSystem(
+internal suspend fun saveEditedSystem(
     name: String,
     about: String,
     system: PeersClubSystem,

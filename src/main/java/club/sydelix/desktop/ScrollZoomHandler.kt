@@ -2,7 +2,8 @@ package club.sydelix.desktop
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.IntSize
 
@@ -12,14 +13,14 @@ class ScrollZoomHandler(
     private val cx: MutableState<Double>,
     private val cy: MutableState<Double>,
     private val cameraStamp: MutableLongState,
-) : suspend AwaitPointerEventScope.() -> Unit {
+) : PointerInputEventHandler {
     /**
      * Loops until the pointer-input coroutine is cancelled. Only the first change of a scroll
      * event is read.
      */
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
+    override suspend fun PointerInputScope.invoke() = awaitPointerEventScope {
         while (true) {
-            val ev = scope.awaitPointerEvent()
+            val ev = awaitPointerEvent()
             if (ev.type != PointerEventType.Scroll) continue
             val ch = ev.changes.firstOrNull() ?: continue
             val dy = ch.scrollDelta.y
@@ -27,7 +28,7 @@ class ScrollZoomHandler(
             if (dy != 0f)
                 // Each event moves exactly one zoom step, whatever the delta size: -3f and -0.1f
                 // both give +1.
-                zoomBy(zoom, viewSize, cx, cy, cameraStamp, if (dy < 0) 1 else -1, ch.position, scope.density)
+                zoomBy(zoom, viewSize, cx, cy, cameraStamp, if (dy < 0) 1 else -1, ch.position, this)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Clamps the offset to 0..maxX; a negative maxX makes coerceIn throw.
  */
-private suspend fun SlideToActionDrag(
+internal suspend fun SlideToActionDrag(
     offset: Animatable<Float, AnimationVector1D>,
     delta: Float,
     maxX: Float,

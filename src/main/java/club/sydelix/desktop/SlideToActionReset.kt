@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Animates rather than snapping, so the thumb glides back to zero.
  */
-private suspend fun SlideToActionReset(offset: Animatable<Float, AnimationVector1D>) {
+internal suspend fun SlideToActionReset(offset: Animatable<Float, AnimationVector1D>) {
     offset.animateTo(0f)
 }

@@ -1,6 +1,12 @@
 package club.sydelix.desktop
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.use
 
@@ -96,6 +102,10 @@ fun main(args: Array<String>) {
     // Reset the globals to neutral last, so they never leak state toward other screens.
     shot(w, h, out, "mute-reset") { ContactMute.muted.value = emptySet(); UiState.listView = true }
 }
+
+/** The window's content without the window, the tray or the AWT listeners. */
+@Composable
+internal fun SnapshotApp() = PeersTheme { Box(Modifier.fillMaxSize().background(Color.Black)) { RootView() } }
 
 private fun shot(
     w: Int,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * localSwitching is cleared, then onDismiss runs, only after setDefault returns and 650 ms pass.
  */
-private suspend fun switchToDefaultSystem(
+internal suspend fun switchToDefaultSystem(
     target: PeersClubSystem,
     onDismiss: () -> Unit,
     localSwitching: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * localSwitching clears only after setDefault returns and 650 ms pass; nothing is dismissed.
  */
-private suspend fun switchToSystem(
+internal suspend fun switchToSystem(
     systemsStore: PeersClubSystems,
     target: PeersClubSystem,
     localSwitching: MutableState<String?>,

@@ -14,16 +14,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,19 +42,17 @@ import kotlinx.coroutines.launch
 @Composable
 fun TestIdentityDialog(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf("") }
-    var challengeId by remember { mutableStateOf<String?>(null) }
-    var tiles by remember { mutableStateOf<List<String>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val challengeIdState = remember { mutableStateOf<String?>(null) }
+    val tilesState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val tiles by tilesState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
-    suspend fun loadChallenge() {
-        PeersApi.humanChallenge().onSuccess { (id, t) ->
-            challengeId = id
-            tiles = t
-        }.onFailure { error = "Human check unavailable: ${it.message}" }
-    }
-    LaunchedEffect(Unit) { loadChallenge() }
+    LaunchedEffect(Unit) { loadChallenge(challengeIdState, tilesState, errorState) }
 
     Box(
         Modifier
@@ -109,45 +108,9 @@ fun TestIdentityDialog(onClose: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                itemsIndexed(tiles) { index, pngB64 ->
-                    Box(
-                        Modifier.background(Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
-                            .plainClickable {
-                                // Ignores further tile clicks while a request is in flight, so one
-                                // challenge is answered at most once.
-                                if (busy) return@plainClickable
-                                // Read once into a local so the null check and the request use the
-                                // same challenge id.
-                                val id = challengeId
-                                if (id == null) { error = "Still loading tiles, try again."; return@plainClickable }
-                                busy = true
-                                error = null
-                                // On success the new session is adopted before the dialog closes;
-                                // on failure the old challenge is dropped, because a fresh one is
-                                // fetched for the retry.
-                                scope.launch {
-                                    // The answer is the clicked tile's position in the list as
-                                    // received, 0 to 8 for nine tiles. The name is sent as typed,
-                                    // even if empty.
-                                    PeersApi.createTestIdentity(name, id, index)
-                                        .onSuccess { Session.adopt(it.session); onClose() }
-                                        .onFailure {
-                                            busy = false
-                                            error = it.message
-                                            // Fetch a new challenge for the retry.
-                                            challengeId = null
-                                            tiles = emptyList()
-                                            // If this reload also fails, its message replaces the
-                                            // error from the rejected answer.
-                                            loadChallenge()
-                                        }
-                                }
-                            },
-                        contentAlignment = Alignment.Center
-                    ) {
-                        PngImage(pngB64, Modifier.padding(8.dp).fillMaxWidth())
-                    }
-                }
+                // The grid position is the answer, so the tiles keep the server's order.
+                val cell = IndexedItemContent(tiles, scope, onClose, busyState, nameState, challengeIdState, errorState, tilesState)
+                items(tiles.size, contentType = IndexedItemContentType(tiles)) { i -> cell(this, i) }
             }
 
             error?.let { Text(it, color = Brand.orange, fontSize = 13.sp) }
@@ -162,4 +125,12 @@ fun TestIdentityDialog(onClose: () -> Unit) {
             Spacer(Modifier.height(2.dp))
         }
     }
+}
+
+/** Fetches a fresh human-check challenge into the dialog's state; a failure sets the error line. */
+internal suspend fun loadChallenge(challengeId: MutableState<String?>, tiles: MutableState<List<String>>, error: MutableState<String?>) {
+    PeersApi.humanChallenge().onSuccess { (id, t) ->
+        challengeId.value = id
+        tiles.value = t
+    }.onFailure { error.value = "Human check unavailable: ${it.message}" }
 }

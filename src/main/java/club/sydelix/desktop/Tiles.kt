@@ -31,6 +31,8 @@ internal object Tiles {
     val images = mutableStateMapOf<String, ImageBitmap>()  // key "z/x/y"
     private val order = ArrayDeque<String>()
     private val inFlight = ConcurrentHashMap.newKeySet<String>()
+    /** Tiles that failed, with when: they are not asked for again for a minute. */
+    private val failed = ConcurrentHashMap<String, Long>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // At most two downloads at a time.
     private val downloads = Semaphore(2)
@@ -42,7 +44,8 @@ internal object Tiles {
         val key = "$z/$x/$y"
         // add() returns false when the key is already being fetched, so repeated requests start
         // one job per tile.
-        if (images.containsKey(key) || !inFlight.add(key)) return
+        if (images.containsKey(key) || failed[key]?.let { System.currentTimeMillis() - it < 60_000 } == true) return
+        if (!inFlight.add(key)) return
         scope.launch {
             try {
                 val f = File(dir, "${z}_${x}_${y}.png")
@@ -50,18 +53,18 @@ internal object Tiles {
                 val bytes = if (f.exists() && f.length() > 0) {
                     f.readBytes()
                 } else downloads.withPermit {
-                    val conn = URI("https://tile.openstreetmap.org/$z/$x/$y.png")
+                    val conn = URI((System.getenv("PEERS_TILES") ?: "https://tile.openstreetmap.org/{z}/{x}/{y}.png").replace("{z}", "$z").replace("{x}", "$x").replace("{y}", "$y"))
                         .toURL().openConnection() as HttpURLConnection
                     conn.setRequestProperty("User-Agent", "ExampleApp-Windows (https://app.example)")
                     conn.connectTimeout = 6000; conn.readTimeout = 10000
-                    // A non-200 reply gives null, so the job ends without caching; finally clears
-                    // inFlight, so a later request retries.
+                    // A non-200 reply gives null, so the job ends without caching; the tile is
+                    // marked failed, so a request retries only after a minute.
                     if (conn.responseCode != 200) return@withPermit null
                     val data = conn.inputStream.use { it.readBytes() }
                     // A failed cache write is ignored; the tile still shows from memory.
                     runCatching { f.writeBytes(data) }
                     data
-                } ?: return@launch
+                } ?: return@launch run { failed[key] = System.currentTimeMillis() }
                 val img = Image.makeFromEncoded(bytes).toComposeImageBitmap()
                 // order is a plain ArrayDeque, touched only on Main here, which keeps it
                 // single-threaded.
@@ -73,6 +76,7 @@ internal object Tiles {
                 }
             } catch (e: Exception) {
                 Log.w("PeersHeat", "tile $key: ${e.message}")
+                failed[key] = System.currentTimeMillis()
             } finally {
                 inFlight.remove(key)
             }

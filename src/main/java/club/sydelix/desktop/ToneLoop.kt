@@ -22,10 +22,13 @@ internal class ToneLoop(
      */
     @Volatile private var running = false
     private var thread: Thread? = null
+    /** Bumped by each start(), so a thread left over from before a quick stop()/start() ends. */
+    @Volatile private var generation = 0
 
     @Synchronized fun start() {
         if (running) return
         running = true
+        val gen = ++generation
         thread = Thread({
             val rate = 22050
             val fmt = AudioFormat(rate.toFloat(), 16, 1, true, false)
@@ -60,11 +63,11 @@ internal class ToneLoop(
             }
 
             try {
-                while (running) {
+                while (running && gen == generation) {
                     var off = 0
                     // running is rechecked between 4096-byte writes, so stop() need not wait for
                     // the cycle to finish.
-                    while (running && off < cycle.size) {
+                    while (running && gen == generation && off < cycle.size) {
                         val n = minOf(4096, cycle.size - off)
                         line.write(cycle, off, n)
                         off += n

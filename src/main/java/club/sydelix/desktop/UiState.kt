@@ -50,7 +50,7 @@ object UiState {
      * UI thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var mirrors: Job? = null
+    internal var mirrors: Job? = null
 
     // ---- Navigation ----------------------------------------------------
 
@@ -185,7 +185,7 @@ object UiState {
      * Read on every access, so it changes as soon as Identity stores or clears a profile. Demo
      * mode never stores one, so there it stays false.
      */
-    private val live: Boolean get() = Identity.hasProfile()
+    internal val live: Boolean get() = Identity.hasProfile()
 
     // ---- Lifecycle -----------------------------------------------------
 
@@ -224,9 +224,16 @@ object UiState {
     /** Called right after a profile becomes available. */
     fun identityArrived() {
         hasIdentity = true
+        Identity.hasProfileFlow.value = true
         friendsLoaded = false
+        listView = Identity.friendsListView()
+        audioBeforeVideo = Identity.audioBeforeVideo()
+        nameTapAction = Identity.friendNameTapAction()
+        singleCardView = Identity.singleCardView()
+        useFriendWording = Wording.useFriend
         Engine.start()
         mirrorEngine()
+        BrandTheme.refresh()
     }
 
     /** Copies engine state into the Compose state above, replacing any earlier mirror job. */
@@ -235,15 +242,57 @@ object UiState {
         // collectors from writing the same state.
         mirrors?.cancel()
         mirrors = scope.launch {
+            // Each mirror suspends for as long as its flow emits, so each runs in its own child.
+            // Chat.
+            launch { mirrorActiveChat() }
+            launch { mirrorActiveChatEditing() }
+            launch { mirrorChatMessages() }
+            launch { incomingChatLoop() }
+            launch { collectNotices() }
             // In live mode the reply draft lives in ChatManager. This collector is the only path
             // that sets replyDraft, converted to the UI model.
-            launch { ChatManager.replyDraft.collect { draft -> replyDraft = draft?.let { toUi(it) } } }
-            launch { CallManager.minimized.collect { callMinimized = it } }
-            launch { GroupCallManager.minimized.collect { groupMinimized = it } }
+            launch { mirrorReplyDraft() }
+            // Friends and groups.
+            launch { mirrorFriends() }
+            launch { collectGroups() }
+            launch { collectFriendsLoaded() }
+            launch { mirrorIncomingChatRequests() }
+            // 1:1 calls.
+            launch { outgoingCallLoop() }
+            launch { incomingCallLoop() }
+            launch { activeCallLoop() }
+            launch { collectMuted() }
+            launch { collectCameraOn() }
+            launch { collectRemoteCameraOn() }
+            launch { collectRemoteMuted() }
+            launch { collectOnHold() }
+            launch { collectRemoteOnHold() }
+            launch { collectLocalVideo() }
+            launch { collectRemoteVideo() }
+            launch { collectMinimized() }
+            // Group calls.
+            launch { collectSession() }
+            launch { mirrorEngineIncoming() }
+            launch { mirrorEngineParticipants() }
+            launch { mirrorEngineConnected() }
+            launch { mirrorEngineRemoteVideos() }
+            launch { mirrorEngineLocalVideo() }
+            launch { mirrorEngineMemberNames() }
+            launch { mirrorEngineMemberImages() }
+            launch { mirrorEngineMuted() }
+            launch { collectRemoteCameras() }
+            launch { collectGroupCameraOn() }
+            launch { collectGroupRemoteMuted() }
+            launch { mirrorMinimizedState() }
+            // Systems, wording and theme.
+            launch { watchThemeVersion() }
+            launch { defaultChangedLoop() }
+            launch { identityProfileLoop() }
+            launch { useFriendWordingLoop() }
         }
     }
 
-    private fun toUi(m: ChatMessage): UiMessage = UiMessage(
+    internal fun toUi(m: ChatMessage): UiMessage = UiMessage(
         m.id, m.text, m.mine, m.at, m.system, m.alert,
         m.senderName, m.senderCode, m.imageBase64, m.sent, m.read, m.edited,
         m.reaction, m.peerReaction, m.groupReactions, m.friendRequest, m.groupInvite,
@@ -324,8 +373,11 @@ object UiState {
         }
     }
 
+    /** The toast that ends a copy: "Copied", or the branch's failure text. */
+    internal fun copyDone(ok: Boolean, failed: String) = showToast(if (ok) "Copied" else failed)
+
     fun saveMedia(m: UiMessage) {
-        scope.launch { Media.saveMedia(m) }
+        scope.launch { club.sydelix.desktop.saveMedia(m) }
     }
 
     fun sendImages(images: List<String>, caption: String = "") {
@@ -397,12 +449,12 @@ object UiState {
         // Demo mode: opening a chat clears its unread count on the list item.
         val friendIdx = friends.indexOfFirst { it.id == target.key }
         if (friendIdx >= 0) {
-            friends[friendIdx] = friends[friendIdx].copy(unreadCount = 0)
+            friends[friendIdx] = friends[friendIdx].copy(unread = 0)
         }
         // Demo group chat keys are "group-<id>", so group 7 matches key "group-7".
         val groupIdx = groups.indexOfFirst { "group-${it.id}" == target.key }
         if (groupIdx >= 0) {
-            groups[groupIdx] = groups[groupIdx].copy(unreadCount = 0)
+            groups[groupIdx] = groups[groupIdx].copy(unread = 0)
         }
     }
 
@@ -497,10 +549,10 @@ object UiState {
     // ---- Report / block / me ---------------------------------------------
 
     fun reportPeer(peerId: String, reason: String) {
-        // The thank-you toast is shown before the request is sent. Upload failures are swallowed,
-        // so the user sees it either way.
+        // The thank-you toast is shown before the request is sent; the top-level reportPeer
+        // (ReportPeer.kt) replaces it with an error toast if the upload fails.
         showToast("Thank you \u2014 your report has been received and will be reviewed")
-        scope.launch { runCatching { PeersApi.reportPeer(peerId, reason) } }
+        scope.launch { club.sydelix.desktop.reportPeer(peerId, reason) }
     }
 
     /** Stop the engine and wipe all local state. */
@@ -511,6 +563,7 @@ object UiState {
         mirrors?.cancel()
         ChatStore.clearAll()
         Identity.clearAll()
+        Identity.hasProfileFlow.value = false
         friends.clear()
         groups.clear()
         transcripts.clear()
@@ -522,15 +575,11 @@ object UiState {
         friendsLoaded = false
     }
 
-    fun deleteMe(onDone: (String) -> Unit) {
+    /** Delete this account through DeleteMe.kt; [onDone] gets null on success, else the error. */
+    fun deleteMe(onDone: (String?) -> Unit) {
         // The peer id is read before launching, while the profile is still present.
         val me = Identity.peerId()
-        scope.launch {
-            val error = runCatching { PeersApi.deleteProfile(me) }.exceptionOrNull()
-            // An empty string means success; otherwise the exception message, or "" if it had
-            // none.
-            onDone(error?.message ?: "")
-        }
+        scope.launch { club.sydelix.desktop.deleteMe(me, onDone) }
     }
 
     /** Fill the UI with sample friends, groups, chats and history. */
@@ -567,7 +616,7 @@ object UiState {
         hasIdentity = true
         HistoryStore.ensureLoaded()
         HistoryStore.events.value = listOf(
-            HistoryEvent("h1", "group-7", "Cycling club", HistoryKind.MISSED_GROUP, now - 600000L, null),
+            HistoryEvent("h1", "group-7", "Cycling club", HistoryKind.MISSED_GROUP, now - 600000L, 7),
             HistoryEvent("h2", "f-bram", "Bram", HistoryKind.MISSED_VIDEO, now - 3600000L, null),
             HistoryEvent("h3", "f-anna", "Anna", HistoryKind.CHAT, now - 86400000L, null),
             HistoryEvent("h4", "f-chen", "Chen Wei", HistoryKind.AUDIO_OUT, now - 259200000L, null)

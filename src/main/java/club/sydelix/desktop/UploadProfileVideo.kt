@@ -8,7 +8,7 @@ import club.sydelix.shared.PeersApi
  * otherwise it's a new video appended after the current `items`.
  * Via [PeersApi.addProfileVideo].
  */
-private suspend fun uploadProfileVideo(
+internal suspend fun uploadProfileVideo(
     me: String,
     prepared: ProfileVideo.Prepared,
     replacing: Boolean,

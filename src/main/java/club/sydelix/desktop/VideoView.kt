@@ -66,6 +66,8 @@ fun VideoView(
                     pendingVersion.incrementAndGet()
                 }
                 .onFailure { Log.w("VideoView", "frame conversion failed: ${it.message}") }
+            // The frame is ours to release; i420ToRgb (rotated frames) releases its own.
+            if (frame.rotation == 0) frame.release()
         }
         track.addSink(sink)
         onDispose {

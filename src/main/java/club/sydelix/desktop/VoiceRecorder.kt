@@ -72,9 +72,9 @@ internal class VoiceRecorder {
         val encoder = de.sciss.jump3r.lowlevel.LameEncoder(format, 32, 3, 5, false)
         val out = ByteArrayOutputStream()
         val obuf = ByteArray(encoder.mP3BufferSize)
-        val step = encoder.pCMBufferSize
+        val step = encoder.pcmBufferSize
         var off = 0
-        // Encodes in chunks of at most pCMBufferSize bytes; the last chunk may be shorter.
+        // Encodes in chunks of at most pcmBufferSize bytes; the last chunk may be shorter.
         while (off < raw.size) {
             val len = minOf(step, raw.size - off)
             val n = encoder.encodeBuffer(raw, off, len, obuf)
