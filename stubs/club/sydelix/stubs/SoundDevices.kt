@@ -141,6 +141,7 @@ class Microphone(info: DataLine.Info) : StandInLine(info), TargetDataLine {
     override fun available() = (waiting() * fmt.frameSize).toInt()
     override fun drain() {}
     override fun flush() { taken = clock() }
+    override fun close() { super.close(); taken = 0 }
     override fun getLongFramePosition() = clock()
 
     /** Blocks until [len] bytes have come in, or the line stops or closes. */
@@ -180,6 +181,7 @@ class Output(info: DataLine.Info) : StandInLine(info), SourceDataLine {
     override fun available() = ((bufferFrames - (written - played())) * fmt.frameSize).toInt()
     override fun drain() { while (opened && running && played() < written) pause() }
     @Synchronized override fun flush() { written = played() }
+    override fun close() { super.close(); written = 0 }
     override fun getLongFramePosition() = played()
 
     override fun write(b: ByteArray, off: Int, len: Int): Int {

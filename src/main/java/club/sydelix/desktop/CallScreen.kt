@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Camera names for the camera picker. */
-internal suspend fun cameraPickerNames(): List<String> = Cameras.names()
+private suspend fun cameraPickerNames(): List<String> = Cameras.names()
 
 /** A disc that opens the list of cameras; [onPick] gets the chosen name. */
 @Composable

@@ -54,7 +54,8 @@ class Camera {
             val s = VideoTrackSink { frame ->
                 val c = counter++
                 // A dropped frame is released here; a converted one is released by i420ToRgb.
-                if (c % 3 != 0) { frame.release(); return@VideoTrackSink }
+                if (c % 3 != 0) frame.release()
+                if (c % 3 != 0) return@VideoTrackSink
                 // A failed conversion keeps the previous latest image.
                 try {
                     latest = i420ToRgb(frame)

@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 /** Fetch a document, decode it and copy it onto the desktop clipboard. */
 internal suspend fun copyDocument(m: UiMessage, decoder: Base64.Decoder) {
     // The fetch runs on the IO dispatcher, keeping the network call off the calling dispatcher.
-    val id = m.docId ?: return
+    m.docId ?: return
     val data = withContext(Dispatchers.IO) {
-        PeersApi.getChatDoc(id, Identity.peerId())
+        PeersApi.getChatDoc(m.docId, Identity.peerId())
     }
     // Only the base64 part of the pair is used; a null name falls back to "Document".
     data.onSuccess { (base64, _) ->

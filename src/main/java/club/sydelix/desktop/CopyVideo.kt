@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 /** Fetch a video, decode it and copy it onto the desktop clipboard. */
 internal suspend fun copyVideo(m: UiMessage, decoder: Base64.Decoder) {
     // The fetch runs on the IO dispatcher, off the calling dispatcher.
-    val id = m.videoId ?: return
+    m.videoId ?: return
     val data = withContext(Dispatchers.IO) {
-        PeersApi.getChatVideo(id, Identity.peerId())
+        PeersApi.getChatVideo(m.videoId, Identity.peerId())
     }
     // Every video gets the same fixed file name, whatever its id.
     data.onSuccess { base64 ->

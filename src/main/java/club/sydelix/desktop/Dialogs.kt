@@ -412,7 +412,7 @@ fun FriendPickPanel(
     val query = remember { mutableStateOf("") }
     val text = remember { mutableStateOf("") }
     // When includeGroups, the user's groups are listed (and sorted) alongside the friends; a group's id is
-    // its chat key ("group-"-prefixed, with the system), to distinguish it from a peer.
+    // "group-"-prefixed to distinguish it from a peer.
     val groupTargets = if (includeGroups) UiState.groups.map { PickTarget(it.key, it.name, it.imageBase64, isGroup = true) } else emptyList()
     // exclude filters only friends; groups are never excluded.
     val friendTargets = UiState.friends.filterNot { it.id in exclude }

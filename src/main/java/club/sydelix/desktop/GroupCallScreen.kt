@@ -568,7 +568,7 @@ internal fun SelfMiniature(
 
 // Placeholder tile for a participant without video: icon, optional caption and a badge on top.
 @Composable
-internal fun CallNoVideoTile(
+private fun CallNoVideoTile(
     badge: String, color: Color, fill: Float, modifier: Modifier = Modifier,
     icon: ImageVector = Icons.Filled.VideocamOff, caption: String = "No Video",
     muted: Boolean = false,
@@ -627,8 +627,11 @@ private fun isMuted(sess: club.sydelix.shared.GroupCallSession, pid: String): Bo
     if (pid == sess.externalPeer) UiState.callRemoteMuted
     else pid in UiState.groupRemoteMuted
 
-// The small helpers of the screen that resolve peer names and images, manage the self-view
-// swap state, and start chats, plus the minimized-overlay content that sizes the muted-mic glyph.
+// This file is an excerpt of a larger screen file. It holds the small helpers that
+// resolve peer names and images, manage the self-view swap state, and start chats,
+// plus the minimized-overlay content that sizes the muted-mic glyph.
+// Members from other parts that this code uses:
+//   fun MutedMicGlyph(size: Dp, alpha: Float)
 
 /** Room-provided names and images win; a loaded friend's entry is the fallback. */
 private fun nameOf(names: Map<String, String>, pid: String): String =

@@ -40,17 +40,16 @@ internal object Media {
         // Throws if no JPEG writer is registered, and nothing here catches it.
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
         val out = ByteArrayOutputStream()
-        val ios = ImageIO.createImageOutputStream(out)
-        writer.output = ios
+        writer.output = ImageIO.createImageOutputStream(out)
         val param = writer.defaultWriteParam
         // Explicit mode must be set before the quality, or the setter throws
         // IllegalStateException.
         param.compressionMode = ImageWriteParam.MODE_EXPLICIT
         param.compressionQuality = quality
         writer.write(null, IIOImage(rgb, null, null), param)
-        writer.dispose()
         // Closing flushes what the stream still caches into out.
-        ios.close()
+        (writer.output as javax.imageio.stream.ImageOutputStream).close()
+        writer.dispose()
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
 

@@ -54,7 +54,8 @@ object MediaExport {
             else if (m.videoId != null) "PeersClub Video $time.mp4"
             else if (m.docId != null) m.docName ?: "Document"
             // Desktop recordings are MP3 (base64 "SUQz" is an ID3 tag, "//" a frame sync); others M4A.
-            else "PeersClub Voice message $time.${if (m.audioBase64.orEmpty().let { it.startsWith("SUQz") || it.startsWith("//") }) "mp3" else "m4a"}"
+            else if (m.audioBase64.orEmpty().let { it.startsWith("SUQz") || it.startsWith("//") }) "PeersClub Voice message $time.mp3"
+            else "PeersClub Voice message $time.m4a"
         // Replace characters that are not allowed in file names.
         return base.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     }

@@ -14,9 +14,11 @@ internal class PollBubbleCollector(
 ) : FlowCollector<PollUpdate> {
     override suspend fun emit(value: PollUpdate) {
         val pollId = m.pollId
-        // A message without a poll ignores every emission, and so does one for another poll. A
-        // deleted poll comes without data; the fetch then marks it deleted.
+        // A message without a poll ignores every emission; otherwise it refetches only for its own
+        // poll id.
         if (pollId == null || value.pollId != pollId) return
+        // An update that carries the poll is taken as it is; a deleted poll comes without data,
+        // and the fetch then marks it deleted.
         val poll = value.poll
         if (poll != null) pollState.value = poll else runCatching { fetch(m, myId, pollState, deletedState) }
     }

@@ -107,16 +107,16 @@ fun ProfileDialog(peerId: String, fromChat: Boolean, onClose: () -> Unit, previe
     val accountName = profile?.accountName ?: ""
     // True only when an account name is known and differs from the shown name, e.g. account "sam"
     // shown as "Sammy".
-    val hasCustomName = accountName.isNotEmpty() && accountName != name.value
+    val hasCustomName = accountName.isNotEmpty() && accountName != readName(name)
 
     LaunchedEffect(peerId) {
         val me = Identity.peerId()
         // Peers that aren't friends have no cached profile, so it is fetched here.
         if (friend == null && !preview) PeersApi.getPeer(peerId, me).onSuccess {
-            name.value = it.name; about.value = it.aboutMe; image.value = it.imageBase64
+            writeName(name, it.name); writeAbout(about, it.aboutMe); writeImage(image, it.imageBase64)
         }
         // Runs for friends and preview too, since about images aren't part of the cached profile.
-        aboutImages.value = PeersApi.peerImages(peerId, me)
+        writeAboutImages(aboutImages, PeersApi.peerImages(peerId, me))
     }
 
     ModalPanel(
@@ -128,30 +128,40 @@ fun ProfileDialog(peerId: String, fromChat: Boolean, onClose: () -> Unit, previe
     }
 
     // One key selects at most one dialog; null shows none.
-    val c = confirm.value
+    val c = readConfirm(confirm)
     when {
-        c == "report" -> ReportDialog(name.value,
-            { confirm.value = null },
+        c == "report" -> ReportDialog(readName(name),
+            { writeConfirm(confirm, null) },
             { reason -> reportAndClose(peerId, onClose, confirm, reason) })
         c == "unfriend" -> BrandConfirmDialog(
             title = "Unfriend",
-            subject = name.value,
+            subject = readName(name),
             message = "Are you sure you want to unfriend this Peer?",
             confirmLabel = "Unfriend",
-            onDismiss = { confirm.value = null },
+            onDismiss = { writeConfirm(confirm, null) },
             onConfirm = { unfriendPeer(peerId, onClose, confirm) })
         c == "clear" -> BrandConfirmDialog(
             title = "Delete Chat history with",
-            subject = name.value,
+            subject = readName(name),
             message = "If you continue, all your chats, messages, and shared content—including photos, audio messages, videos, and files—will be permanently deleted. This action cannot be undone. Because PEERS.CLUB does not store recoverable copies of your data, your chat history cannot be restored.",
             confirmLabel = "Delete permanently",
             accent = Color.Red.copy(alpha = 0.85f),
-            onDismiss = { confirm.value = null },
+            onDismiss = { writeConfirm(confirm, null) },
             onConfirm = { clearChatHistory(peerId, onClose, confirm) })
     }
 
-    viewing.value?.let { ImageViewerDialog(it) { viewing.value = null } }
+    readViewing(viewing)?.let { ImageViewerDialog(it) { writeViewing(viewing, null) } }
 }
+
+private fun readName(name: MutableState<String>): String = name.value
+private fun writeName(name: MutableState<String>, v: String) { name.value = v }
+private fun writeAbout(about: MutableState<String>, v: String) { about.value = v }
+private fun writeImage(image: MutableState<String?>, v: String?) { image.value = v }
+private fun writeAboutImages(aboutImages: MutableState<PeersApi.PeerImages>, v: PeersApi.PeerImages) { aboutImages.value = v }
+private fun readConfirm(confirm: MutableState<String?>): String? = confirm.value
+private fun writeConfirm(confirm: MutableState<String?>, v: String?) { confirm.value = v }
+private fun readViewing(viewing: MutableState<String?>): String? = viewing.value
+private fun writeViewing(viewing: MutableState<String?>, v: String?) { viewing.value = v }
 
 private val allReportReasons = listOf("Spam", "Harassment or bullying", "Inappropriate content", "Impersonation", "Other")
 
@@ -518,47 +528,54 @@ private fun profileDialogLambda27(
 }
 
 private fun openViewer(b: String, viewing: MutableState<String?>) {
-    viewing.value = b
+    setViewing(viewing, b)
 }
 
 private fun startRename(name: MutableState<String>, renameText: MutableState<String>, renaming: MutableState<Boolean>) {
-    renameText.value = name.value
-    renaming.value = true
+    setRenameText(renameText, nameOf(name))
+    setRenaming(renaming, true)
 }
 
 private fun clearFriendName(accountName: String, peerId: String, name: MutableState<String>) {
     // The shown name falls back to accountName at once, while an empty stored name clears the
     // custom one.
-    name.value = accountName
+    setName(name, accountName)
     FriendManager.setFriendName(peerId, "")
 }
 
 private fun limitRenameText(renameText: MutableState<String>, it: String) {
     // Input past 40 characters is cut off silently rather than rejected.
-    renameText.value = it.take(40)
+    setRenameText(renameText, it.take(40))
 }
 
 // An empty name or the account name itself clears the stored custom name.
 private fun confirmRename(accountName: String, peerId: String, renameText: MutableState<String>, name: MutableState<String>, renaming: MutableState<Boolean>) {
-    val t = renameText.value.trim()
+    val t = renameTextOf(renameText).trim()
     // When accountName is empty, an empty entry keeps the name already shown rather than blanking
     // it.
     val s = if (t.isNotEmpty() && t != accountName) t
-    else if (accountName.isEmpty()) name.value else accountName
-    name.value = s
+    else if (accountName.isEmpty()) nameOf(name) else accountName
+    setName(name, s)
     // Only an exact match with accountName stores "" explicitly; a blank entry stores "" because t
     // is already empty after trim.
     FriendManager.setFriendName(peerId, if (t == accountName) "" else t)
-    renaming.value = false
+    setRenaming(renaming, false)
 }
+
+private fun setViewing(viewing: MutableState<String?>, v: String) { viewing.value = v }
+private fun nameOf(name: MutableState<String>): String = name.value
+private fun setName(name: MutableState<String>, v: String) { name.value = v }
+private fun renameTextOf(renameText: MutableState<String>): String = renameText.value
+private fun setRenameText(renameText: MutableState<String>, v: String) { renameText.value = v }
+private fun setRenaming(renaming: MutableState<Boolean>, v: Boolean) { renaming.value = v }
 
 @Composable private fun videoCallButton(onClose: () -> Unit, peerId: String, name: MutableState<String>) {
     // The dialog closes before the call starts; true requests video.
-    ProfileActionButton(Icons.Filled.Videocam, "Video call") { onClose(); UiState.startCall(peerId, name.value, true) }
+    ProfileActionButton(Icons.Filled.Videocam, "Video call") { onClose(); UiState.startCall(peerId, nameOf(name), true) }
 }
 
 @Composable private fun audioCallButton(onClose: () -> Unit, peerId: String, name: MutableState<String>) {
-    ProfileActionButton(Icons.Filled.Call, "Audio call") { onClose(); UiState.startCall(peerId, name.value, false) }
+    ProfileActionButton(Icons.Filled.Call, "Audio call") { onClose(); UiState.startCall(peerId, nameOf(name), false) }
 }
 
 @Composable private fun profileTileContent(img: ImageBitmap?, item: AboutItem) {
@@ -585,6 +602,8 @@ private fun confirmRename(accountName: String, peerId: String, renameText: Mutab
     ) { profileTileContent(img, item) }
 }
 
+private typealias AboutImages = PeersApi.PeerImages
+
 // The profile dialog's scrollable body: avatar, name (renameable for friends), about text,
 // call and chat actions, the about-me images and the unfriend/report actions.
 @Composable
@@ -603,7 +622,7 @@ private fun profileDialogContent(
     renameText: MutableState<String>,
     about: MutableState<String>,
     onClose: () -> Unit,
-    aboutImages: MutableState<PeersApi.PeerImages>,
+    aboutImages: MutableState<AboutImages>,
     scope: CoroutineScope,
     confirm: MutableState<String?>,
 ) =

@@ -131,20 +131,22 @@ object RichText {
         val out = mutableListOf<Seg>()
         val buffer = StringBuilder()
         val stack = ArrayDeque<Pair<Char, Int>>()
-        // Where each open marker stands, so one left unclosed can be read again as literal text.
-        val opened = ArrayDeque<Int>()
+        // Where the outermost open marker stands, so one left unclosed can be read again as literal
+        // text.
+        var firstOpen = 0
         var i = 0
         while (i < chars.size) {
             val c = chars[i]
             if (c == '`' && i + 2 < chars.size && chars[i + 1] == '`' && chars[i + 2] == '`') {
                 if (stack.lastOrNull()?.first == '`') {
-                    flush(buffer, out, stack); stack.removeLast(); opened.removeLast(); i += 3; continue
+                    flush(buffer, out, stack); stack.removeLast(); i += 3; continue
                 }
                 // Three backticks open mono only outside mono and when another run of three
                 // follows. Otherwise they stay literal.
                 if (!insideMono(stack) && hasCloser('`', i + 3, chars)) {
                     flush(buffer, out, stack)
-                    stack.addLast('`' to MONO); opened.addLast(i)
+                    if (stack.isEmpty()) firstOpen = i
+                    stack.addLast('`' to MONO)
                     i += 3
                     continue
                 }
@@ -155,12 +157,13 @@ object RichText {
                 // Only the innermost open marker can close. Others fall through as openers or
                 // literal text.
                 if (stack.lastOrNull()?.first == c) {
-                    flush(buffer, out, stack); stack.removeLast(); opened.removeLast(); i++; continue
+                    flush(buffer, out, stack); stack.removeLast(); i++; continue
                 }
                 // A lone marker with no later copy stays literal.
                 if (hasCloser(c, i + 1, chars)) {
                     flush(buffer, out, stack)
-                    stack.addLast(c to flag); opened.addLast(i)
+                    if (stack.isEmpty()) firstOpen = i
+                    stack.addLast(c to flag)
                     i++
                     continue
                 }
@@ -170,7 +173,7 @@ object RichText {
         }
         // An outer marker whose closer was taken as literal text inside another pair never closes:
         // that marker is literal too, so read the text again.
-        if (stack.isNotEmpty()) return segments(raw, literal + opened.first())
+        if (stack.isNotEmpty()) return segments(raw, literal + firstOpen)
         flush(buffer, out, stack)
         // Text made only of consumed markers, such as "**", yields no segments and is kept as
         // written.

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -128,9 +129,12 @@ fun TestIdentityDialog(onClose: () -> Unit) {
 }
 
 /** Fetches a fresh human-check challenge into the dialog's state; a failure sets the error line. */
-internal suspend fun loadChallenge(challengeId: MutableState<String?>, tiles: MutableState<List<String>>, error: MutableState<String?>) {
+internal suspend fun loadChallenge(challengeIdState: MutableState<String?>, tilesState: MutableState<List<String>>, errorState: MutableState<String?>) {
+    var challengeId by challengeIdState
+    var tiles by tilesState
+    var error by errorState
     PeersApi.humanChallenge().onSuccess { (id, t) ->
-        challengeId.value = id
-        tiles.value = t
-    }.onFailure { error.value = "Human check unavailable: ${it.message}" }
+        challengeId = id
+        tiles = t
+    }.onFailure { error = "Human check unavailable: ${it.message}" }
 }

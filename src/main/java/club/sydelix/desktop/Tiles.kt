@@ -44,8 +44,8 @@ internal object Tiles {
         val key = "$z/$x/$y"
         // add() returns false when the key is already being fetched, so repeated requests start
         // one job per tile.
-        if (images.containsKey(key) || failed[key]?.let { System.currentTimeMillis() - it < 60_000 } == true) return
-        if (!inFlight.add(key)) return
+        if (failed[key]?.let { System.currentTimeMillis() - it < 60_000 } == true) return
+        if (images.containsKey(key) || !inFlight.add(key)) return
         scope.launch {
             try {
                 val f = File(dir, "${z}_${x}_${y}.png")
@@ -59,12 +59,13 @@ internal object Tiles {
                     conn.connectTimeout = 6000; conn.readTimeout = 10000
                     // A non-200 reply gives null, so the job ends without caching; the tile is
                     // marked failed, so a request retries only after a minute.
+                    if (conn.responseCode != 200) failed[key] = System.currentTimeMillis()
                     if (conn.responseCode != 200) return@withPermit null
                     val data = conn.inputStream.use { it.readBytes() }
                     // A failed cache write is ignored; the tile still shows from memory.
                     runCatching { f.writeBytes(data) }
                     data
-                } ?: return@launch run { failed[key] = System.currentTimeMillis() }
+                } ?: return@launch
                 val img = Image.makeFromEncoded(bytes).toComposeImageBitmap()
                 // order is a plain ArrayDeque, touched only on Main here, which keeps it
                 // single-threaded.

@@ -66,6 +66,9 @@ object UiState {
     var listView by mutableStateOf(true)
     var friendsSearch by mutableStateOf("")
     var friendsGroupsOnly by mutableStateOf(false)
+    /** The Friends screen's names for the two above. */
+    var search by this::friendsSearch
+    var groupsOnly by this::friendsGroupsOnly
     var friendsLoaded by mutableStateOf(false)
 
     /** Transient popup text and optional icon. */

@@ -492,6 +492,16 @@ object ChatManager {
         }
     }
 
+    /** Shows or takes away the friend request card of [peerId] in the chat with them. */
+    internal fun requestCard(peerId: String, name: String, show: Boolean) {
+        change(peerId) { list ->
+            if (show && list.any { it.friendRequest }) list
+            else list.filter { !it.friendRequest } + listOfNotNull(
+                ChatMessage(UUID.randomUUID().toString(), "", mine = false, at = System.currentTimeMillis(),
+                    senderName = name, senderCode = peerId, friendRequest = true).takeIf { show })
+        }
+    }
+
     /** Closes group [groupId]'s chat if it is open. */
     internal fun groupGone(groupId: Int) {
         if (_activeChat.value?.groupId == groupId) closeChat()

@@ -62,10 +62,18 @@ object FriendManager {
     private suspend fun onMessage(m: JSONObject) {
         val from = m.optString("from")
         when (m.optString("type")) {
-            "FRIEND_REQUEST" -> _incomingChatRequests.update { it + (from to m.optString("name")) }
+            "FRIEND_REQUEST" -> requests(_incomingChatRequests.value + (from to m.optString("name")))
             "FRIEND_ACCEPTED", "FRIEND_REMOVED", "PROFILE_UPDATED" -> load()
             "PRESENCE" -> _onlineIds.update { if (m.optBoolean("online")) it + from else it - from }
         }
+    }
+
+    /** The requests waiting for an answer, each shown as a card in the chat with its sender. */
+    private fun requests(now: Map<String, String>) {
+        val before = _incomingChatRequests.value
+        _incomingChatRequests.value = now
+        (now.keys - before.keys).forEach { ChatManager.requestCard(it, now.getValue(it), show = true) }
+        (before.keys - now.keys).forEach { ChatManager.requestCard(it, before.getValue(it), show = false) }
     }
 
     private suspend fun load() {
@@ -77,9 +85,9 @@ object FriendManager {
             }
             _onlineIds.value = online
             val req = r.getJSONArray("requests")
-            _incomingChatRequests.value = (0 until req.length()).associate { i ->
+            requests((0 until req.length()).associate { i ->
                 req.getJSONObject(i).let { it.getString("uuid") to it.optString("name") }
-            }
+            })
             _loadedOnce.value = true
         }.onFailure { Log.w(TAG, "load: ${it.message}") }
     }
@@ -99,7 +107,7 @@ object FriendManager {
     }
 
     private fun answer(peerId: String, action: String, body: JSONObject = with(peerId)) {
-        _incomingChatRequests.update { it - peerId }
+        requests(_incomingChatRequests.value - peerId)
         calls.trySend {
             PeersApi.call(action, body).onFailure { Log.w(TAG, "$action $peerId: ${it.message}") }
             load()

@@ -110,8 +110,10 @@ class PeersEngineTest {
         val (cy, _) = phonePeer("Cy")
         post("friend_request", JSONObject().put("uuid", cy).put("code", Identity.pairingCode()))
         FriendManager.incomingChatRequests.await { it[cy] == "Cy" }
+        assertTrue(ChatStore.load(cy).single().friendRequest, "the request shows as a card in Cy's chat")
         FriendManager.acceptChatRequest(cy, "Cy")
         FriendManager.friends.await { l -> l.any { it.uuid == cy } }
+        assertTrue(ChatStore.load(cy).none { it.friendRequest })
         assertEquals(setOf(me), listsOf(cy).first.keys)
 
         // Bob's app opens its channel, then closes it.
