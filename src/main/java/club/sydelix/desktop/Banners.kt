@@ -31,3 +31,6 @@ object Banners {
         ChatNotifier.clearIncomingChat = { }
     }
 }
+
+/** The call form of `Banners.show = f`. */
+fun Banners.setShow(f: (title: String, body: String, silent: Boolean) -> Unit) { show = f }

@@ -90,7 +90,7 @@ import kotlinx.coroutines.withContext
 fun DialogHost(d: Dialog) {
     // remember keeps one close lambda across recompositions, so every dialog gets the same
     // callback, and it always clears the dialog state to null.
-    val close = remember { { UiState.dialog = null } }
+    val close = remember { { UiState.setDialog(null) } }
     when (d) {
         Dialog.AddByCode -> AddByCodeDialog(close)
         Dialog.Systems -> SystemsDialog(close)
@@ -117,7 +117,7 @@ fun DialogHost(d: Dialog) {
         // Closing a License dialog does not clear the state; it returns here to the
         // acknowledgements list.
         Dialog.Acknowledgements -> AcknowledgementsDialog(close)
-        is Dialog.License -> LicenseDialog(d.component) { UiState.dialog = Dialog.Acknowledgements }
+        is Dialog.License -> LicenseDialog(d.component) { UiState.setDialog(Dialog.Acknowledgements) }
         Dialog.Voice -> VoiceDialog(close)
         is Dialog.Forward ->
             FriendPickPanel("Forward to", inputPlaceholder = "Add a message (optional)",
@@ -140,28 +140,33 @@ private fun CameraDialog(
 ) {
     val camera = remember { Camera() }
     // Null means opening is in progress; true or false is the result of the last open attempt.
-    val opened = remember { mutableStateOf<Boolean?>(null) }
-    val preview = remember { mutableStateOf<ImageBitmap?>(null) }
-    val shot = remember { mutableStateOf<BufferedImage?>(null) }
+    val openedState = remember { mutableStateOf<Boolean?>(null) }
+    val previewState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val shotState = remember { mutableStateOf<BufferedImage?>(null) }
     val caption = remember { mutableStateOf("") }
-    val cameras = remember { mutableStateOf<List<String>>(emptyList()) }
+    val camerasState = remember { mutableStateOf<List<String>>(emptyList()) }
     val cameraMenu = remember { mutableStateOf(false) } // whether the camera picker is open
-    val cameraName = remember { mutableStateOf(Identity.cameraName()) }
+    val cameraNameState = remember { mutableStateOf(Identity.cameraName()) }
+    var opened by openedState
+    var preview by previewState
+    val shot by shotState
+    var cameras by camerasState
+    val cameraName by cameraNameState
 
     // Reopens the selected camera whenever its name changes.
-    LaunchedEffect(cameraName.value) {
-        opened.value = null
-        preview.value = null
-        opened.value = withContext(Dispatchers.IO) { startCamera(camera, cameraName) }
+    LaunchedEffect(cameraName) {
+        opened = null
+        preview = null
+        opened = withContext(Dispatchers.IO) { startCamera(camera, cameraNameState) }
         // The camera list is queried only while it is still empty.
-        if (cameras.value.isEmpty()) cameras.value = withContext(Dispatchers.IO) { cameraNames(camera) }
+        if (cameras.isEmpty()) cameras = withContext(Dispatchers.IO) { listCameras(camera) }
     }
     // Polls the latest frame into the preview while the camera is open and no shot is held; Retake
     // clears the shot, which starts the polling again.
-    LaunchedEffect(opened.value, shot.value == null) {
-        while (opened.value == true && shot.value == null) {
+    LaunchedEffect(opened, shot == null) {
+        while (opened == true && shot == null) {
             // A null frame keeps the previous preview on screen.
-            camera.latest?.let { preview.value = it.toComposeImageBitmap() }
+            camera.latest?.let { preview = it.toComposeImageBitmap() }
             // Refreshes the preview about ten times per second.
             delay(100)
         }
@@ -170,7 +175,7 @@ private fun CameraDialog(
     DisposableEffect(Unit) { CameraDisposeEffect(camera) }
 
     ModalPanel("Camera", width = 560, onClose = onClose) {
-        cameraDialogContent(camera, onPhoto, cameras, cameraName, cameraMenu, shot, preview, opened, onClose, caption)
+        cameraDialogContent(camera, onPhoto, camerasState, cameraNameState, cameraMenu, shotState, previewState, openedState, onClose, caption)
     }
 }
 
@@ -343,17 +348,18 @@ private fun AddByCodeDialog(onClose: () -> Unit) {
 
 @Composable
 private fun InviteDialog(onClose: () -> Unit) {
-    val alsoFriend = remember { mutableStateOf(true) }
+    val alsoFriendState = remember { mutableStateOf(true) }
+    val alsoFriend by alsoFriendState
     // An empty name falls back to a generic sender.
     val me = Identity.name().ifEmpty { "A friend" }
     // The friend flag is added only when the switch is on. The preview text, WhatsApp and Copy
     // all use this one message.
-    val link = "https://invite.app.example/invite/${Identity.peerId()}${if (alsoFriend.value) "?friend=1" else ""}"
-    val text = (if (alsoFriend.value) "$me wants to connect with you on PEERS.CLUB \uD83D\uDC4B" else "$me invited you to PEERS.CLUB \uD83D\uDC4B") +
+    val link = "https://invite.app.example/invite/${Identity.peerId()}${if (alsoFriend) "?friend=1" else ""}"
+    val text = (if (alsoFriend) "$me wants to connect with you on PEERS.CLUB \uD83D\uDC4B" else "$me invited you to PEERS.CLUB \uD83D\uDC4B") +
         "\nGet the app and connect with me:\n" + link
 
     ModalPanel("Invite to PEERS.CLUB", onClose = onClose) {
-        InviteDialogContent(text, onClose, alsoFriend)
+        InviteDialogContent(text, onClose, alsoFriendState)
     }
 }
 
@@ -361,24 +367,26 @@ private fun InviteDialog(onClose: () -> Unit) {
 @Composable
 private fun VoiceDialog(onClose: () -> Unit) {
     val recorder = remember { VoiceRecorder() }
-    val state = remember { mutableStateOf("starting") }
-    val seconds = remember { mutableStateOf(0.0) }
+    val recState = remember { mutableStateOf("starting") }
+    val secondsState = remember { mutableStateOf(0.0) }
     val result = remember { mutableStateOf<Pair<String, Double>?>(null) }
+    var state by recState
+    var seconds by secondsState
 
     LaunchedEffect(Unit) {
-        state.value = if (recorder.start()) "recording" else "failed"
+        state = if (recorder.start()) "recording" else "failed"
         // Polls the elapsed time every 200 ms. The loop ends once Stop sets the state to "done" or
         // the effect is cancelled when the dialog leaves.
-        while (state.value == "recording") {
-            seconds.value = recorder.seconds
+        while (state == "recording") {
+            seconds = recorder.seconds
             delay(200)
         }
     }
     // Stops a recording that is still running, however the dialog closes.
-    DisposableEffect(Unit) { VoiceRecordingDisposer(recorder, state) }
+    DisposableEffect(Unit) { VoiceRecordingDisposer(recorder, recState) }
 
     ModalPanel("Voice message", 380, onClose) {
-        VoiceDialogContent(recorder, onClose, state, result, seconds)
+        VoiceDialogContent(recorder, onClose, recState, result, secondsState)
     }
 }
 
@@ -683,17 +691,21 @@ fun FullTextDialog(text: String, onClose: () -> Unit) {
   ModalPanel("Message", 640, onClose) {
     // Long text scrolls inside a box capped at 420 dp instead of growing the panel.
     Box(Modifier.fillMaxWidth().heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-        // Selectable so the full text can be copied.
+        // Bounded height with scrolling; selectable so the full text can be copied.
         SelectionContainer {
-            Text(RichText.annotate(text), color = Color.White, fontSize = 15.sp, lineHeight = 21.sp)
+            Text(
+                RichText.annotate(text),
+                color = Color.White, fontSize = 15.sp, lineHeight = 21.sp,
+            )
         }
     }
   }
 }
 
 // A captured image goes out as an image message; otherwise the picked files are sent.
-private fun confirmSendDialogSend(d: Dialog.ConfirmSend, onClose: () -> Unit, message: MutableState<String>) {
-    val text = message.value.trim()
+private fun confirmSendDialogSend(d: Dialog.ConfirmSend, onClose: () -> Unit, messageState: MutableState<String>) {
+    val message by messageState
+    val text = message.trim()
     // An image takes precedence: when d.image is set, d.files is not sent.
     if (d.image != null) {
       UiState.sendImagesTo(d.key, listOf(Media.toPeerJpegBase64(d.image)), text)

@@ -75,17 +75,13 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 fun FriendsScreen() {
-    // Delegating to UiState keeps the query and the filter outside this composable, so they are
-    // not reset when the screen leaves composition.
-    var search by UiState::friendsSearch
-    var groupsOnly by UiState::friendsGroupsOnly
     // Conversations whose chat text matches the search words.
     val chatMatchesState = remember { mutableStateOf<Set<String>>(emptySet()) }
     var chatMatches by chatMatchesState
-    val words = remember(search) {
+    val words = remember(UiState.search) {
         // The text is lowercased and split on whitespace, with empty pieces dropped. For example,
         // "  Ana  Bo" gives ["ana", "bo"], and blank input gives an empty list.
-        search.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        UiState.search.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
     }
     val scope = rememberCoroutineScope()
     LaunchedEffect(words) {
@@ -113,7 +109,7 @@ fun FriendsScreen() {
     LaunchedEffect(UiState.friendsLoaded) {
         slowLoad = false
         if (UiState.friendsLoaded) return@LaunchedEffect
-        delay(2000)
+        kotlinx.coroutines.delay(2000)
         if (!UiState.friendsLoaded) slowLoad = true
     }
 
@@ -121,8 +117,8 @@ fun FriendsScreen() {
     // entries. An entry stays if it contains every search word, or if its chat text matched.
     // Unread entries come first, then the rest by sortKey. Friends are left out in groups-only
     // mode.
-    val entries = remember(UiState.friends.toList(), UiState.groups.toList(), words, groupsOnly, chatMatches) {
-        ((if (groupsOnly) emptyList() else UiState.friends.map { Entry.Friend(it) }) + UiState.groups.map { Entry.Group(it) })
+    val entries = remember(UiState.friends.toList(), UiState.groups.toList(), words, UiState.groupsOnly, chatMatches) {
+        ((if (UiState.groupsOnly) emptyList() else UiState.friends.map { Entry.Friend(it) }) + UiState.groups.map { Entry.Group(it) })
             .filter { e -> words.isEmpty() || (words.all { e.haystack.contains(it) } || chatMatches.contains(e.key)) }
             .sortedWith(compareByDescending<Entry> { it.unread > 0 }.thenBy { it.sortKey })
     }
@@ -145,10 +141,10 @@ fun FriendsScreen() {
                 )
                 HeaderToggleButton(
                     Icons.Filled.Groups,
-                    if (groupsOnly) W("Show Friends and Groups") else "Show only Groups",
-                    groupsOnly,
-                ) { groupsOnly = !groupsOnly }
-                SearchField(search, { search = it }, "Search by name, keyword or chat text.", Modifier.weight(1f))
+                    if (UiState.groupsOnly) W("Show Friends and Groups") else "Show only Groups",
+                    UiState.groupsOnly,
+                ) { UiState.groupsOnly = !UiState.groupsOnly }
+                SearchField(UiState.search, { UiState.search = it }, "Search by name, keyword or chat text.", Modifier.weight(1f))
                 HeaderToggleButton(
                     Icons.AutoMirrored.Filled.FormatListBulleted,
                     "List view",
@@ -188,7 +184,7 @@ fun FriendsScreen() {
                     contentAlignment = Alignment.TopCenter,
                 ) {
                     Text(
-                        if (groupsOnly && search.isBlank()) "No Groups yet" else "No matches",
+                        if (UiState.groupsOnly && UiState.search.isBlank()) "No Groups yet" else "No matches",
                         color = Color.White.copy(alpha = 0.5f), fontSize = 15.sp,
                     )
                 }
@@ -238,7 +234,8 @@ fun FriendsScreen() {
         }
 
         // The dialog shows while a group is waiting for confirmation. Both buttons clear the
-        // choice, which closes it; Leave then leaves the captured group.
+        // choice, which closes it.
+        // Leave then also leaves the captured group.
         leaveCandidate?.let { g ->
             BrandConfirmDialog(
                 "Leave",
@@ -384,7 +381,7 @@ internal fun GroupRow(g: GroupItem) {
         Box {
             // Tapping the avatar opens the group profile, not the chat.
             AvatarThumb(46, true, imageBase64 = g.imageBase64, onClick = {
-                UiState.dialog = Dialog.GroupProfile(g.id)
+                UiState.setDialog(Dialog.GroupProfile(g.id))
             })
             // The marker shows only while this group's key is in the muted set, and tapping it
             // unmutes the group, so the icon doubles as the unmute control.

@@ -300,7 +300,7 @@ fun GroupCallScreen(sess: GroupCallSession) {
                     // transparent disc with a white crossed camera.
                     TopDisc(
                         icon = if (myCameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
-                        fill = if (myCameraOn) Color.White else Color.White.copy(alpha = if (videoShown) 0.3f else 0.18f),
+                        background = if (myCameraOn) Color.White else Color.White.copy(alpha = if (videoShown) 0.3f else 0.18f),
                         tint = if (myCameraOn) Color.Black else Color.White,
                         alpha = topAlpha,
                     ) { GroupCallManager.toggleCamera() }
@@ -312,21 +312,21 @@ fun GroupCallScreen(sess: GroupCallSession) {
                     // Translucent green disc: minimize.
                     TopDisc(
                         icon = Icons.Filled.KeyboardArrowDown,
-                        fill = Brand.onlineGreen.copy(alpha = 0.85f),
+                        background = Brand.onlineGreen.copy(alpha = 0.85f),
                         tint = Color.White,
                         alpha = topAlpha,
                     ) { minimize() }
                     // Translucent system-color disc: opens the chat for this call.
                     TopDisc(
                         icon = Icons.Filled.ChatBubble,
-                        fill = systemColor.copy(alpha = 0.85f),
+                        background = systemColor.copy(alpha = 0.85f),
                         tint = Color.White,
                         alpha = topAlpha,
                     ) { openCallChat(solo, sess, groupName, names) }
                     // Translucent orange disc: adding people.
                     TopDisc(
                         icon = Icons.Filled.Add,
-                        fill = Brand.orange.copy(alpha = 0.85f),
+                        background = Brand.orange.copy(alpha = 0.85f),
                         tint = Color.White,
                         alpha = topAlpha,
                     ) {
@@ -350,10 +350,10 @@ fun GroupCallScreen(sess: GroupCallSession) {
 
 // Round button of the call screen's top bar, faded by the given alpha.
 @Composable
-internal fun TopDisc(icon: ImageVector, fill: Color, tint: Color, alpha: Float, onClick: () -> Unit) {
+internal fun TopDisc(icon: ImageVector, background: Color, tint: Color, alpha: Float, onClick: () -> Unit) {
     // Alpha on the wrapping Box fades the whole button, fill and icon together, without changing
     // RoundButton itself.
-    Box(Modifier.alpha(alpha)) { RoundButton(icon, fill, tint, 44, onClick) }
+    Box(Modifier.alpha(alpha)) { RoundButton(icon, background, tint, 44, onClick) }
 }
 
 // Centered white caption whose opacity pulses between 0.45 and 1.

@@ -61,7 +61,7 @@ internal fun historyItemContent(
                             ChatTarget(ev.peerId, HistoryStore.shownName(ev))
                         )
                         // Other events open the contact profile.
-                        else -> UiState.dialog = Dialog.Profile(ev.peerId)
+                        else -> UiState.setDialog(Dialog.Profile(ev.peerId))
                     }
                 }
             },

@@ -316,6 +316,8 @@ internal fun HistorySwipeRow(
                         // scroll event and settle from wherever the burst left the row.
                         wheelSettle?.cancel()
                         // Settles by position only, because a wheel gives no final direction.
+                        // At 2x density revealPx is 168 px, so the row opens when the offset
+                        // is below -84.
                         wheelSettle = scope.launch { SettleAfterDelay(offset, revealPx, scope, onOpenChange, settleSpec)() }
                     },
             ) { content() }
@@ -323,10 +325,8 @@ internal fun HistorySwipeRow(
     }
 }
 
-/**
- * Animates the row open or shut and also reports upward. The parent then stores this row's id, so
- * any other open row gets open = false and slides shut.
- */
+// Animates locally and also reports upward. The parent then stores this row's id, so any other
+// open row gets open = false and slides shut.
 internal fun historySwipeRowSettle(
     scope: CoroutineScope,
     onOpenChange: (Boolean) -> Unit,

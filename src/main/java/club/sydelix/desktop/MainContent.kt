@@ -67,7 +67,7 @@ fun ApplicationScope.MainApplication() {
     // Desktop banners → OS notifications through the tray.
     LaunchedEffect(Unit) {
         // Silent banners map to Notification.Type.None.
-        Banners.show = { title, body, silent ->
+        Banners.setShow { title, body, silent ->
             trayState.sendNotification(
                 Notification(title, body, if (silent) Notification.Type.None else Notification.Type.Info)
             )

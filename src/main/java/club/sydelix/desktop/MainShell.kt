@@ -175,25 +175,25 @@ private fun TopBar() {
             painter = painterResource(Res.drawable.logo_pear_color),
             contentDescription = "PeersClub",
             modifier = Modifier.align(Alignment.Center).size(30.dp)
-                .plainClickable { UiState.screen = Screen.FRIENDS },
+                .plainClickable { UiState.setScreen(Screen.FRIENDS) },
         )
         Row(Modifier.fillMaxWidth().fillMaxHeight().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             HeaderToggleButton(Icons.Filled.People, W("Friends"), UiState.screen == Screen.FRIENDS, 64.dp, 32.dp, 9.dp, 20.dp) {
                 // Unread direct chats switch the list off groups-only; refresh only
                 // when already on Friends, otherwise navigate there.
-                if (ChatManager.unread.value.any { it.value > 0 && !it.key.startsWith("group-") }) UiState.friendsGroupsOnly = false
+                if (ChatManager.unread.value.any { it.value > 0 && !it.key.startsWith("group-") }) UiState.setFriendsGroupsOnly(false)
                 // Unlike the other tabs, Friends never calls closeChat, so an open chat stays over
                 // the list.
                 if (UiState.screen == Screen.FRIENDS) UiState.refresh()
-                else UiState.screen = Screen.FRIENDS
+                else UiState.setScreen(Screen.FRIENDS)
             }
             HeaderToggleButton(Icons.Filled.History, "History", UiState.screen == Screen.HISTORY, 64.dp, 32.dp, 9.dp, 20.dp, Modifier.padding(start = 8.dp)) {
                 // Closing the chat first keeps its overlay from hiding the new screen; pressing
                 // the current tab again returns to Friends.
-                UiState.closeChat(); UiState.screen = if (UiState.screen == Screen.HISTORY) Screen.FRIENDS else Screen.HISTORY
+                UiState.closeChat(); UiState.setScreen(if (UiState.screen == Screen.HISTORY) Screen.FRIENDS else Screen.HISTORY)
             }
             HeaderToggleButton(Icons.Filled.Map, "Heat Map", UiState.screen == Screen.MAP, 64.dp, 32.dp, 9.dp, 20.dp, Modifier.padding(start = 8.dp)) {
-                UiState.closeChat(); UiState.screen = if (UiState.screen == Screen.MAP) Screen.FRIENDS else Screen.MAP
+                UiState.closeChat(); UiState.setScreen(if (UiState.screen == Screen.MAP) Screen.FRIENDS else Screen.MAP)
             }
             // The weighted spacer takes the free width and pushes Settings to the right edge.
             Spacer(Modifier.weight(1f))

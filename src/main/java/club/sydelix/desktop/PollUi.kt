@@ -64,8 +64,8 @@ fun PollBubble(m: UiMessage, background: Color, shape: RoundedCornerShape, meta:
     val scope = rememberCoroutineScope()
 
     // The state above is remembered per pollId, so a new pollId starts from empty state and
-    // refetches. collect never returns, so the fetch has to come before it; a failed fetch still
-    // lets the updates through.
+    // refetches. collect never returns, so the fetch has to come before it.
+    // A failed fetch still lets the updates through.
     LaunchedEffect(pollId) {
         runCatching { fetch(m, myId, poll, deleted) }
         PollUpdates.flow.collect(PollBubbleCollector(m, myId, poll, deleted))
@@ -264,8 +264,9 @@ private fun vote(
     // finishes. PollBubble also disables the rows while this is true.
     voting.value = true
     scope.launch {
-        // A null reply or a failure leaves the shown poll unchanged. Voting is still re-enabled
-        // below, so the user can try again.
+        // A null reply leaves the shown poll unchanged. Voting is still re-enabled below, so the
+        // user can try again.
+        // A failed request counts as a null reply.
         runCatching { PeersApi.answerPoll(myId, p.id, picks.toList()) }.getOrNull()?.let { poll.value = it }
         voting.value = false
     }

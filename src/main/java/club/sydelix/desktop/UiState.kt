@@ -627,3 +627,12 @@ object UiState {
     }
 
 }
+
+/** Opens [d] (null closes the open dialog); the call form of `UiState.dialog = d`. */
+fun UiState.setDialog(d: Dialog?) { dialog = d }
+
+/** Shows [s]; the call form of `UiState.screen = s`. */
+fun UiState.setScreen(s: Screen) { screen = s }
+
+/** The call form of `UiState.friendsGroupsOnly = v`. */
+fun UiState.setFriendsGroupsOnly(v: Boolean) { friendsGroupsOnly = v }

@@ -59,6 +59,7 @@ class GroupManagerTest : StandIn() {
 
         GroupManager.removeMember(gid, "Cyclists", "bo", "Bo")
         next("bo", "GROUP_REMOVED")
+        check("removed") { kinds().first() == HistoryKind.GROUP_MEMBER_REMOVED }
         GroupManager.delete(gid)
         check("deleted") { GroupManager.groups.value.isEmpty() }
         assertEquals(listOf(HistoryKind.GROUP_DELETED, HistoryKind.GROUP_MEMBER_REMOVED, HistoryKind.GROUP_INVITED, HistoryKind.GROUP_CREATED), kinds())
