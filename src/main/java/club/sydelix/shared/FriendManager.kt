@@ -71,9 +71,9 @@ object FriendManager {
     /** The requests waiting for an answer, each shown as a card in the chat with its sender. */
     private fun requests(now: Map<String, String>) {
         val before = _incomingChatRequests.value
-        _incomingChatRequests.value = now
         (now.keys - before.keys).forEach { ChatManager.requestCard(it, now.getValue(it), show = true) }
         (before.keys - now.keys).forEach { ChatManager.requestCard(it, before.getValue(it), show = false) }
+        _incomingChatRequests.value = now
     }
 
     private suspend fun load() {
