@@ -1,15 +1,9 @@
 package club.sydelix.desktop
 
-import club.sydelix.shared.ChatStore
-import club.sydelix.shared.HistoryStore
 import club.sydelix.shared.Identity
-import club.sydelix.shared.PeersApi
-import club.sydelix.shared.PeersClubSystems
-import club.sydelix.stubs.Backend
-import kotlinx.coroutines.runBlocking
+import club.sydelix.shared.StandInBackend
 import org.json.JSONObject
 import java.io.File
-import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -18,29 +12,19 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** The app started without an identity: the link screen, the demo feed, linking through the phone, unlink and delete me. */
-class LinkScreenTest {
-    private val dir = Files.createTempDirectory("peers-link").toFile()
-    private val backend = Backend().start()
-
+class LinkScreenTest : StandInBackend() {
     @BeforeTest
     fun setUp() {
-        System.setProperty("peers.data.dir", dir.path)
-        System.setProperty("peers.server", backend.url)
-        Identity.reload(); PeersClubSystems.reload(); ChatStore.reload(); HistoryStore.reload()
         UiState.unlink() // as at a fresh start: nothing mirrored, nothing open
     }
 
     @AfterTest
     fun tearDown() {
         UiState.unlink()
-        backend.stop()
-        System.clearProperty("peers.server")
-        System.clearProperty("peers.data.dir")
-        dir.deleteRecursively()
     }
 
     private fun phone(code: String, name: String) =
-        runBlocking { PeersApi.postAt(backend.url, "phone_answer", JSONObject().put("code", code).put("name", name)) }
+        post("phone_answer", JSONObject().put("code", code).put("name", name))
 
     @Test
     fun `the sample feed from the link screen shows friends, groups and chats that stay on this PC`() {

@@ -1,46 +1,22 @@
 package club.sydelix.desktop
 
 import androidx.compose.runtime.mutableStateOf
-import club.sydelix.shared.Engine
 import club.sydelix.shared.Identity
 import club.sydelix.shared.PeersApi
 import club.sydelix.shared.PeersClubSystems
 import club.sydelix.shared.PendingInvites
-import club.sydelix.stubs.Backend
+import club.sydelix.shared.StandInBackend
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** The profile card, group card, Settings' own profile and the test identity against the backend stand-in. */
-class ProfileSettingsTest {
-    private val dir = Files.createTempDirectory("peers-data").toFile()
-    private val backend = Backend().start()
-
-    @BeforeTest
-    fun setUp() {
-        System.setProperty("peers.data.dir", dir.path)
-        System.setProperty("peers.server", backend.url)
-        Identity.reload(); PeersClubSystems.reload(); PendingInvites.reload()
-    }
-
-    @AfterTest
-    fun tearDown() {
-        Engine.stop()
-        backend.stop()
-        System.clearProperty("peers.server")
-        System.clearProperty("peers.data.dir")
-        dir.deleteRecursively()
-    }
-
-    private fun post(action: String, json: JSONObject) = runBlocking { PeersApi.postAt(backend.url, action, json) }
+class ProfileSettingsTest : StandInBackend() {
     private fun peer(name: String) = post("phone_answer", JSONObject().put("code", "C-$name").put("name", name)).getString("uuid")
 
     @Test

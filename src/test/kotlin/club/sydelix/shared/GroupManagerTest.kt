@@ -90,7 +90,7 @@ class GroupManagerTest : StandIn() {
 
         GroupManager.leave(chess)
         assertEquals("ann", next("bo", "GROUP_MEMBERS_CHANGED").getString("left"))
-        check("left") { GroupManager.groups.value.isEmpty() }
+        check("left") { GroupManager.groups.value.isEmpty() && kinds().first() == HistoryKind.GROUP_LEFT }
         assertEquals(listOf(HistoryKind.GROUP_LEFT, HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_JOINED,
             HistoryKind.GROUP_INVITE_RECEIVED), kinds())
     }

@@ -1,6 +1,5 @@
 package club.sydelix.shared
 
-import club.sydelix.stubs.Backend
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -8,11 +7,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
-import java.nio.file.Files
 import java.util.Base64
 import javax.imageio.ImageIO
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -22,29 +18,7 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 /** Identity, linking and friends through the engine against the backend stand-in. */
-class PeersEngineTest {
-    private val dir = Files.createTempDirectory("peers-data").toFile()
-    private val backend = Backend().start()
-
-    @BeforeTest
-    fun setUp() {
-        System.setProperty("peers.data.dir", dir.path)
-        System.setProperty("peers.server", backend.url)
-        Identity.reload(); PeersClubSystems.reload()
-    }
-
-    @AfterTest
-    fun tearDown() {
-        Engine.stop()
-        backend.stop()
-        System.clearProperty("peers.server")
-        System.clearProperty("peers.data.dir")
-        dir.deleteRecursively()
-    }
-
-    /** What another peer's app would post. */
-    private fun post(action: String, json: JSONObject) = runBlocking { PeersApi.postAt(backend.url, action, json) }
-
+class PeersEngineTest : StandInBackend() {
     /** A peer whose phone answered a link code: (uuid, pairing code). */
     private fun phonePeer(name: String) = post("phone_answer", JSONObject().put("code", "C-$name").put("name", name))
         .let { it.getString("uuid") to it.getString("pairing_code") }

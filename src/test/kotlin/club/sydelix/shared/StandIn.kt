@@ -5,33 +5,26 @@ import club.sydelix.stubs.Peer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.fail
 
-/**
- * The engine running as peer "ann" against the backend stand-in on a free port, with a fresh data
- * dir; the peers "bo" and "cy" are driven through the stand-in's HTTP API.
- */
-abstract class StandIn {
+/** The backend stand-in on a free port and a fresh data dir, with every local store read from it. */
+abstract class StandInBackend {
     protected val backend = Backend().start()
-    private val dir = Files.createTempDirectory("peers-chat").toFile()
-    private val inbox = HashMap<String, MutableList<JSONObject>>()
+    protected val dir: File = Files.createTempDirectory("peers-data").toFile()
 
     @BeforeTest
-    fun engineUp() {
+    fun freshData() {
         System.setProperty("peers.data.dir", dir.path)
         System.setProperty("peers.server", backend.url)
         Identity.reload(); ChatStore.reload(); HistoryStore.reload(); PendingInvites.reload(); PeersClubSystems.reload()
-        for ((id, name) in listOf("ann" to "Ann", "bo" to "Bo", "cy" to "Cy")) backend.peers[id] = Peer(id, name, id.uppercase())
-        Identity.save("ann", "Ann", "ANN")
-        ChatManager.clearAllChats()
-        Engine.start()
     }
 
     @AfterTest
-    fun engineDown() {
+    fun backendDown() {
         Engine.stop()
         backend.stop()
         System.clearProperty("peers.server")
@@ -39,7 +32,24 @@ abstract class StandIn {
         dir.deleteRecursively()
     }
 
+    /** What another peer's app would post. */
     protected fun post(action: String, json: JSONObject): JSONObject = runBlocking { PeersApi.postAt(backend.url, action, json) }
+}
+
+/**
+ * The engine running as peer "ann" against the backend stand-in, with a fresh data dir; the peers
+ * "bo" and "cy" are driven through the stand-in's HTTP API.
+ */
+abstract class StandIn : StandInBackend() {
+    private val inbox = HashMap<String, MutableList<JSONObject>>()
+
+    @BeforeTest
+    fun engineUp() {
+        for ((id, name) in listOf("ann" to "Ann", "bo" to "Bo", "cy" to "Cy")) backend.peers[id] = Peer(id, name, id.uppercase())
+        Identity.save("ann", "Ann", "ANN")
+        ChatManager.clearAllChats()
+        Engine.start()
+    }
 
     /** [from] sends [message] to [to] on the real-time channel. */
     protected fun say(from: String, to: String, message: JSONObject) {
