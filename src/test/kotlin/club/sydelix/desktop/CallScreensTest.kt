@@ -21,6 +21,7 @@ class CallScreensTest : StandIn() {
         var t = 0L
         fun frames(cond: () -> Boolean) = until("screen", 15_000) { scene.render(++t * 50_000_000); cond().takeIf { it } }
         fun tap(x: Float, y: Float) {
+            scene.render(++t * 50_000_000) // lays out what the last state change shows, so the tap lands on it
             for (type in listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)) scene.sendPointerEvent(type, Offset(x, y))
             scene.render(++t * 50_000_000)
         }
