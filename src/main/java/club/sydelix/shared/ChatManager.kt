@@ -15,7 +15,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Base64
 import java.util.UUID
 
 /**
@@ -267,8 +266,6 @@ object ChatManager {
         val key = _activeChat.value?.peerId ?: return
         images.forEachIndexed { i, b64 -> post(key, newMessage(if (i == 0) caption else "").copy(imageBase64 = b64)) }
     }
-
-    fun sendImage(png: ByteArray, caption: String) = sendImages(listOf(Base64.getEncoder().encodeToString(png)), caption)
 
     fun shareImage(targets: List<String>, b64: String, caption: String) =
         targets.forEach { post(it, newMessage(caption).copy(imageBase64 = b64)) }

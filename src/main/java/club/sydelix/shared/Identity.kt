@@ -47,9 +47,6 @@ object Identity {
     @Synchronized
     fun pairingCode(): String = profile.optString("pairingCode")
 
-    @Synchronized
-    fun isTestIdentity(): Boolean = profile.optBoolean("testIdentity")
-
     /** Stores a new profile, replacing any earlier one. */
     @Synchronized
     fun save(uuid: String, displayName: String, pairingCode: String) {
@@ -125,5 +122,4 @@ object Identity {
     /** The chosen camera's name; "" for the default camera. */
     fun cameraName(): String = setting("cameraName") as? String ?: ""
     fun saveCameraName(name: String) = put("cameraName", name)
-    fun setCamera(name: String) = saveCameraName(name)
 }

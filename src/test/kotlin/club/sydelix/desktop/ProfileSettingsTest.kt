@@ -61,7 +61,7 @@ class ProfileSettingsTest : StandInBackend() {
         val pear = tiles.value.indexOfFirst { javax.imageio.ImageIO.read(java.util.Base64.getDecoder().decode(it).inputStream()).getRGB(48, 62) and 0xFFFFFF == 0xBEC83C }
         var closed = false
         coroutineScope { CreateIdentityClick(this, challengeId, busy, error, pear, name, { closed = true }, tiles)() }
-        assertTrue(closed && Identity.hasProfile() && Identity.isTestIdentity())
+        assertTrue(closed && Identity.hasProfile())
         assertEquals("Tess", Identity.name())
     }
 

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -128,8 +127,8 @@ class ChatManagerTest : StandIn() {
         assertEquals("dmlk", runBlocking { ChatManager.loadVideo(video) })
         assertTrue(runBlocking { PeersApi.getChatVideo("nope", "bo") }.isFailure)
 
-        ChatManager.sendImage(byteArrayOf(1, 2), "pic")
-        assertEquals(Base64.getEncoder().encodeToString(byteArrayOf(1, 2)), next("bo", "CHAT").getString("image_base64"))
+        ChatManager.sendImages(listOf("AQI="), "pic")
+        assertEquals("AQI=", next("bo", "CHAT").getString("image_base64"))
         ChatManager.forwardMessage(mine("pic"), listOf("cy"), "look")
         val fwd = next("cy", "CHAT")
         assertEquals("look", fwd.getString("text"))

@@ -55,7 +55,7 @@ class LocalStoresTest {
 
         restart()
         assertEquals(listOf("u-ann", "Ann B", "ABC123"), listOf(Identity.peerId(), Identity.name(), Identity.pairingCode()))
-        assertTrue(Identity.hasProfileFlow.value && Identity.isTestIdentity())
+        assertTrue(Identity.hasProfileFlow.value)
         assertEquals("52.1,4.8,16", Identity.heatMapCamera())
         assertEquals("USB cam", Identity.cameraName())
         assertTrue(Wording.useFriend)
