@@ -293,7 +293,10 @@ object GroupCallManager {
         playTone(CallSounds.ring)
         ringTimer = Rtc.scope.launch {
             delay(Rtc.RING_MS + 5_000)
-            if (incomingId == id) handle(JSONObject().put("type", "GROUP_CALL_CANCEL").put("call_id", id).put("from", from))
+            if (incomingId != id) return@launch
+            // Given up: for the caller this ring ends as a decline does.
+            send(from, "DECLINE", id = id)
+            handle(JSONObject().put("type", "GROUP_CALL_CANCEL").put("call_id", id).put("from", from))
         }
     }
 

@@ -23,6 +23,16 @@ class CallsTest : StandIn() {
     private fun packets(from: String? = null) =
         runBlocking { Rtc.scope.async { if (from == null) CallManager.packetsReceived() else GroupCallManager.packetsReceived(from) }.await() }
 
+    /** Ann calls Bo, Bo answers, and Ann adds Cy, whose call rings. */
+    private fun callBoAndAddCy(bo: CallPeerProcess, cy: CallPeerProcess) {
+        CallManager.startCall("bo", "Bo", video = false)
+        bo.await("incoming=ann")
+        bo.tell("accept")
+        until("connected", 15_000) { CallManager.active.value?.takeIf { it.connected } }
+        assertNull(CallManager.addParticipants(listOf(PeersApi.PeerProfile("cy", "Cy"))))
+        cy.await("gincoming=ann")
+    }
+
     @AfterTest
     fun othersDown() = others.forEach { it.close() }
 
@@ -98,12 +108,7 @@ class CallsTest : StandIn() {
         cy.await("gconnected=")
         check("left") { GroupCallManager.session.value == null }
 
-        CallManager.startCall("bo", "Bo", video = false)
-        bo.await("incoming=ann")
-        bo.tell("accept")
-        until("connected", 15_000) { CallManager.active.value?.takeIf { it.connected } }
-        assertNull(CallManager.addParticipants(listOf(PeersApi.PeerProfile("cy", "Cy"))))
-        cy.await("gincoming=ann")
+        callBoAndAddCy(bo, cy)
         cy.tell("gaccept")
         cy.await("gconnected=ann,bo")
         check("cy here") { GroupCallManager.connectedIds.value == setOf("bo", "cy") }
@@ -111,5 +116,17 @@ class CallsTest : StandIn() {
         GroupCallManager.leaveCall()
         bo.await("active=null")
         cy.await("gconnected=bo")
+    }
+
+    @Test
+    fun `one added who lets the call ring out is no longer rung, so the caller's call ends with the last one in it`() {
+        val bo = peer("bo", "Bo")
+        val cy = peer("cy", "Cy")
+        bo.await("incoming=null")
+        callBoAndAddCy(bo, cy)
+        bo.tell("gleave")
+        bo.await("active=null")
+        cy.await("gincoming=null", 60_000)
+        check("ended at the caller") { GroupCallManager.session.value == null }
     }
 }
