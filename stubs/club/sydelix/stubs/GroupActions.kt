@@ -1,13 +1,14 @@
 // Stands in for the backend's groups (see Backend.kt): groups with an admin, members and open
-// invites; group messages fanned out to the members on the real-time channel; the group events
-// (GROUP_INVITE, GROUP_MEMBERS_CHANGED, GROUP_UPDATED, GROUP_REMOVED, GROUP_DELETED) pushed to them.
+// invites (the admin may take one back); group messages fanned out to the members on the
+// real-time channel; the group events (GROUP_INVITE, GROUP_MEMBERS_CHANGED, GROUP_UPDATED,
+// GROUP_REMOVED, GROUP_DELETED) pushed to them.
 package club.sydelix.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.WeakHashMap
 
-internal class Group(val id: Int, var name: String, var admin: String) {
+class Group(val id: Int, var name: String, var admin: String) {
     var about = ""
     val members = linkedSetOf<String>()
     /** Invitee uuid -> inviter uuid. */
@@ -17,7 +18,7 @@ internal class Group(val id: Int, var name: String, var admin: String) {
 private val groupsOf = WeakHashMap<Backend, MutableMap<Int, Group>>()
 
 /** This backend's groups by id. */
-internal val Backend.groups: MutableMap<Int, Group>
+val Backend.groups: MutableMap<Int, Group>
     get() = synchronized(groupsOf) { groupsOf.getOrPut(this) { linkedMapOf() } }
 
 private fun Group.json() = JSONObject().put("id", id).put("name", name).put("admin_uuid", admin).put("about_us", about)
@@ -49,10 +50,12 @@ internal fun Backend.groupActions() {
         }
     }
 
+    // Ids count up and are never given twice, not even after a group is deleted.
+    var lastGroupId = 0
     on("group_create") { j ->
         val me = peer(j.getString("uuid")).uuid
         val name = j.getString("name").trim().ifEmpty { throw Fail("name_required") }
-        val g = Group((groups.keys.maxOrNull() ?: 0) + 1, name, me)
+        val g = Group(++lastGroupId, name, me)
         g.members += me
         groups[g.id] = g
         invite(g, me, j.optJSONArray("members"))
@@ -66,6 +69,11 @@ internal fun Backend.groupActions() {
         g.members += me
         tell(g, me, event("GROUP_MEMBERS_CHANGED", g, me).put("joined", me))
         JSONObject().put("group", g.json())
+    }
+    on("group_revoke_invite") { j ->
+        val (_, g) = admin(j)
+        g.invited.remove(j.getString("member")) ?: throw Fail("not_invited")
+        JSONObject()
     }
     on("group_reject") { j ->
         val g = groups[j.getInt("group_id")] ?: throw Fail("unknown_group")

@@ -80,6 +80,9 @@ object GroupManager {
             _membersChanged.tryEmit(groupId)
         }
 
+    /** Takes back the open invitation of [uuid] to group [groupId]; [PendingInvites.remove] calls it. */
+    internal fun revokeInvite(groupId: Int, uuid: String) = run("group_revoke_invite", body(groupId).put("member", uuid))
+
     fun resendInvite(profile: PeersApi.GroupProfile, uuid: String) =
         run("group_invite", body(profile.id).put("members", JSONArray(listOf(uuid))))
 
@@ -109,6 +112,7 @@ object GroupManager {
         _groups.update { list -> list.filter { it.id != groupId } }
         history(kind, groupId, name)
         ChatManager.groupGone(groupId)
+        if (kind == HistoryKind.GROUP_DELETED) ChatManager.clearGroupHistory(groupId, name)
     }
 
     /** A group event pushed by the system. */
@@ -125,7 +129,7 @@ object GroupManager {
             "GROUP_MEMBERS_CHANGED" -> {
                 val key = ChatManager.groupKey(groupId, null)
                 if (j.has("joined")) {
-                    PendingInvites.remove(groupId, null, j.getString("joined"))
+                    PendingInvites.prune(groupId, null, setOf(j.getString("joined")))
                     ChatManager.system(key, "${j.optString("from_name")} joined")
                 }
                 if (j.has("left") && j.getString("left") == from) ChatManager.system(key, "${j.optString("from_name")} left")

@@ -56,8 +56,12 @@ object PendingInvites {
         if (old.any { it.uuid in present }) store(byGroup + (k to old.filterNot { it.uuid in present }))
     }
 
+    /** Takes the invitation of [uuid] back: the row goes, and the invite is void at the system. */
     @Synchronized
-    fun remove(groupId: Int, systemId: String?, uuid: String) = prune(groupId, systemId, setOf(uuid))
+    fun remove(groupId: Int, systemId: String?, uuid: String) {
+        prune(groupId, systemId, setOf(uuid))
+        GroupManager.revokeInvite(groupId, uuid)
+    }
 
     @Synchronized
     internal fun clear() {

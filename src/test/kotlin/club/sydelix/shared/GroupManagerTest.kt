@@ -1,5 +1,6 @@
 package club.sydelix.shared
 
+import club.sydelix.stubs.groups
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -36,6 +37,9 @@ class GroupManagerTest : StandIn() {
         check("cy pending") { PendingInvites.pending(gid, null).map { it.uuid } == listOf("cy") }
         GroupManager.resendInvite(GroupManager.groups.value.single(), "cy")
         next("cy", "GROUP_INVITE")
+        PendingInvites.remove(gid, null, "cy")
+        check("invite taken back") { backend.groups.getValue(gid).invited.isEmpty() && PendingInvites.pending(gid, null).isEmpty() }
+        assertTrue(runCatching { post("group_accept", group("cy", gid)) }.isFailure)
 
         val banners = mutableListOf<Map<String, String>>()
         ChatNotifier.postBanner = { _, _, _, extras -> banners += extras }
@@ -61,8 +65,11 @@ class GroupManagerTest : StandIn() {
         next("bo", "GROUP_REMOVED")
         check("removed") { kinds().first() == HistoryKind.GROUP_MEMBER_REMOVED }
         GroupManager.delete(gid)
-        check("deleted") { GroupManager.groups.value.isEmpty() }
-        assertEquals(listOf(HistoryKind.GROUP_DELETED, HistoryKind.GROUP_MEMBER_REMOVED, HistoryKind.GROUP_INVITED, HistoryKind.GROUP_CREATED), kinds())
+        check("deleted, its chat too") { GroupManager.groups.value.isEmpty() && ChatStore.load("group-$gid").isEmpty() }
+        var next = 0
+        GroupManager.create("Book Club", emptyList()) { next = it }
+        check("a new id") { next > gid }
+        assertEquals(listOf(HistoryKind.GROUP_CREATED, HistoryKind.GROUP_DELETED, HistoryKind.GROUP_MEMBER_REMOVED, HistoryKind.GROUP_INVITED, HistoryKind.GROUP_CREATED), kinds())
     }
 
     @Test
@@ -88,10 +95,18 @@ class GroupManagerTest : StandIn() {
         post("group_update_about", group("bo", chess).put("about", "Thursdays"))
         check("about") { GroupManager.groups.value.single().aboutUs == "Thursdays" }
 
+        post("group_send", group("bo", chess).put("message", chat("g1", "our move")))
         GroupManager.leave(chess)
         assertEquals("ann", next("bo", "GROUP_MEMBERS_CHANGED").getString("left"))
         check("left") { GroupManager.groups.value.isEmpty() && kinds().first() == HistoryKind.GROUP_LEFT }
-        assertEquals(listOf(HistoryKind.GROUP_LEFT, HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_JOINED,
-            HistoryKind.GROUP_INVITE_RECEIVED), kinds())
+        check("the chat stays after leaving") { ChatStore.load("group-$chess").map { it.text } == listOf("our move") }
+        val dice = invite("Dice")
+        post("group_accept", group("ann", dice))
+        post("group_send", group("bo", dice).put("message", chat("d1", "roll")))
+        check("dice chat") { ChatStore.load("group-$dice").isNotEmpty() }
+        post("group_delete", group("bo", dice))
+        check("deleted by its admin: the chat goes") { ChatStore.load("group-$dice").isEmpty() }
+        assertEquals(listOf(HistoryKind.GROUP_DELETED, HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_LEFT,
+            HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_JOINED, HistoryKind.GROUP_INVITE_RECEIVED), kinds())
     }
 }
