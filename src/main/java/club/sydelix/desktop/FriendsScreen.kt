@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import club.sydelix.shared.ChatStore
 import club.sydelix.shared.GroupManager
+import club.sydelix.shared.Identity
 import club.sydelix.shared.W
 
 import kotlinx.coroutines.delay
@@ -150,7 +151,7 @@ fun FriendsScreen() {
                     "List view",
                     UiState.listView,
                     iconSize = 20.dp,
-                ) { UiState.listView = !UiState.listView }
+                ) { UiState.listView = !UiState.listView; Identity.saveFriendsListView(UiState.listView) }
             }
             if (UiState.pendingRequests.isNotEmpty()) {
                 Column(

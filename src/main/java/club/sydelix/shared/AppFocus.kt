@@ -8,7 +8,9 @@ object AppFocus {
     private val _foreground = MutableStateFlow(false)
     val foreground: StateFlow<Boolean> = _foreground
 
+    /** In the foreground again, the open chat's messages are read. */
     fun setForeground(value: Boolean) {
         _foreground.value = value
+        if (value) ChatManager.activeChat.value?.let { ChatManager.markRead(it.peerId) }
     }
 }

@@ -90,6 +90,8 @@ object ChatManager {
     /** Starts taking messages from the real-time channel and loads the groups; called by [Engine.start]. */
     internal fun start() {
         GroupManager.load()
+        _unread.value = ChatStore.keys().associateWith { k -> ChatStore.load(k).count { !it.mine && !it.read && !it.system && !it.friendRequest } }
+            .filterValues { it > 0 }
         listener?.cancel()
         listener = scope.launch {
             SignalingClient.messages.collect { j ->
@@ -431,7 +433,7 @@ object ChatManager {
         }
         if (ChatStore.load(key).any { it.id == m.id }) return
         change(key) { it + m }
-        if (_activeChat.value?.peerId == key) markRead(key)
+        if (_activeChat.value?.peerId == key && AppFocus.foreground.value) markRead(key)
         else notify(key, from, if (group) groupName else m.senderName ?: from, preview(m), groupIdOf(key))
     }
 
@@ -460,7 +462,7 @@ object ChatManager {
     }
 
     /** Marks the received messages of chat [key] read and, in a 1:1 chat, tells the sender. */
-    private fun markRead(key: String) {
+    internal fun markRead(key: String) {
         _unread.update { it - key }
         val fresh = ChatStore.load(key).filter { !it.mine && !it.read && !it.system }
         if (fresh.isEmpty()) return

@@ -70,13 +70,13 @@ object ChatStore {
         onReady()
     }
 
+    /** The keys of the stored conversations. */
+    fun keys(): List<String> = File(DesktopPlatform.dataDir, DIR).listFiles { f -> f.name.endsWith(".json") }.orEmpty()
+        .map { URLDecoder.decode(it.name.removeSuffix(".json"), Charsets.UTF_8) }
+
     private fun buildIndex() {
-        val files = File(DesktopPlatform.dataDir, DIR).listFiles { f -> f.name.endsWith(".json") }.orEmpty()
         val built = HashMap<String, String>()
-        for (f in files) {
-            val key = URLDecoder.decode(f.name.removeSuffix(".json"), Charsets.UTF_8)
-            built[key] = textOf(load(key))
-        }
+        for (key in keys()) built[key] = textOf(load(key))
         val waiters = synchronized(this) {
             // Conversations saved meanwhile are in the cache; their saved text wins.
             for ((key, messages) in cache) if (messages.isEmpty()) built.remove(key) else built[key] = textOf(messages)

@@ -48,6 +48,9 @@ class ChatScreenTest : StandIn() {
         settle()
         click(1075f, 733f) // send
         assertEquals("hi Bo**", next("bo", "CHAT_EDIT").getString("text"))
+        // Delete is offered on own messages only.
+        assertEquals(listOf("Reply", "Copy", "Forward"), messageActions(UiState.messages("bo").first { it.id == "b1" }).map { it.label })
+        assertEquals("Delete", messageActions(UiState.messages("bo").first { it.mine }).last().label)
         ui { scene.close() }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.Density
 import club.sydelix.shared.ChatManager
 import club.sydelix.shared.ChatStore
 import club.sydelix.shared.GroupManager
+import club.sydelix.shared.Identity
 import club.sydelix.shared.StandIn
 import club.sydelix.stubs.Peer
 import org.json.JSONArray
@@ -14,6 +15,7 @@ import org.json.JSONObject
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 /** The Friends tab's cards against the stand-in, driven by taps on the UI thread. */
 class FriendsScreenTest : StandIn() {
@@ -68,6 +70,10 @@ class FriendsScreenTest : StandIn() {
         settle()
         click(116f, 369f) // the only card's name
         check("Cy's chat") { UiState.activeChat?.key == "cy" }
+        UiState.closeChat()
+        settle()
+        repeat(2) { click(1063f, 82f) } // the list/cards switch, there and back: the choice is kept
+        assertFalse(UiState.listView || Identity.friendsListView())
         ui { scene.close() }
     }
 }

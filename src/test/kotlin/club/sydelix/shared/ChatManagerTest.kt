@@ -53,9 +53,27 @@ class ChatManagerTest : StandIn() {
 
         say("bo", "ann", JSONObject().put("type", "CHAT_READ").put("ids", JSONArray(listOf(mine("fine").id))))
         check("read mark") { mine("fine").read }
-        assertEquals(listOf("hi Bo", "hello", "how are you?", "fine"), ChatStore.load("bo").map { it.text })
+        // In the open chat, but the window is not in the foreground: unread until it is.
+        AppFocus.setForeground(false)
+        say("bo", "ann", chat("b3", "still there?"))
+        check("unread in the open chat") { ChatManager.unread.value["bo"] == 1 }
+        assertEquals("bo|Bo|still there?|bo", banners.last())
+        AppFocus.setForeground(true)
+        assertNull(ChatManager.unread.value["bo"])
+        assertEquals(listOf("b3"), next("bo", "CHAT_READ").getJSONArray("ids").strings())
+        assertEquals(listOf("hi Bo", "hello", "how are you?", "fine", "still there?"), ChatStore.load("bo").map { it.text })
         ChatManager.clearChatHistory("bo")
         assertTrue(ChatManager.messages.value.isEmpty() && ChatStore.load("bo").isEmpty())
+    }
+
+    @Test
+    fun `after a restart the unread counts come from the stored chats`() {
+        ChatStore.save("cy", listOf(ChatMessage("c1", "hi", false, 1L), ChatMessage("c2", "", false, 2L, friendRequest = true)))
+        ChatStore.save("bo", listOf(ChatMessage("b1", "seen", false, 1L, read = true), ChatMessage("b2", "mine", true, 2L)))
+        Engine.stop()
+        ChatStore.reload()
+        Engine.start()
+        assertEquals(mapOf("cy" to 1), ChatManager.unread.value)
     }
 
     @Test

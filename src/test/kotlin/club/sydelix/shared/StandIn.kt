@@ -47,6 +47,7 @@ abstract class StandIn : StandInBackend() {
     fun engineUp() {
         for ((id, name) in listOf("ann" to "Ann", "bo" to "Bo", "cy" to "Cy")) backend.peers[id] = Peer(id, name, id.uppercase())
         Identity.save("ann", "Ann", "ANN")
+        AppFocus.setForeground(true)
         ChatManager.clearAllChats()
         Engine.start()
     }
