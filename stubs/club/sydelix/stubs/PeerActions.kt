@@ -54,6 +54,8 @@ private fun fruit(kind: Int): String {
 internal fun Backend.peerActions() {
     val challenges = HashMap<String, Int>()
     val links = HashMap<String, String>()
+    /** Link code -> the other systems the phone answered it with. */
+    val linkSystems = HashMap<String, JSONArray>()
     /** Peer uuid -> the venue the peer is at. */
     val at = HashMap<String, Int>()
     val tile: ByteArray by lazy {
@@ -113,15 +115,18 @@ internal fun Backend.peerActions() {
         JSONObject().put("uuid", p.uuid).put("pairing_code", p.code)
     }
     on("link_poll") { j ->
-        val p = links.remove(j.getString("code"))?.let { peers[it] }
-        JSONObject().put("identity", p?.let { profile(it).put("pairing_code", it.code).put("systems", JSONArray()) } ?: JSONObject.NULL)
+        val code = j.getString("code")
+        val p = links.remove(code)?.let { peers[it] }
+        JSONObject().put("identity", p?.let { profile(it).put("pairing_code", it.code).put("systems", linkSystems.remove(code) ?: JSONArray()) } ?: JSONObject.NULL)
     }
-    // The phone: it scanned link code "code" and answers it with its identity, named "name".
+    // The phone: it scanned link code "code" and answers it with its identity, named "name", and the
+    // other systems it is on ("systems": [{id, name, url, color_hex, my_id}]).
     on("phone_answer") { j ->
         val p = newPeer(j.getString("name"))
         p.aboutMe = j.optString("about_me")
         p.image = j.optString("image_base64").ifEmpty { null }
         links[j.getString("code")] = p.uuid
+        j.optJSONArray("systems")?.let { linkSystems[j.getString("code")] = it }
         JSONObject().put("uuid", p.uuid).put("pairing_code", p.code)
     }
     on("delete_peer") { j ->

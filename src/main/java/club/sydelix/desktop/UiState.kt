@@ -290,6 +290,8 @@ object UiState {
             // Systems, wording and theme.
             launch { watchThemeVersion() }
             launch { defaultChangedLoop() }
+            // After a switch of system the engine reloads the friends from there.
+            launch { club.sydelix.shared.PeersClubSystems.defaultChanged.collect(FriendsReloadCollector) }
             launch { identityProfileLoop() }
             launch { useFriendWordingLoop() }
         }

@@ -419,6 +419,8 @@ object ChatManager {
     private fun arrive(key: String, from: String, m: ChatMessage, groupName: String) {
         val group = groupIdOf(key) != null
         if (!group && FriendManager.friends.value.none { it.uuid == from } && ChatStore.load(key).isEmpty()) {
+            // With "Open to new Peers" off, first messages from someone new don't reach the user.
+            if (!PeersClubSystems.default().openToNew) return
             val first = synchronized(held) {
                 val entry = held.getOrPut(from) { (m.senderName ?: from) to mutableListOf() }
                 entry.second += m

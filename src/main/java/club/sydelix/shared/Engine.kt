@@ -2,8 +2,11 @@ package club.sydelix.shared
 
 /** Runs the live side: the real-time channel to the default system and the managers that follow it. */
 object Engine {
+    @Volatile private var running = false
+
     /** Connects as the stored identity, loads friends and groups and starts the managers' listeners. */
     fun start() {
+        running = true
         SignalingClient.start()
         FriendManager.start()
         ChatManager.start()
@@ -13,10 +16,16 @@ object Engine {
 
     /** Ends calls, stops every listener and disconnects. */
     fun stop() {
+        running = false
         GroupCallManager.stop()
         CallManager.stop()
         ChatManager.stop()
         FriendManager.stop()
         SignalingClient.stop()
+    }
+
+    /** The default system changed: calls end, the channel moves there, friends and groups reload. */
+    internal fun systemChanged() {
+        if (running) { stop(); start() }
     }
 }

@@ -36,6 +36,8 @@ object FriendManager {
     val incomingChatRequests: StateFlow<Map<String, String>> = _incomingChatRequests
 
     private fun me() = PeersClubSystems.myIdFor(null)
+    /** With "Open to new Peers" off, friend requests don't reach the user. */
+    private fun openToNew() = PeersClubSystems.default().openToNew
     private fun with(peerId: String) = JSONObject().put("uuid", me()).put("peer", peerId)
 
     /** Follows the server's friend messages and loads the list; called by [Engine.start]. */
@@ -62,7 +64,7 @@ object FriendManager {
     private suspend fun onMessage(m: JSONObject) {
         val from = m.optString("from")
         when (m.optString("type")) {
-            "FRIEND_REQUEST" -> requests(_incomingChatRequests.value + (from to m.optString("name")))
+            "FRIEND_REQUEST" -> if (openToNew()) requests(_incomingChatRequests.value + (from to m.optString("name")))
             "FRIEND_ACCEPTED", "FRIEND_REMOVED", "PROFILE_UPDATED" -> load()
             "PRESENCE" -> _onlineIds.update { if (m.optBoolean("online")) it + from else it - from }
         }
@@ -85,7 +87,7 @@ object FriendManager {
             }
             _onlineIds.value = online
             val req = r.getJSONArray("requests")
-            requests((0 until req.length()).associate { i ->
+            requests(if (!openToNew()) emptyMap() else (0 until req.length()).associate { i ->
                 req.getJSONObject(i).let { it.getString("uuid") to it.optString("name") }
             })
             _loadedOnce.value = true

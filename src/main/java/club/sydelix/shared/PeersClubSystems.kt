@@ -111,12 +111,15 @@ object PeersClubSystems {
         byId(id)?.let { put(how(it)) }
     }
 
-    @Synchronized
+    /** Makes system [id] the default; the running engine moves there. */
     fun setDefault(id: String) {
-        if (id == defaultId || byId(id) == null) return
-        defaultId = id
-        store()
-        _themeVersion.value++
+        synchronized(this) {
+            if (id == defaultId || byId(id) == null) return
+            defaultId = id
+            store()
+            _themeVersion.value++
+        }
+        Engine.systemChanged()
         _defaultChanged.tryEmit(Unit)
     }
 

@@ -15,20 +15,22 @@ import org.json.JSONObject
 /**
  * The real-time channel to the default system, as the stored peer: a long poll brings every
  * message for this peer (each with a "type"); [send] relays a message to another peer, in order.
+ * All of it goes to the system the channel was started on, also once the default has changed.
  */
 object SignalingClient {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _messages = MutableSharedFlow<JSONObject>(extraBufferCapacity = 256)
     val messages: SharedFlow<JSONObject> = _messages
-    /** Requests that must reach the server in order: (action, body). */
-    private val outbox = Channel<Pair<String, JSONObject>>(Channel.UNLIMITED)
+    /** Requests that must reach the server in order: (system URL, action, body). */
+    private val outbox = Channel<Triple<String, String, JSONObject>>(Channel.UNLIMITED)
     @Volatile private var me = ""
+    @Volatile private var url = ""
     private var job: Job? = null
 
     init {
         scope.launch {
-            for ((action, body) in outbox) {
-                PeersApi.call(action, body).onFailure { Log.w("Signaling", "$action failed: ${it.message}") }
+            for ((to, action, body) in outbox) {
+                runCatching { PeersApi.postAt(to, action, body) }.onFailure { Log.w("Signaling", "$action failed: ${it.message}") }
             }
         }
     }
@@ -40,9 +42,10 @@ object SignalingClient {
         if (job?.isActive == true && uuid == me) return
         job?.cancel()
         me = uuid
+        val at = PeersClubSystems.url.also { url = it }
         job = scope.launch {
             while (isActive) {
-                PeersApi.call("poll", JSONObject().put("uuid", uuid).put("wait_ms", 20_000))
+                runCatching { PeersApi.postAt(at, "poll", JSONObject().put("uuid", uuid).put("wait_ms", 20_000)) }
                     .onSuccess { r ->
                         val list = r.optJSONArray("messages") ?: return@onSuccess
                         for (i in 0 until list.length()) list.optJSONObject(i)?.let { _messages.emit(it) }
@@ -58,7 +61,7 @@ object SignalingClient {
         val was = job ?: return
         was.cancel()
         job = null
-        outbox.trySend("disconnect" to JSONObject().put("uuid", me))
+        outbox.trySend(Triple(url, "disconnect", JSONObject().put("uuid", me)))
     }
 
     /** Tells the server whether the app window is shown (not hidden or minimized). */
@@ -68,11 +71,11 @@ object SignalingClient {
     fun mapVisible(visible: Boolean) = tell("map_visible", visible)
 
     private fun tell(action: String, visible: Boolean) {
-        if (me.isNotEmpty()) outbox.trySend(action to JSONObject().put("uuid", me).put("visible", visible))
+        if (me.isNotEmpty()) outbox.trySend(Triple(url, action, JSONObject().put("uuid", me).put("visible", visible)))
     }
 
     /** Queues [message] for peer [to]; messages leave in the order they were sent. */
     fun send(to: String, message: JSONObject) {
-        outbox.trySend("send" to JSONObject().put("from", me).put("to", to).put("message", message))
+        outbox.trySend(Triple(url, "send", JSONObject().put("from", me).put("to", to).put("message", message)))
     }
 }

@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import club.sydelix.stubs.Backend
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Base64
 import javax.imageio.ImageIO
@@ -70,6 +72,54 @@ class PeersEngineTest : StandInBackend() {
         assertTrue(Identity.hasProfile())
         assertEquals("Bob", Identity.name())
         assertNull(DeviceLink.poll(s).getOrThrow())
+    }
+
+    @Test
+    fun `linking brings the phone's other system, and a switch moves friends and messages there and back`() {
+        val other = Backend().start()
+        try {
+            fun there(action: String, json: JSONObject) = runBlocking { PeersApi.postAt(other.url, action, json) }
+            fun befriend(on: (String, JSONObject) -> JSONObject, me: String, myCode: String, name: String): String {
+                val p = on("phone_answer", JSONObject().put("code", "C-$name").put("name", name)).getString("uuid")
+                on("friend_request", JSONObject().put("uuid", p).put("code", myCode))
+                on("friend_accept", JSONObject().put("uuid", me).put("peer", p))
+                return p
+            }
+            val annThere = there("phone_answer", JSONObject().put("code", "C-Ann").put("name", "Ann"))
+            val s = DeviceLink.newSession()
+            post("phone_answer", JSONObject().put("code", s.code).put("name", "Ann").put("systems", JSONArray(listOf(JSONObject()
+                .put("id", "s2").put("name", "Other").put("url", other.url).put("color_hex", "#00AA00").put("my_id", annThere.getString("uuid"))))))
+            DeviceLink.apply(assertNotNull(runBlocking { DeviceLink.poll(s) }.getOrThrow()))
+            assertEquals(listOf(PeersClubSystems.MAIN_ID, "s2"), PeersClubSystems.all().map { it.id })
+            val bob = befriend(::post, Identity.peerId(), Identity.pairingCode(), "Bob")
+            val cy = befriend(::there, annThere.getString("uuid"), annThere.getString("pairing_code"), "Cy")
+            Engine.start()
+            FriendManager.friends.await { l -> l.map { it.uuid } == listOf(bob) }
+
+            PeersClubSystems.setDefault("s2")
+            FriendManager.friends.await { l -> l.map { it.uuid } == listOf(cy) }
+            there("send", JSONObject().put("from", cy).put("to", annThere.getString("uuid")).put("message", JSONObject().put("type", "CHAT").put("id", "c1").put("text", "on Other")))
+            waitFor { ChatStore.load(cy).any { it.text == "on Other" } }
+
+            PeersClubSystems.setDefault(PeersClubSystems.MAIN_ID)
+            FriendManager.friends.await { l -> l.map { it.uuid } == listOf(bob) }
+            post("send", JSONObject().put("from", bob).put("to", Identity.peerId()).put("message", JSONObject().put("type", "CHAT").put("id", "b1").put("text", "on main")))
+            waitFor { ChatStore.load(bob).any { it.text == "on main" } }
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun `with Open to new Peers off, a stranger's request and first message don't arrive`() {
+        val me = runAs("Ann")
+        val (cy, _) = phonePeer("Cy")
+        PeersClubSystems.setOpenToNew(PeersClubSystems.default(), false)
+        post("friend_request", JSONObject().put("uuid", cy).put("code", Identity.pairingCode()))
+        post("send", JSONObject().put("from", cy).put("to", me).put("message", JSONObject().put("type", "CHAT").put("id", "c1").put("text", "hi")))
+        FriendManager.refresh()
+        Thread.sleep(600)
+        assertTrue(FriendManager.incomingChatRequests.value.isEmpty() && ChatManager.incoming.value == null && ChatStore.load(cy).isEmpty())
     }
 
     @Test
