@@ -57,7 +57,7 @@ object FriendManager {
         job = null
         _friends.value = emptyList()
         _onlineIds.value = emptySet()
-        _incomingChatRequests.value = emptyMap()
+        requests(emptyMap()) // their cards go too; another system's list brings its own
         _loadedOnce.value = false
     }
 
