@@ -111,9 +111,9 @@ object ChatManager {
 
     // ---- keys ----
 
-    /** The chat key of group [id]: "group-<id>" on the default system, "group-<id>@<systemId>" elsewhere. */
+    /** The chat key of group [id] on system [systemId] (null: the default one): "group-<id>" on the main system, "group-<id>@<systemId>" elsewhere. */
     fun groupKey(id: Int, systemId: String?): String =
-        if (systemId == null || systemId == PeersClubSystems.default().id) "group-$id" else "group-$id@$systemId"
+        (systemId ?: PeersClubSystems.default().id).let { if (it == PeersClubSystems.MAIN_ID) "group-$id" else "group-$id@$it" }
 
     /** The system of a group chat key; null for the default system (or a friend's key). */
     fun groupSystemIdFrom(key: String): String? =

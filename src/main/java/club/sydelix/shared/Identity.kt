@@ -28,11 +28,14 @@ object Identity {
         Wording.reload()
     }
 
-    fun hasProfile(): Boolean = peerId().isNotEmpty()
+    fun hasProfile(): Boolean = uuid().isNotEmpty()
 
-    /** This peer's id; "" without a profile. */
+    /** This peer's id on the default system ([PeersClubSystems.myIdFor]); "" without a profile. */
+    fun peerId(): String = PeersClubSystems.myIdFor(null)
+
+    /** The stored identity's id, this peer's on the main system; "" without a profile. */
     @Synchronized
-    fun peerId(): String = profile.optString("uuid")
+    internal fun uuid(): String = profile.optString("uuid")
 
     @Synchronized
     fun name(): String = profile.optString("name")

@@ -97,7 +97,7 @@ object PeersClubSystems {
 
     /** This peer's id on system [systemId]; null means the default system. */
     fun myIdFor(systemId: String?): String =
-        (if (systemId == null) default() else byId(systemId))?.myId ?: Identity.peerId()
+        (if (systemId == null) default() else byId(systemId))?.myId ?: Identity.uuid()
 
     /** Adds [system] or replaces the one with its id. */
     @Synchronized

@@ -7,6 +7,8 @@ import club.sydelix.shared.Identity
 import club.sydelix.shared.PeersClubSystem
 import club.sydelix.shared.PeersClubSystems
 import club.sydelix.shared.StandIn
+import club.sydelix.stubs.Backend
+import club.sydelix.stubs.Peer
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.test.AfterTest
@@ -71,6 +73,28 @@ class BannersSettingsTest : StandIn() {
             s.until("switched") { UiState.themeVersion.takeIf { PeersClubSystems.default().id == "s2" && it == PeersClubSystems.themeVersion.value } }
             assertEquals(SystemPalette.forHex("#00AA00"), BrandTheme.current)
             assertTrue(UiState.profileVersion > profile)
+        }
+    }
+
+    @Test
+    fun `on a second system the own gallery, a report and the admin mark are this peer's there`() {
+        val other = Backend().start()
+        try {
+            other.peers["ann2"] = Peer("ann2", "Ann", "ANN2").apply { images += JSONObject().put("image_base64", "").put("is_video", true) }
+            other.peers["bo"] = Peer("bo", "Bo", "BO")
+            PeersClubSystems.put(PeersClubSystem("s2", "Second", other.url, myId = "ann2"))
+            PeersClubSystems.setDefault("s2")
+            UiState.start()
+            UiState.screen = Screen.SETTINGS
+            GroupManager.create("There", emptyList()) {}
+            UiScene(height = 2400).use { s ->
+                s.until("the gallery there") { s.described("Play").takeIf { it } }
+                s.until("admin there") { UiState.groups.singleOrNull()?.isAdmin?.takeIf { it } }
+                UiState.reportPeer("bo", "spam")
+                check("the report there") { other.reports.singleOrNull()?.getString("uuid") == "ann2" }
+            }
+        } finally {
+            other.stop()
         }
     }
 }

@@ -47,6 +47,9 @@ internal class UiScene(height: Int = 760) : AutoCloseable {
 
     fun shows(text: String) = until(text) { (text in texts()).takeIf { it } }
 
+    /** Whether an element described as [description], as an icon is, is on screen. */
+    fun described(description: String) = nodes().any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
     private fun tap(n: SemanticsNode) {
         val at = n.boundsInRoot.center
         ui {

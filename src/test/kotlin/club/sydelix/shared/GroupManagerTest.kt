@@ -1,5 +1,7 @@
 package club.sydelix.shared
 
+import club.sydelix.stubs.Backend
+import club.sydelix.stubs.Peer
 import club.sydelix.stubs.groups
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -108,5 +110,33 @@ class GroupManagerTest : StandIn() {
         check("deleted by its admin: the chat goes") { ChatStore.load("group-$dice").isEmpty() }
         assertEquals(listOf(HistoryKind.GROUP_DELETED, HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_LEFT,
             HistoryKind.GROUP_INVITE_RECEIVED, HistoryKind.GROUP_JOINED, HistoryKind.GROUP_INVITE_RECEIVED), kinds())
+    }
+
+    @Test
+    fun `a group on each system, both id 1, keeps its own chat and History key, and deleting one leaves the other`() {
+        val other = Backend().start()
+        try {
+            other.peers["ann2"] = Peer("ann2", "Ann", "ANN2")
+            PeersClubSystems.put(PeersClubSystem("s2", "Other", other.url, myId = "ann2"))
+            fun made(name: String) {
+                GroupManager.create(name, emptyList()) {}
+                check("$name made, ours") { GroupManager.groups.value.map { it.name to it.adminUuid } == listOf(name to Identity.peerId()) }
+                ChatManager.startGroupChat(1, name)
+                ChatManager.sendMessage("on $name")
+                ChatManager.closeChat()
+            }
+            fun texts(key: String) = ChatStore.load(key).filter { !it.system }.map { it.text }
+            made("Main")
+            PeersClubSystems.setDefault("s2")
+            check("s2's groups") { GroupManager.groups.value.isEmpty() }
+            made("Second")
+            assertEquals(listOf("on Main") to listOf("on Second"), texts("group-1") to texts("group-1@s2"))
+            assertEquals(setOf("group-1", "group-1@s2"), HistoryStore.events.value.map { it.peerId }.toSet())
+            GroupManager.delete(1)
+            check("s2's chat gone") { texts("group-1@s2").isEmpty() }
+            assertEquals(listOf("on Main"), texts("group-1"))
+        } finally {
+            other.stop()
+        }
     }
 }
