@@ -54,7 +54,7 @@ class LocalStoresTest {
         PendingInvites.add(7, null, listOf(PeersApi.PeerProfile("f-cy", "Cy")))
 
         restart()
-        assertEquals(listOf("u-ann", "Ann B", "ABC123"), listOf(Identity.peerId(), Identity.name(), Identity.pairingCode()))
+        assertEquals(listOf("u-ann", "Ann B", "ABC123"), listOf(Identity.uuid(), Identity.name(), Identity.pairingCode()))
         assertTrue(Identity.hasProfileFlow.value)
         assertEquals("52.1,4.8,16", Identity.heatMapCamera())
         assertEquals("USB cam", Identity.cameraName())
@@ -63,7 +63,7 @@ class LocalStoresTest {
         assertEquals(listOf("h1"), HistoryStore.events.value.map { it.id })
         assertEquals(listOf(msg), ChatStore.load("f-bo"))
         assertEquals("#00AA00", PeersClubSystems.colorHexFor(null))
-        assertEquals("u-2", PeersClubSystems.myIdFor(null))
+        assertEquals("u-2", Identity.peerId())
         assertFalse(PeersClubSystems.defaultActive())
         assertEquals(listOf("f-cy"), PendingInvites.pending(7, null).map { it.uuid })
 
