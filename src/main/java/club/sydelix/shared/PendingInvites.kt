@@ -8,7 +8,7 @@ object PendingInvites {
     private const val FILE = "pending_invites.json"
     private var byGroup: Map<String, List<PeersApi.PeerProfile>> = load()
 
-    private fun key(groupId: Int, systemId: String?) = "$groupId@${systemId.orEmpty()}"
+    private fun key(groupId: Int, systemId: String?) = ChatManager.groupKey(groupId, systemId)
 
     private fun load(): Map<String, List<PeersApi.PeerProfile>> {
         val o = DesktopPlatform.read(FILE)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return emptyMap()

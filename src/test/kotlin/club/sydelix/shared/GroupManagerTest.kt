@@ -113,25 +113,26 @@ class GroupManagerTest : StandIn() {
     }
 
     @Test
-    fun `a group on each system, both id 1, keeps its own chat and History key, and deleting one leaves the other`() {
+    fun `a group on each system, both id 1, keeps its own chat, History key and invitees, and deleting one leaves the other`() {
         val other = Backend().start()
         try {
             other.peers["ann2"] = Peer("ann2", "Ann", "ANN2")
             PeersClubSystems.put(PeersClubSystem("s2", "Other", other.url, myId = "ann2"))
-            fun made(name: String) {
-                GroupManager.create(name, emptyList()) {}
+            fun made(name: String, invitees: List<String>) {
+                GroupManager.create(name, invitees) {}
                 check("$name made, ours") { GroupManager.groups.value.map { it.name to it.adminUuid } == listOf(name to Identity.peerId()) }
                 ChatManager.startGroupChat(1, name)
                 ChatManager.sendMessage("on $name")
                 ChatManager.closeChat()
             }
             fun texts(key: String) = ChatStore.load(key).filter { !it.system }.map { it.text }
-            made("Main")
+            made("Main", listOf("bo"))
             PeersClubSystems.setDefault("s2")
             check("s2's groups") { GroupManager.groups.value.isEmpty() }
-            made("Second")
+            made("Second", emptyList())
             assertEquals(listOf("on Main") to listOf("on Second"), texts("group-1") to texts("group-1@s2"))
             assertEquals(setOf("group-1", "group-1@s2"), HistoryStore.events.value.map { it.peerId }.toSet())
+            assertTrue(PendingInvites.pending(1, null).isEmpty(), "Main's invitee is not Second's")
             GroupManager.delete(1)
             check("s2's chat gone") { texts("group-1@s2").isEmpty() }
             assertEquals(listOf("on Main"), texts("group-1"))
