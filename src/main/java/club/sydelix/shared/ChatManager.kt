@@ -115,9 +115,9 @@ object ChatManager {
     fun groupKey(id: Int, systemId: String?): String =
         (systemId ?: PeersClubSystems.default().id).let { if (it == PeersClubSystems.MAIN_ID) "group-$id" else "group-$id@$it" }
 
-    /** The system of a group chat key; null for the default system (or a friend's key). */
+    /** The system of a group chat key, the inverse of [groupKey]; null for a friend's key. */
     fun groupSystemIdFrom(key: String): String? =
-        if (key.startsWith("group-")) key.substringAfter('@', "").ifEmpty { null } else null
+        if (key.startsWith("group-")) key.substringAfter('@', PeersClubSystems.MAIN_ID) else null
 
     private fun groupIdOf(key: String): Int? =
         if (key.startsWith("group-")) key.removePrefix("group-").substringBefore('@').toIntOrNull() else null

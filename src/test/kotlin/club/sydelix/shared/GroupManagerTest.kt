@@ -133,6 +133,8 @@ class GroupManagerTest : StandIn() {
             assertEquals(listOf("on Main") to listOf("on Second"), texts("group-1") to texts("group-1@s2"))
             assertEquals(setOf("group-1", "group-1@s2"), HistoryStore.events.value.map { it.peerId }.toSet())
             assertTrue(PendingInvites.pending(1, null).isEmpty(), "Main's invitee is not Second's")
+            ChatManager.startGroupChat(1, "Main", ChatManager.groupSystemIdFrom("group-1"))
+            assertEquals("group-1", ChatManager.activeChat.value?.peerId, "a main group's key opens its own chat")
             GroupManager.delete(1)
             check("s2's chat gone") { texts("group-1@s2").isEmpty() }
             assertEquals(listOf("on Main"), texts("group-1"))
