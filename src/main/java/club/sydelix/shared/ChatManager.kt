@@ -1,6 +1,7 @@
 package club.sydelix.shared
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -93,7 +94,7 @@ object ChatManager {
         _unread.value = ChatStore.keys().associateWith { k -> ChatStore.load(k).count { !it.mine && !it.read && !it.system && !it.friendRequest } }
             .filterValues { it > 0 }
         listener?.cancel()
-        listener = scope.launch {
+        listener = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             SignalingClient.messages.collect { j ->
                 runCatching { receive(j) }.onFailure { Log.w(TAG, "${j.optString("type")}: ${it.message}") }
             }
@@ -130,8 +131,11 @@ object ChatManager {
         open(ActiveChat(key, name, null, if (waiting) ChatStatus.WAITING else ChatStatus.ACTIVE))
     }
 
-    fun startGroupChat(groupId: Int, name: String, systemId: String? = null) =
+    /** Opens group [groupId]'s chat; a group of another system first makes that system the default, which carries its traffic. */
+    fun startGroupChat(groupId: Int, name: String, systemId: String? = null) {
+        systemId?.let { PeersClubSystems.setDefault(it) }
         open(ActiveChat(groupKey(groupId, systemId), name, groupId, ChatStatus.ACTIVE))
+    }
 
     private fun open(chat: ActiveChat) {
         if (_activeChat.value?.peerId != chat.peerId) replyDraft.value = null

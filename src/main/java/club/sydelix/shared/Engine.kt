@@ -4,14 +4,14 @@ package club.sydelix.shared
 object Engine {
     @Volatile private var running = false
 
-    /** Connects as the stored identity, loads friends and groups and starts the managers' listeners. */
+    /** Starts the managers' listeners, loads friends and groups and connects as the stored identity: messages waiting there find a listener. */
     fun start() {
         running = true
-        SignalingClient.start()
         FriendManager.start()
         ChatManager.start()
         CallManager.start()
         GroupCallManager.start()
+        SignalingClient.start()
     }
 
     /** Ends calls, stops every listener and disconnects. */

@@ -81,8 +81,7 @@ class GroupManagerTest : StandIn() {
         fun card(id: Int) = ChatStore.load("bo").any { it.groupInvite && it.groupId == id }
 
         val chess = invite("Chess")
-        check("card") { card(chess) }
-        assertEquals(1, ChatManager.unread.value["bo"])
+        check("card, unread") { card(chess) && ChatManager.unread.value["bo"] == 1 }
         GroupManager.acceptInvite("bo", "Bo", chess, "Chess")
         check("joined") { GroupManager.groups.value.any { it.id == chess } && !card(chess) }
         assertEquals("ann", next("bo", "GROUP_MEMBERS_CHANGED").getString("joined"))
@@ -113,30 +112,46 @@ class GroupManagerTest : StandIn() {
     }
 
     @Test
-    fun `a group on each system, both id 1, keeps its own chat, History key and invitees, and deleting one leaves the other`() {
+    fun `a group on each system, both id 1, keeps its own chat, History key and invitees, and is served by its own system`() {
         val other = Backend().start()
         try {
             other.peers["ann2"] = Peer("ann2", "Ann", "ANN2")
+            other.peers["cy"] = Peer("cy", "Cy", "CY")
             PeersClubSystems.put(PeersClubSystem("s2", "Other", other.url, myId = "ann2"))
-            fun made(name: String, invitees: List<String>) {
-                GroupManager.create(name, invitees) {}
-                check("$name made, ours") { GroupManager.groups.value.map { it.name to it.adminUuid } == listOf(name to Identity.peerId()) }
+            fun made(name: String, invitee: String) {
+                var id = 0
+                GroupManager.create(name, listOf(invitee)) { id = it }
+                check("$name made, ours") { id == 1 && GroupManager.groups.value.map { it.name to it.adminUuid } == listOf(name to Identity.peerId()) }
                 ChatManager.startGroupChat(1, name)
                 ChatManager.sendMessage("on $name")
                 ChatManager.closeChat()
             }
             fun texts(key: String) = ChatStore.load(key).filter { !it.system }.map { it.text }
-            made("Main", listOf("bo"))
+            fun onOther(action: String, json: JSONObject) = runBlocking { PeersApi.postAt(other.url, action, json) }
+            made("Main", "bo")
             PeersClubSystems.setDefault("s2")
             check("s2's groups") { GroupManager.groups.value.isEmpty() }
-            made("Second", emptyList())
+            made("Second", "cy")
+            assertEquals(listOf("cy"), PendingInvites.pending(1, null).map { it.uuid }, "Main's invitee is not Second's")
+            onOther("group_accept", group("cy", 1))
+            post("group_accept", group("bo", 1))
             assertEquals(listOf("on Main") to listOf("on Second"), texts("group-1") to texts("group-1@s2"))
             assertEquals(setOf("group-1", "group-1@s2"), HistoryStore.events.value.map { it.peerId }.toSet())
-            assertTrue(PendingInvites.pending(1, null).isEmpty(), "Main's invitee is not Second's")
-            ChatManager.startGroupChat(1, "Main", ChatManager.groupSystemIdFrom("group-1"))
-            assertEquals("group-1", ChatManager.activeChat.value?.peerId, "a main group's key opens its own chat")
+
+            PeersClubSystems.setDefault(PeersClubSystems.MAIN_ID)
+            check("off s2") { !other.peers.getValue("ann2").online }
+            onOther("group_send", group("cy", 1).put("message", chat("c1", "while away", "Cy")))
+            ChatManager.startGroupChat(1, "Second", ChatManager.groupSystemIdFrom("group-1@s2"))
+            assertEquals("s2" to "group-1@s2", PeersClubSystems.default().id to ChatManager.activeChat.value?.peerId)
+            check("Cy's message, waiting on s2, in the open chat") { ChatManager.messages.value.any { it.text == "while away" } }
+            ChatManager.sendMessage("from History")
+            until("cy gets it") { onOther("poll", JSONObject().put("uuid", "cy").put("wait_ms", 200)).getJSONArray("messages")
+                .let { m -> (0 until m.length()).map { m.getJSONObject(it) }.firstOrNull { it.optString("text") == "from History" } } }
+            assertFalse(gets("bo", "CHAT"), "Main's member gets nothing")
             GroupManager.delete(1)
             check("s2's chat gone") { texts("group-1@s2").isEmpty() }
+            ChatManager.startGroupChat(1, "Main", ChatManager.groupSystemIdFrom("group-1"))
+            assertEquals("main" to "group-1", PeersClubSystems.default().id to ChatManager.activeChat.value?.peerId)
             assertEquals(listOf("on Main"), texts("group-1"))
         } finally {
             other.stop()
