@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -290,8 +291,9 @@ object UiState {
             // Systems, wording and theme.
             launch { watchThemeVersion() }
             launch { defaultChangedLoop() }
-            // After a switch of system the engine reloads the friends from there.
-            launch { club.sydelix.shared.PeersClubSystems.defaultChanged.collect(FriendsReloadCollector) }
+            // After a switch of system the engine reloads the friends from there; the mirror of
+            // loadedOnce starts over, so the new load shows however fast it came.
+            launch { club.sydelix.shared.PeersClubSystems.defaultChanged.collectLatest { FriendsReloadCollector.emit(it); collectFriendsLoaded() } }
             launch { identityProfileLoop() }
             launch { useFriendWordingLoop() }
         }

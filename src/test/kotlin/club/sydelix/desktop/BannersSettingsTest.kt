@@ -73,6 +73,7 @@ class BannersSettingsTest : StandIn() {
             s.until("switched") { UiState.themeVersion.takeIf { PeersClubSystems.default().id == "s2" && it == PeersClubSystems.themeVersion.value } }
             assertEquals(SystemPalette.forHex("#00AA00"), BrandTheme.current)
             assertTrue(UiState.profileVersion > profile)
+            check("friends loaded there") { UiState.friendsLoaded }
         }
     }
 

@@ -34,10 +34,10 @@ class ChatManagerTest : StandIn() {
 
         say("bo", "ann", chat("b1", "hello"))
         say("bo", "ann", chat("b2", "how are you?"))
-        check("two unread") { ChatManager.unread.value["bo"] == 2 }
-        assertEquals("bo|Bo|how are you?|bo", banners.last())
+        check("two unread, a banner, history") {
+            ChatManager.unread.value["bo"] == 2 && banners.lastOrNull() == "bo|Bo|how are you?|bo" && HistoryStore.events.value.firstOrNull()?.kind == HistoryKind.CHAT
+        }
         check("ring on, then off") { rings.take(2) == listOf(true, false) }
-        assertEquals(HistoryKind.CHAT, HistoryStore.events.value.first().kind)
 
         ChatManager.startChat("bo", "Bo")
         assertEquals(ChatStatus.ACTIVE, ChatManager.activeChat.value?.status)
@@ -56,8 +56,7 @@ class ChatManagerTest : StandIn() {
         // In the open chat, but the window is not in the foreground: unread until it is.
         AppFocus.setForeground(false)
         say("bo", "ann", chat("b3", "still there?"))
-        check("unread in the open chat") { ChatManager.unread.value["bo"] == 1 }
-        assertEquals("bo|Bo|still there?|bo", banners.last())
+        check("unread in the open chat, a banner") { ChatManager.unread.value["bo"] == 1 && banners.lastOrNull() == "bo|Bo|still there?|bo" }
         AppFocus.setForeground(true)
         assertNull(ChatManager.unread.value["bo"])
         assertEquals(listOf("b3"), next("bo", "CHAT_READ").getJSONArray("ids").strings())
