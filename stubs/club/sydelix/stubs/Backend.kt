@@ -46,6 +46,8 @@ class Backend(port: Int = 0) {
     /** Per peer: open polls, and a count that "disconnect" raises to end the polls open before it. */
     private val polling = HashMap<String, Int>()
     private val epochs = HashMap<String, Int>()
+    /** Connections ended by "disconnect": a poll of one that comes after it gets nothing. */
+    private val ended = HashSet<String>()
     private val sweeper = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
 
     /** Every handler runs holding this lock, so the state below needs no more care. */
@@ -84,6 +86,7 @@ class Backend(port: Int = 0) {
         }
         on("poll") { j ->
             val uuid = j.getString("uuid")
+            if (j.optString("session") in ended) return@on JSONObject().put("messages", JSONArray())
             val until = System.currentTimeMillis() + j.optLong("wait_ms", 20_000).coerceIn(0, 30_000)
             val q = queues.getOrPut(uuid) { ArrayDeque() }
             val epoch = epochs[uuid] ?: 0
@@ -104,6 +107,7 @@ class Backend(port: Int = 0) {
         on("disconnect") { j ->
             val uuid = j.getString("uuid")
             epochs[uuid] = (epochs[uuid] ?: 0) + 1
+            j.optString("session").takeIf { it.isNotEmpty() }?.let { ended += it }
             lock.notifyAll()
             peers[uuid]?.let { setOnline(it, false) }
             JSONObject()

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.UUID
 
 /**
  * The real-time channel to the default system, as the stored peer: a long poll brings every
@@ -25,6 +26,8 @@ object SignalingClient {
     private val outbox = Channel<Triple<String, String, JSONObject>>(Channel.UNLIMITED)
     @Volatile private var me = ""
     @Volatile private var url = ""
+    /** This connection's id: "disconnect" ends it at the server, also a poll of it that arrives late. */
+    @Volatile private var session = ""
     private var job: Job? = null
 
     init {
@@ -42,10 +45,11 @@ object SignalingClient {
         if (job?.isActive == true && uuid == me) return
         job?.cancel()
         me = uuid
+        val sid = UUID.randomUUID().toString().also { session = it }
         val at = PeersClubSystems.url.also { url = it }
         job = scope.launch {
             while (isActive) {
-                runCatching { PeersApi.postAt(at, "poll", JSONObject().put("uuid", uuid).put("wait_ms", 20_000)) }
+                runCatching { PeersApi.postAt(at, "poll", JSONObject().put("uuid", uuid).put("session", sid).put("wait_ms", 20_000)) }
                     .onSuccess { r ->
                         val list = r.optJSONArray("messages") ?: return@onSuccess
                         for (i in 0 until list.length()) list.optJSONObject(i)?.let { _messages.emit(it) }
@@ -61,7 +65,7 @@ object SignalingClient {
         val was = job ?: return
         was.cancel()
         job = null
-        outbox.trySend(Triple(url, "disconnect", JSONObject().put("uuid", me)))
+        outbox.trySend(Triple(url, "disconnect", JSONObject().put("uuid", me).put("session", session)))
     }
 
     /** Tells the server whether the app window is shown (not hidden or minimized). */

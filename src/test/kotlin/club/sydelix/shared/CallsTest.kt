@@ -124,6 +124,7 @@ class CallsTest : StandIn() {
         val cy = peer("cy", "Cy")
         bo.await("incoming=null")
         callBoAndAddCy(bo, cy)
+        bo.await("gconnected=ann") // Bo's call has grown into the group call before he leaves it
         bo.tell("gleave")
         bo.await("active=null")
         cy.await("gincoming=null", 60_000)
