@@ -93,7 +93,7 @@ object ChatManager {
         GroupManager.load()
         _unread.value = ChatStore.keys().associateWith { k -> ChatStore.load(k).count { !it.mine && !it.read && !it.system && !it.friendRequest } }
             .filterValues { it > 0 }
-        listener?.cancel()
+        if (listener?.isActive == true) return
         listener = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             SignalingClient.messages.collect { j ->
                 runCatching { receive(j) }.onFailure { Log.w(TAG, "${j.optString("type")}: ${it.message}") }

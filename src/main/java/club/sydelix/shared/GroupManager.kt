@@ -3,6 +3,7 @@ package club.sydelix.shared
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,9 +37,16 @@ object GroupManager {
         HistoryEvent(UUID.randomUUID().toString(), ChatManager.groupKey(groupId, null), name, kind, System.currentTimeMillis(), groupId)
     )
 
+    /** Server calls, one after another, so a list fetched earlier never overwrites what a later call changed. */
+    private val calls = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+
+    init {
+        scope.launch { for (c in calls) c() }
+    }
+
     private fun run(action: String, json: JSONObject, then: (JSONObject) -> Unit = {}) {
-        scope.launch {
-            PeersApi.call(action, json).onSuccess(then).onFailure { Log.w(TAG, "$action: ${it.message}") }
+        calls.trySend {
+            PeersApi.call(action, json).mapCatching(then).onFailure { Log.w(TAG, "$action: ${it.message}") }
         }
     }
 

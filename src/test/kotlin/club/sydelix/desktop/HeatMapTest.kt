@@ -8,6 +8,7 @@ import androidx.compose.ui.unit.IntSize
 import club.sydelix.shared.PeersApi
 import club.sydelix.shared.SignalingClient
 import club.sydelix.shared.StandIn
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,7 @@ class HeatMapTest : StandIn() {
     fun `live spots follow the venues' occupancy the server pushes while the map is open`() = runBlocking {
         val live = mutableStateOf<List<PeersApi.BeaconLocation>>(emptyList())
         val shown = mutableStateOf<List<HeatSpot>>(emptyList())
-        val job = launch(Dispatchers.IO) { SignalingClient.messages.collect(LocationsCollector(live, false, emptyList(), shown)) }
+        val job = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { SignalingClient.messages.collect(LocationsCollector(live, false, emptyList(), shown)) }
         SignalingClient.mapVisible(true)
         post("check_in", JSONObject().put("uuid", "bo").put("venue_id", 1))
         check("bo at Leidseplein") { shown.value.map { it.name to it.peers } == listOf("Leidseplein" to 1) }
