@@ -149,6 +149,7 @@ class DialogsTest : StandIn() {
         val gid = post("group_create", JSONObject().put("uuid", "bo").put("name", "Chess").put("members", JSONArray(listOf("ann", "cy"))))
             .getInt("group_id")
         GroupManager.acceptInvite("bo", "Bo", gid, "Chess")
+        check("joined") { GroupManager.groups.value.any { it.id == gid } }
         post("group_accept", JSONObject().put("uuid", "cy").put("group_id", gid))
         ChatManager.startGroupChat(gid, "Chess")
         fun group(from: String, message: JSONObject) = post("group_send", JSONObject().put("uuid", from).put("group_id", gid).put("message", message))
