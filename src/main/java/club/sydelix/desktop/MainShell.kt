@@ -77,15 +77,16 @@ fun MainShell() {
     }
     // Chat cross-fades over the content (no slide).
     val chat = UiState.activeChat
-    // The content still composes during the exit fade, after chat has become null, so the null
-    // check inside is needed.
+    // The content still composes during the exit fade, after chat has become null, so it draws
+    // the last chat shown.
+    val shownChat = remember { mutableStateOf(chat) }.apply { if (chat != null) value = chat }.value
     AnimatedVisibility(
         visible = chat != null,
         enter = fadeIn(),
         exit = fadeOut(),
     ) {
         // key(chat.key) recreates ChatScreen per chat, resetting its per-view state.
-        if (chat != null) key(chat.key) { ChatScreen(chat) }
+        if (shownChat != null) key(shownChat.key) { ChatScreen(shownChat) }
     }
     // Dialogs other than the add-to-call picker render below the call overlay.
     UiState.dialog?.let { if (it !is Dialog.AddToCall) DialogHost(it) }

@@ -36,6 +36,8 @@ internal class VoiceRecorder {
             l.start()
         }.getOrElse { return false }
         line = l
+        // Each recording starts empty, so a second one holds none of the first.
+        synchronized(pcm) { pcm.reset() }
         running = true
         thread =
             Thread {

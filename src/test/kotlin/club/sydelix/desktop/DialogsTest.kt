@@ -145,6 +145,15 @@ class DialogsTest : StandIn() {
     }
 
     @Test
+    fun `A second recording on the same recorder holds only its own sound`() {
+        val recorder = VoiceRecorder()
+        fun record(ms: Long): Double { assertTrue(recorder.start()); Thread.sleep(ms); return recorder.stop()!!.second }
+        record(1500)
+        val second = record(700)
+        assertTrue(second < 1.2, "second recording: $second s")
+    }
+
+    @Test
     fun `Reactions names the reactors, a group member by the group's member list`() {
         val gid = post("group_create", JSONObject().put("uuid", "bo").put("name", "Chess").put("members", JSONArray(listOf("ann", "cy"))))
             .getInt("group_id")
