@@ -28,14 +28,14 @@ class SoundDevices : MixerProvider() {
         if (info == null || info == SoundMixer.info) SoundMixer else throw IllegalArgumentException("no mixer $info")
 }
 
-private val NS = AudioSystem.NOT_SPECIFIED
-private val pcm16 = arrayOf(false, true).map { AudioFormat(AudioFormat.Encoding.PCM_SIGNED, NS.toFloat(), 16, NS, NS, NS.toFloat(), it) }.toTypedArray()
+private val NOT_SPECIFIED = AudioSystem.NOT_SPECIFIED
+private val pcm16 = arrayOf(false, true).map { AudioFormat(AudioFormat.Encoding.PCM_SIGNED, NOT_SPECIFIED.toFloat(), 16, NOT_SPECIFIED, NOT_SPECIFIED, NOT_SPECIFIED.toFloat(), it) }.toTypedArray()
 
 /** The one stand-in mixer: any number of lines, each opened on its own. */
 object SoundMixer : Mixer {
     val info = object : Mixer.Info("Stand-in sound device", "club.sydelix.stubs", "microphone tone, outputs that play into nothing", "1") {}
-    private val sources = arrayOf<Line.Info>(DataLine.Info(SourceDataLine::class.java, pcm16, NS, NS), DataLine.Info(Clip::class.java, pcm16, NS, NS))
-    private val targets = arrayOf<Line.Info>(DataLine.Info(TargetDataLine::class.java, pcm16, NS, NS))
+    private val sources = arrayOf<Line.Info>(DataLine.Info(SourceDataLine::class.java, pcm16, NOT_SPECIFIED, NOT_SPECIFIED), DataLine.Info(Clip::class.java, pcm16, NOT_SPECIFIED, NOT_SPECIFIED))
+    private val targets = arrayOf<Line.Info>(DataLine.Info(TargetDataLine::class.java, pcm16, NOT_SPECIFIED, NOT_SPECIFIED))
     /** The lines now open. */
     internal val lines: MutableSet<Line> = Collections.synchronizedSet(LinkedHashSet())
 
@@ -57,7 +57,7 @@ object SoundMixer : Mixer {
         (info as? DataLine.Info)?.formats?.firstOrNull { it.sampleRate > 0 && it.channels > 0 }?.let { line.fmt = it }
         return line
     }
-    override fun getMaxLines(info: Line.Info) = if (isLineSupported(info)) NS else 0
+    override fun getMaxLines(info: Line.Info) = if (isLineSupported(info)) NOT_SPECIFIED else 0
     override fun getSourceLines() = synchronized(lines) { lines.filter { it !is TargetDataLine }.toTypedArray() }
     override fun getTargetLines() = synchronized(lines) { lines.filterIsInstance<TargetDataLine>().toTypedArray<Line>() }
     override fun synchronize(lines: Array<out Line>?, maintainSync: Boolean): Unit = throw IllegalArgumentException("no synchronization")
@@ -116,7 +116,7 @@ abstract class StandInLine(private val info: DataLine.Info) : DataLine {
     override fun getBufferSize() = bufferFrames * fmt.frameSize
     override fun getFramePosition() = getLongFramePosition().toInt()
     override fun getMicrosecondPosition() = getLongFramePosition() * 1_000_000L / fmt.sampleRate.toLong()
-    override fun getLevel() = NS.toFloat()
+    override fun getLevel() = NOT_SPECIFIED.toFloat()
     override fun getLineInfo() = info
     override fun getControls() = arrayOf<Control>()
     override fun isControlSupported(control: Control.Type?) = false

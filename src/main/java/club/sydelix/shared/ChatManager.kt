@@ -409,8 +409,7 @@ object ChatManager {
                 change(key) { list -> list.map { if (it.mine && it.id in ids) it.copy(read = true) else it } }
             }
             "CHAT_ACCEPT" -> {
-                val name = j.optString("name")
-                system(key, "$name accepted the chat")
+                system(key, "${j.optString("name")} accepted the chat")
                 _activeChat.update { if (it?.peerId == key) it.copy(status = ChatStatus.ACTIVE) else it }
             }
             "CHAT_REJECT" -> _notices.tryEmit("${j.optString("name")} declined the chat")

@@ -49,10 +49,10 @@ object DeviceLink {
             }
         }
 
-    /** Stores [id] as this device's identity, so [Identity.hasProfile] turns true. */
-    fun apply(id: LinkedIdentity) {
-        Identity.save(id.uuid, id.name, id.pairingCode)
-        Identity.updateProfile(aboutMe = id.aboutMe, imageBase64 = id.imageBase64 ?: "")
-        id.systems.forEach { PeersClubSystems.put(it) }
+    /** Stores [identity] as this device's identity, so [Identity.hasProfile] turns true. */
+    fun apply(identity: LinkedIdentity) {
+        Identity.save(identity.uuid, identity.name, identity.pairingCode)
+        Identity.updateProfile(aboutMe = identity.aboutMe, imageBase64 = identity.imageBase64 ?: "")
+        identity.systems.forEach { PeersClubSystems.put(it) }
     }
 }

@@ -38,7 +38,7 @@ object FriendManager {
     private fun me() = PeersClubSystems.myIdFor(null)
     /** With "Open to new Peers" off, friend requests don't reach the user. */
     private fun openToNew() = PeersClubSystems.default().openToNew
-    private fun with(peerId: String) = JSONObject().put("uuid", me()).put("peer", peerId)
+    private fun peerBody(peerId: String) = JSONObject().put("uuid", me()).put("peer", peerId)
 
     /** Follows the server's friend messages and loads the list; called by [Engine.start]. */
     @Synchronized
@@ -108,7 +108,7 @@ object FriendManager {
         }
     }
 
-    private fun answer(peerId: String, action: String, body: JSONObject = with(peerId)) {
+    private fun answer(peerId: String, action: String, body: JSONObject = peerBody(peerId)) {
         requests(_incomingChatRequests.value - peerId)
         calls.trySend {
             PeersApi.call(action, body).onFailure { Log.w(TAG, "$action $peerId: ${it.message}") }
@@ -122,20 +122,20 @@ object FriendManager {
 
     /** Declines and drops [peerId]'s requests and messages from now on: for a while, or for good. */
     fun blockChatRequest(peerId: String, name: String, permanent: Boolean) =
-        answer(peerId, "friend_block", with(peerId).put("permanent", permanent))
+        answer(peerId, "friend_block", peerBody(peerId).put("permanent", permanent))
 
     /** The name I give friend [peerId]; "" shows their own again. */
     fun setFriendName(peerId: String, name: String) {
         _friends.update { l -> l.map { if (it.uuid == peerId) it.copy(name = name.ifEmpty { it.accountName }) else it } }
         calls.trySend {
-            PeersApi.call("set_friend_name", with(peerId).put("name", name)).onFailure { Log.w(TAG, "rename: ${it.message}"); load() }
+            PeersApi.call("set_friend_name", peerBody(peerId).put("name", name)).onFailure { Log.w(TAG, "rename: ${it.message}"); load() }
         }
     }
 
     fun unfriend(peerId: String) {
         _friends.update { l -> l.filter { it.uuid != peerId } }
         calls.trySend {
-            PeersApi.call("unfriend", with(peerId)).onFailure { Log.w(TAG, "unfriend: ${it.message}"); load() }
+            PeersApi.call("unfriend", peerBody(peerId)).onFailure { Log.w(TAG, "unfriend: ${it.message}"); load() }
         }
     }
 }

@@ -118,7 +118,7 @@ object GroupCallManager {
             stopRinging()
             _incoming.value = null
             open(GroupCallSession(inc.groupId, inc.groupName, false, inc.video, adhoc = incomingAdhoc), id)
-            name(inc.callerId, inc.callerName, null)
+            noteMember(inc.callerId, inc.callerName, null)
             send(inc.callerId, "JOIN", JSONObject().put("name", Identity.name()))
         }
     }
@@ -171,9 +171,8 @@ object GroupCallManager {
     internal fun escalate(call: CallPeer, people: List<PeersApi.PeerProfile>) {
         if (_session.value != null) return
         val name = (listOf(call.name) + people.map { it.name }).joinToString(", ")
-        val id = Rtc.newCallId()
-        open(GroupCallSession(0, name, true, call.video, adhoc = true, externalPeer = call.peerId), id)
-        name(call.peerId, call.name, null)
+        open(GroupCallSession(0, name, true, call.video, adhoc = true, externalPeer = call.peerId), Rtc.newCallId())
+        noteMember(call.peerId, call.name, null)
         joined(call.peerId)
         externalConnected(call.peerId, call.connected)
         send(call.peerId, "ESCALATE", JSONObject().put("name", name).put("video", call.video))
@@ -212,7 +211,7 @@ object GroupCallManager {
     private fun ring(people: List<PeersApi.PeerProfile>) {
         val s = _session.value ?: return
         for (p in people) {
-            name(p.uuid, p.name, p.imageBase64)
+            noteMember(p.uuid, p.name, p.imageBase64)
             rung += p.uuid
             send(
                 p.uuid, "RING",
@@ -222,7 +221,7 @@ object GroupCallManager {
         }
     }
 
-    private fun name(id: String, name: String, image: String?) {
+    private fun noteMember(id: String, name: String, image: String?) {
         _memberNames.value += id to name
         if (image != null) _memberImages.value += id to image
     }
@@ -269,7 +268,7 @@ object GroupCallManager {
                 val call = CallManager.active.value
                 if (_session.value != null || call?.peerId != from) return
                 open(GroupCallSession(0, m.optString("name"), false, m.optBoolean("video"), adhoc = true, externalPeer = from), id)
-                name(from, call.name, null)
+                noteMember(from, call.name, null)
                 joined(from)
                 externalConnected(from, call.connected)
             }
@@ -308,14 +307,14 @@ object GroupCallManager {
                 if (!s.isInitiator) return
                 if (from !in _participants.value && seatsLeft() <= 0) return send(from, "FULL")
                 val roster = JSONArray(_participants.value.filter { it != from }.map { JSONObject().put("id", it).put("name", _memberNames.value[it].orEmpty()) })
-                name(from, m.optString("name"), _memberImages.value[from])
+                noteMember(from, m.optString("name"), _memberImages.value[from])
                 joined(from)
                 send(from, "ROSTER", JSONObject().put("members", roster))
             }
             "ROSTER" -> {
                 val members = m.getJSONArray("members")
                 val ids = listOf(from) + (0 until members.length()).map { i ->
-                    members.getJSONObject(i).let { name(it.getString("id"), it.optString("name"), null); it.getString("id") }
+                    members.getJSONObject(i).let { noteMember(it.getString("id"), it.optString("name"), null); it.getString("id") }
                 }
                 for (peer in ids.filter { it !in links }) {
                     link(peer).offer()
@@ -324,8 +323,7 @@ object GroupCallManager {
             }
             "OFFER" -> {
                 if (from in links) return
-                val l = link(from)
-                l.answer(m.getString("sdp"))
+                link(from).answer(m.getString("sdp"))
                 sendState(from)
             }
             "ANSWER" -> links[from]?.answered(m.getString("sdp"))

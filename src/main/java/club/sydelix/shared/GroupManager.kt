@@ -130,8 +130,7 @@ object GroupManager {
         val from = j.optString("from")
         when (j.optString("type")) {
             "GROUP_INVITE" -> {
-                val inviter = j.optString("from_name")
-                ChatManager.inviteArrived(from, inviter, groupId, groupName)
+                ChatManager.inviteArrived(from, j.optString("from_name"), groupId, groupName)
                 history(HistoryKind.GROUP_INVITE_RECEIVED, groupId, groupName)
             }
             "GROUP_MEMBERS_CHANGED" -> {

@@ -62,8 +62,7 @@ object SignalingClient {
     /** Disconnects; the server ends the open poll, so no message is taken by a poll nobody reads. */
     @Synchronized
     fun stop() {
-        val was = job ?: return
-        was.cancel()
+        (job ?: return).cancel()
         job = null
         outbox.trySend(Triple(url, "disconnect", JSONObject().put("uuid", me).put("session", session)))
     }

@@ -40,10 +40,10 @@ class HeatMapTest : StandIn() {
     @Test
     fun `zooming keeps the place under the pointer and stops at the zoom limits`() {
         val zoom = mutableStateOf(2); val cx = mutableStateOf(0.0); val cy = mutableStateOf(0.0)
-        val has = mutableStateOf(false); val stamp = mutableLongStateOf(0L)
+        val hasCamera = mutableStateOf(false); val stamp = mutableLongStateOf(0L)
         val view = mutableStateOf(IntSize(800, 600))
-        moveTo(zoom, cx, cy, has, stamp, 52.3639, 4.8833, 17)
-        assertEquals(17, zoom.value); assertTrue(has.value)
+        moveTo(zoom, cx, cy, hasCamera, stamp, 52.3639, 4.8833, 17)
+        assertEquals(17, zoom.value); assertTrue(hasCamera.value)
         val anchor = Offset(700f, 100f)
         fun under() = (cx.value + (anchor.x - 400) / (256.0 * (1 shl zoom.value))) to (cy.value + (anchor.y - 300) / (256.0 * (1 shl zoom.value)))
         val before = under()

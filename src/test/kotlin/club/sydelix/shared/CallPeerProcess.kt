@@ -65,9 +65,9 @@ fun main(args: Array<String>) {
     show("gincoming", GroupCallManager.incoming) { it?.callerId }
     show("gconnected", GroupCallManager.connectedIds) { it.sorted().joinToString(",") }
     generateSequence(::readLine).forEach { line ->
-        val w = line.split(" ")
-        when (w[0]) {
-            "call" -> CallManager.startCall(w[1], w[2], false)
+        val words = line.split(" ")
+        when (words[0]) {
+            "call" -> CallManager.startCall(words[1], words[2], false)
             "accept" -> CallManager.accept()
             "decline" -> CallManager.decline()
             "cancel" -> CallManager.cancelOutgoing()

@@ -151,7 +151,7 @@ class GroupManagerTest : StandIn() {
             GroupManager.delete(1)
             check("s2's chat gone") { texts("group-1@s2").isEmpty() }
             ChatManager.startGroupChat(1, "Main", ChatManager.groupSystemIdFrom("group-1"))
-            assertEquals("main" to "group-1", PeersClubSystems.default().id to ChatManager.activeChat.value?.peerId)
+            assertEquals(PeersClubSystems.MAIN_ID to "group-1", PeersClubSystems.default().id to ChatManager.activeChat.value?.peerId)
             assertEquals(listOf("on Main"), texts("group-1"))
         } finally {
             other.stop()

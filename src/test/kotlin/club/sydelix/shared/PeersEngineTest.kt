@@ -27,8 +27,8 @@ class PeersEngineTest : StandInBackend() {
 
     /** [uuid]'s friends (uuid -> shown name) and open requests, as the server has them. */
     private fun listsOf(uuid: String) = post("friends", JSONObject().put("uuid", uuid)).let { r ->
-        fun ids(key: String) = r.getJSONArray(key).let { a -> (0 until a.length()).associate { a.getJSONObject(it).run { getString("uuid") to getString("name") } } }
-        ids("friends") to ids("requests")
+        fun namesById(key: String) = r.getJSONArray(key).let { a -> (0 until a.length()).associate { a.getJSONObject(it).run { getString("uuid") to getString("name") } } }
+        namesById("friends") to namesById("requests")
     }
 
     private fun <T> StateFlow<T>.await(cond: (T) -> Boolean): T =
