@@ -317,7 +317,7 @@ internal fun ProfileTileShell(size: Dp, modifier: Modifier = Modifier, brush: Br
 }
 
 /** Diagonal light → base → deep gradient of a system palette, for rings and tile borders. */
-internal fun systemGradient(p: SystemPalette): Brush = Brush.linearGradient(listOf(p.light, p.base, p.deep))
+internal fun systemGradient(palette: SystemPalette): Brush = Brush.linearGradient(listOf(palette.light, palette.base, palette.deep))
 
 /** Small pill with an icon and a label. */
 @Composable

@@ -25,37 +25,36 @@ import androidx.compose.ui.unit.sp
  * Each value here reads no parameters or outer state, so one shared instance serves every call
  * site.
  */
-@Suppress("unused", "PropertyName", "UNUSED_PARAMETER")
-object `ComposableSingletons$ProfileEditorKt` {
-    internal val `lambda$1237773087`: @Composable () -> Unit = @Composable {
+object ProfileEditorParts {
+    internal val takePhotoText: @Composable () -> Unit = @Composable {
         Text("Take a photo")
     }
 
-    internal val `lambda$433549346`: @Composable () -> Unit = @Composable {
+    internal val takePhotoIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.PhotoCamera, contentDescription = null)
     }
 
-    internal val `lambda$-1286300970`: @Composable () -> Unit = @Composable {
+    internal val choosePhotoText: @Composable () -> Unit = @Composable {
         Text("Choose a photo\u2026")
     }
 
-    internal val `lambda$-1051202791`: @Composable () -> Unit = @Composable {
+    internal val choosePhotoIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.Add, contentDescription = null)
     }
 
-    internal val `lambda$-824306438`: @Composable () -> Unit = @Composable {
+    internal val chooseVideoText: @Composable () -> Unit = @Composable {
         Text("Choose a video\u2026 (max 10 s)")
     }
 
-    internal val `lambda$1517974077`: @Composable () -> Unit = @Composable {
+    internal val chooseVideoIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.PlayCircle, contentDescription = null)
     }
 
-    internal val `lambda$1872089296`: @Composable () -> Unit = @Composable {
+    internal val busySpinner: @Composable () -> Unit = @Composable {
         CircularProgressIndicator(Modifier.size(28.dp), Color.White)
     }
 
-    internal val `lambda$-1919130558`: @Composable () -> Unit = @Composable {
+    internal val addImageGlyph: @Composable () -> Unit = @Composable {
         Box(contentAlignment = Alignment.TopStart) {
             Icon(
                 imageVector = Icons.Filled.PhotoCamera,
@@ -88,7 +87,7 @@ object `ComposableSingletons$ProfileEditorKt` {
     /**
      * At 0.3 alpha this placeholder stays faint against the slot behind it.
      */
-    internal val `lambda$-466468377`: @Composable () -> Unit = @Composable {
+    internal val reservedSlotText: @Composable () -> Unit = @Composable {
         Text(
             text = "Reserved for an image about you",
             modifier = Modifier.padding(8.dp),

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each picked color replaces colorState's value, recomposing whatever reads that state.
  */
-internal class ColorPickerSelectionHandler2(private val colorState: MutableState<Color>) : (Color) -> Unit {
+internal class ColorPickerSelectionHandler(private val colorState: MutableState<Color>) : (Color) -> Unit {
     override fun invoke(next: Color) {
         colorState.value = next
     }
