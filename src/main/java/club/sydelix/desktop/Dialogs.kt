@@ -299,7 +299,7 @@ fun PanelField(
         // The placeholder is drawn under the field, shows only while the value is empty, and
         // reuses the field's font size so both line up.
         if (value.isEmpty()) {
-            Text(placeholder, color = Color.White.copy(alpha = 0.4f), fontSize = textStyle.fontSize)
+            Text(placeholder, color = Brand.textFaint, fontSize = textStyle.fontSize)
         }
         BasicTextField(
             value = value,
@@ -445,22 +445,22 @@ fun ConfirmSendDialog(d: Dialog.ConfirmSend, onClose: () -> Unit) {
     // preview. Otherwise, we'll just show the document (the file name).
     val text = remember { mutableStateOf(d.initialText) }
     val editorFocus = remember { FocusRequester() }
-    val firstFile = d.files.firstOrNull(Media::isImage)
+    val firstImage = d.files.firstOrNull(Media::isImage)
     // Clipboard image (d.image) wins; else the first attached image file: decode to a bitmap for the preview.
-    val bitmap = remember(d) { (d.image ?: firstFile?.let(Media::readImage))?.let { runCatching { it.toComposeImageBitmap() }.getOrNull() } }
+    val bitmap = remember(d) { (d.image ?: firstImage?.let(Media::readImage))?.let { runCatching { it.toComposeImageBitmap() }.getOrNull() } }
     // A clipboard image counts as exactly one file, and the attached files are then not counted.
     val fileCount = if (d.image != null) 1 else d.files.size
     // Order matters: several files always give the count title, even when all are images, e.g.
     // "Send 3 files".
     val title = when {
         fileCount > 1 -> "Send $fileCount files"
-        d.image != null || firstFile != null -> "Send Photo"
+        d.image != null || firstImage != null -> "Send Photo"
         // Only the first attached file is checked for video.
         d.files.firstOrNull()?.let(Media::isVideo) == true -> "Send Video"
         else -> "Send Document"
     }
     ModalPanel(title, width = 520, onClose = onClose) {
-        ConfirmSendDialogContent(bitmap, d, editorFocus, onClose, firstFile, text)
+        ConfirmSendDialogContent(bitmap, d, editorFocus, onClose, firstImage, text)
     }
     // Runs once after the first composition; runCatching drops any failure of requestFocus, so the
     // dialog still opens without editor focus.
@@ -806,12 +806,12 @@ private fun Camera.DisposableEffectCamera() = DisposableEffect(this) { onDispose
 private fun CameraNameRow(n: String) { Text(n) }
 
 // Closes the camera menu, drops the last shot and stores the chosen camera.
-private fun KSelectCamera(n: String,
+private fun selectCamera(n: String,
     cameraPickerOpen: MutableState<Boolean>,
-    testSrc: MutableState<BufferedImage?>,
+    lastShot: MutableState<BufferedImage?>,
     cameraName: MutableState<String>,
 ) {
-    cameraPickerOpen.value = false; testSrc.value = null; cameraName.value = n
+    cameraPickerOpen.value = false; lastShot.value = null; cameraName.value = n
     // Runs after the in-memory state is updated, so the choice already applies to this session
     // before it is saved.
     Identity.saveCameraName(n)
@@ -828,7 +828,7 @@ private fun ColumnScope.cameraMenuItems(
     // Click handlers are remembered per camera name, so recomposition reuses them until that name
     // changes.
     cameras.value.forEach { n ->
-        val onItemClick = remember(n) { { KSelectCamera(n, cameraMenu, shot, cameraName) } }
+        val onItemClick = remember(n) { { selectCamera(n, cameraMenu, shot, cameraName) } }
         DropdownMenuItem(
             text = { CameraNameRow(n) },
             onClick = onItemClick,
@@ -997,17 +997,12 @@ private fun VoiceDialogContent(
 }
 
 /** Opens the Chat of a newly created group. */
-@Suppress("LocalVariableName")
-
 fun startGroupChatFor(groupName: String, gid: Int) {
-    val cm = ChatManager
-    cm.startGroupChat(gid, groupName)
+    ChatManager.startGroupChat(gid, groupName)
 }
 
 /** Creates a group of the selected Friends, with the name cut to 40 characters,
  *  and opens its Chat once the group id is known. */
-@Suppress("LocalVariableName")
-
 fun createGroup(sel: List<String>, name: String) {
     val groupName = name.take(40)
     // The group and its Chat both use the cut name.
@@ -1016,7 +1011,6 @@ fun createGroup(sel: List<String>, name: String) {
     }
 }
 
-@Suppress("LocalVariableName")
 @Composable
 fun friendPickPanelContent(
     includeGroups: Boolean,
@@ -1055,7 +1049,7 @@ fun friendPickPanelContent(
         items(
             candidates.size,
             key = FriendPickItemKey({ (it as PickTarget).id }, candidates),
-            contentType = FriendPickContentType(FriendPickNullKey, candidates),
+            contentType = FriendPickContentType(FriendPickNullContentType, candidates),
         ) {
             friendPickItem(candidates[it], selected)
         }
@@ -1088,8 +1082,6 @@ fun friendPickPanelContent(
 }
 
 /** Stores the edited confirm-send message. */
-@Suppress("LocalVariableName")
-
 fun confirmMessageChange(message: MutableState<String>, it: String) {
     setConfirmMessage(message, it)
 }
@@ -1101,7 +1093,7 @@ private fun setConfirmMessage(message: MutableState<String>, v: String) {
 // One pick tile: the avatar over the name, tinted while selected; a click toggles the selection.
 @Composable
 private fun friendPickItem(t: PickTarget, selected: MutableState<Set<String>>) {
-    val isSel = t.id in friendPickPanelLambda1(selected)
+    val isSel = t.id in friendPickSelection(selected)
     Column(
         Modifier.fillMaxWidth()
             .background(if (isSel) Brand.orange.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.08f), RoundedCornerShape(14.dp))
@@ -1115,9 +1107,9 @@ private fun friendPickItem(t: PickTarget, selected: MutableState<Set<String>>) {
     }
 }
 
-internal fun friendPickPanelLambda1(selected: MutableState<Set<String>>): Set<String> = selected.value
+internal fun friendPickSelection(selected: MutableState<Set<String>>): Set<String> = selected.value
 
-internal fun friendPickPanelLambda2(selected: MutableState<Set<String>>, v: Set<String>) {
+internal fun setFriendPickSelection(selected: MutableState<Set<String>>, v: Set<String>) {
     selected.value = v
 }
 

@@ -8,10 +8,10 @@ private class FriendPickItemSpan(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Adapts an item-based span to the grid's index-based one; p2 must index items.
+     * Adapts an item-based span to the grid's index-based one; position must index items.
      */
     override operator fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span.invoke(p1, items[p2])
+        itemScope: LazyGridItemSpanScope,
+        position: Int,
+    ): GridItemSpan = span.invoke(itemScope, items[position])
 }

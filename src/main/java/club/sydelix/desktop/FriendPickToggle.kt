@@ -8,12 +8,12 @@ internal class FriendPickToggle(
     private val selectedDelegate: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        friendPickPanelLambda2(
+        setFriendPickSelection(
             selectedDelegate,
             if (sel) {
-                friendPickPanelLambda1(selectedDelegate) - f.id
+                friendPickSelection(selectedDelegate) - f.id
             } else {
-                friendPickPanelLambda1(selectedDelegate) + f.id
+                friendPickSelection(selectedDelegate) + f.id
             },
         )
     }

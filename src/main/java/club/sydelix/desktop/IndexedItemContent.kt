@@ -29,14 +29,12 @@ class IndexedItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        itemScope: LazyGridItemScope,
+        index: Int,
     ) {
         // The grid position is the challenge answer, so tile order must match the server's order.
-        val index = p2
         val item = items[index]
-        val base64 = item
-        val img = rememberBase64Image(base64)
+        val img = rememberBase64Image(item)
         val onClick =
             remember(scope, index, onClose) {
                 CreateIdentityClick(scope, challengeId, busy, error, index, name, onClose, tiles)

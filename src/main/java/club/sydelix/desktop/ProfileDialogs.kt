@@ -121,7 +121,7 @@ fun ProfileDialog(peerId: String, fromChat: Boolean, onClose: () -> Unit, previe
 
     ModalPanel(
         if (preview) "Your profile — as others see it" else "Profile", 560, onClose,
-        trailing = if (isFriend) {{ profileDialogLambda27(friend!!, confirm, peerId) }} else null
+        trailing = if (isFriend) {{ profileDialogTrailing(friend, confirm, peerId) }} else null
     ) {
         profileDialogContent(friend, hasCustomName, accountName, preview, fromChat, isFriend, image, viewing,
             renaming, peerId, name, renameText, about, onClose, aboutImages, scope, confirm)
@@ -251,7 +251,7 @@ fun GroupProfileDialog(groupId: Int, fromChat: Boolean, onClose: () -> Unit) {
     val groups by GroupManager.groups.collectAsState()
     // This can be null until the server groups load. Then adminUuid is "", no member matches it,
     // and the nickname falls back to "The admin".
-    val pg = groups.firstOrNull { it.id == groupId }          // server-side profile of the group
+    val groupProfile = groups.firstOrNull { it.id == groupId }          // server-side profile of the group
 
     // Members of the group (fetched from the server, reloaded whenever the members change).
     val membersState = remember { mutableStateOf(listOf<PeersApi.PeerProfile>()) }
@@ -274,19 +274,19 @@ fun GroupProfileDialog(groupId: Int, fromChat: Boolean, onClose: () -> Unit) {
 
     val me = Identity.peerId()
     val isAdmin = group?.isAdmin ?: false
-    val adminUuid = pg?.adminUuid.orEmpty()
+    val adminUuid = groupProfile?.adminUuid.orEmpty()
     val name = group?.name ?: "Group"
-    val about = pg?.aboutUs.orEmpty()
+    val about = groupProfile?.aboutUs.orEmpty()
     val adminMember = members.firstOrNull { it.uuid == adminUuid }
     val adminNickname = adminMember?.name?.takeIf { it.isNotEmpty() } ?: "The admin"
 
     // Load members, and reload them whenever the group's members change.
-    LaunchedEffect(groupId, pg) {
+    LaunchedEffect(groupId, groupProfile) {
         PeersApi.getGroupMembers(me, groupId).onSuccess {
             membersState.value = groupProfileDialogSorted(adminUuid, it)
-            groupProfileDialogRefreshPending(groupId, pg, pendingInviteesState, it)
+            groupProfileDialogRefreshPending(groupId, groupProfile, pendingInviteesState, it)
         }
-        GroupManager.membersChanged.collect(GroupProfileCollector(groupId, me, adminUuid, membersState, pg, pendingInviteesState))
+        GroupManager.membersChanged.collect(GroupProfileCollector(groupId, me, adminUuid, membersState, groupProfile, pendingInviteesState))
     }
 
     // If the group disappears, close.
@@ -301,10 +301,10 @@ fun GroupProfileDialog(groupId: Int, fromChat: Boolean, onClose: () -> Unit) {
             title = "Invite to $name",
             exclude = members.map { it.uuid }.toSet(),
             onClose = { invitingMore = false },
-        ) { picked, batch ->
+        ) { picked, note ->
             val sel = UiState.friends.filter { it.id in picked }
                 .map { PeersApi.PeerProfile(uuid = it.id, name = it.name, aboutMe = it.aboutMe, imageBase64 = it.imageBase64) }
-            if (sel.isNotEmpty()) inviteMembers(groupId, name, sel, batch)
+            if (sel.isNotEmpty()) inviteMembers(groupId, name, sel, note)
             invitingMore = false
         }
         return
@@ -312,7 +312,7 @@ fun GroupProfileDialog(groupId: Int, fromChat: Boolean, onClose: () -> Unit) {
 
     ModalPanel("Group", 560, onClose, trailing = group?.let { { groupMuteBell(it) } }) {
         GroupProfileBody(group, groupId, name, membersState, pendingInviteesState, adminUuid, adminNickname, isAdmin, me,
-            fromChat, about, onClose, pg, editingAbout, aboutDraft, inviteMoreState, armedMember, confirmState)
+            fromChat, about, onClose, groupProfile, editingAbout, aboutDraft, inviteMoreState, armedMember, confirmState)
     }
 
     val historyMsg = "If you continue, all Group chats, messages, and shared content—including photos, audio messages, videos, and files will be permanently deleted. This action cannot be undone. Because PEERS.CLUB does not store recoverable copies of your data, your chat history cannot be restored."
@@ -332,7 +332,7 @@ fun GroupProfileDialog(groupId: Int, fromChat: Boolean, onClose: () -> Unit) {
                 accent = Brand.green.copy(alpha = 0.9f),
                 confirmTextColor = Color.Black,
                 onDismiss = { confirm = null },
-            ) { resendInviteAction(pg, confirmState, peerUuid) }
+            ) { resendInviteAction(groupProfile, confirmState, peerUuid) }
             return@let
         }
         when (action) {
@@ -462,23 +462,23 @@ fun HeaderToggleButton(
     }
 }
 
-private fun groupProfileDialogLambda16(aboutDraft: MutableState<String>, s: String) {
+private fun setAboutDraft(aboutDraft: MutableState<String>, s: String) {
     aboutDraft.value = s
 }
 
-private fun groupProfileDialogLambda18(armedMember: MutableState<String>): String {
+private fun readArmedMember(armedMember: MutableState<String>): String {
     return armedMember.value
 }
 
-private fun groupProfileDialogLambda19(armedMember: MutableState<String>, s: String) {
+private fun setArmedMember(armedMember: MutableState<String>, s: String) {
     armedMember.value = s
 }
 
-private fun groupProfileDialogLambda21(pendingInvitees: MutableState<List<PeersApi.PeerProfile>>): List<PeersApi.PeerProfile> {
+private fun readPendingInvitees(pendingInvitees: MutableState<List<PeersApi.PeerProfile>>): List<PeersApi.PeerProfile> {
     return pendingInvitees.value
 }
 
-private fun groupProfileDialogLambda22(pendingInvitees: MutableState<List<PeersApi.PeerProfile>>, list: List<PeersApi.PeerProfile>) {
+private fun setPendingInvitees(pendingInvitees: MutableState<List<PeersApi.PeerProfile>>, list: List<PeersApi.PeerProfile>) {
     pendingInvitees.value = list
 }
 
@@ -497,15 +497,15 @@ fun groupProfileDialogRefreshPending(groupId: Int, profile: PeersApi.GroupProfil
     // and never shown as pending. Duplicate uuids collapse in the set. With no profile, both calls
     // get a null systemId.
     PendingInvites.prune(groupId, profile?.systemId, present.mapTo(HashSet()) { it.uuid })
-    groupProfileDialogLambda22(pendingInvitees, PendingInvites.pending(groupId, profile?.systemId))
+    setPendingInvitees(pendingInvitees, PendingInvites.pending(groupId, profile?.systemId))
 }
 
-private fun muteBellLambda0(muted: State<Set<String>>): Set<String> {
+private fun readMuted(muted: State<Set<String>>): Set<String> {
     return muted.value
 }
 
 @Composable
-private fun profileDialogLambda27(
+private fun profileDialogTrailing(
     friend: FriendItem,
     confirm: MutableState<String?>,
     peerId: String,
@@ -519,10 +519,10 @@ private fun profileDialogLambda27(
             modifier = Modifier.size(26.dp).plainClickable { confirm.value = "unfriend" }
         )
         // The bell's accent follows this friend's systemId palette.
-        val fp = BrandTheme.palette(friend.systemId)
+        val friendPalette = BrandTheme.palette(friend.systemId)
         // The heart icon is 26dp tall, so a 34dp offset leaves an 8dp gap above the bell.
         Box(Modifier.align(Alignment.TopCenter).offset(y = 34.dp)) {
-            MuteBell(peerId, SurfaceInk.accent(fp.base, fp.light))
+            MuteBell(peerId, SurfaceInk.accent(friendPalette.base, friendPalette.light))
         }
     }
 }
@@ -827,7 +827,7 @@ private fun setArmedOrClear(armed: Boolean, m: PeersApi.PeerProfile, armedMember
     armedMember.value = if (armed) null else m.uuid
 }
 
-private fun resendInvite(m: PeersApi.PeerProfile, confirm: MutableState<String?>) {
+private fun askResendInvite(m: PeersApi.PeerProfile, confirm: MutableState<String?>) {
     // The pending confirmation is keyed as "resend:" plus the member uuid. Setting it to null
     // elsewhere dismisses it.
     confirm.value = "resend:" + m.uuid
@@ -836,7 +836,7 @@ private fun resendInvite(m: PeersApi.PeerProfile, confirm: MutableState<String?>
 /**
  * The armed row is cleared first, so no row stays armed after its member is gone.
  */
-private fun removeInvitee(isPending: Boolean, groupId: Int, profile: PeersApi.GroupProfile?, m: PeersApi.PeerProfile, name: String, armedMember: MutableState<String?>, pendingInvitees: MutableState<List<PeersApi.PeerProfile>>, members: MutableState<List<PeersApi.PeerProfile>>) {
+private fun removeMemberOrInvitee(isPending: Boolean, groupId: Int, profile: PeersApi.GroupProfile?, m: PeersApi.PeerProfile, name: String, armedMember: MutableState<String?>, pendingInvitees: MutableState<List<PeersApi.PeerProfile>>, members: MutableState<List<PeersApi.PeerProfile>>) {
     armedMember.value = null
     if (isPending) {
         // Not here yet: void the invite itself and drop the row locally.
@@ -852,20 +852,20 @@ private fun removeInvitee(isPending: Boolean, groupId: Int, profile: PeersApi.Gr
 
 // One member tile: the avatar, the name label and, for admins, the remove control.
 @Composable
-private fun memberTile(tiles: List<Pair<PeersApi.PeerProfile, Boolean>>, isAdmin: Boolean, adminUuid: String, armedMemberDelegate: MutableState<String?>, groupId: Int, profile: PeersApi.GroupProfile?, name: String, me: String, confirmDelegate: MutableState<String?>, pendingInviteesDelegate: MutableState<List<PeersApi.PeerProfile>>, membersDelegate: MutableState<List<PeersApi.PeerProfile>>, idx: Int, s: Dp) {
+private fun memberTile(tiles: List<Pair<PeersApi.PeerProfile, Boolean>>, isAdmin: Boolean, adminUuid: String, armedMemberState: MutableState<String?>, groupId: Int, profile: PeersApi.GroupProfile?, name: String, me: String, confirm: MutableState<String?>, pendingInviteesState: MutableState<List<PeersApi.PeerProfile>>, membersState: MutableState<List<PeersApi.PeerProfile>>, index: Int, s: Dp) {
     // Each entry in tiles pairs a profile with whether that person is still a pending invitee.
-    val m: PeersApi.PeerProfile = tiles[idx].component1()
-    val pending: Boolean = tiles[idx].component2()
+    val m: PeersApi.PeerProfile = tiles[index].component1()
+    val pending: Boolean = tiles[index].component2()
     // Admins can remove pending invitees and any member other than the admin.
     val removable: Boolean = isAdmin && (pending || m.uuid != adminUuid)
     // A tile shows as armed only when it is removable. A stored uuid that matches a non-removable
     // tile therefore draws no remove control.
-    val armed: Boolean = removable && (armedMemberDelegate.value == m.uuid)
+    val armed: Boolean = removable && (armedMemberState.value == m.uuid)
     // The avatar circle is s - 12.dp because the column's 6.dp padding takes that much across.
     Box(modifier = Modifier.width(width = s), content = {
-        androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxWidth().background(color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.07f), shape = RoundedCornerShape(12.dp)).padding(6.dp).plainClickable(enabled = removable, onClick = { setArmedOrClear(armed, m, armedMemberDelegate) }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally, content = {
+        androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxWidth().background(color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.07f), shape = RoundedCornerShape(12.dp)).padding(6.dp).plainClickable(enabled = removable, onClick = { setArmedOrClear(armed, m, armedMemberState) }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally, content = {
             Box(modifier = Modifier.size(size = (s - 12.dp)).clip(shape = CircleShape).border(width = 1.5.dp, color = Brand.yellow, shape = CircleShape), contentAlignment = Alignment.Center, content = {
-                Box(modifier = Modifier.alpha(alpha = (if (pending) 0.5f else 1.0f)), content = { AvatarThumb((s - 12.dp).value.toInt(), imageBase64 = m.imageBase64); Unit })
+                Box(modifier = Modifier.alpha(alpha = (if (pending) 0.5f else 1.0f)), content = { AvatarThumb((s - 12.dp).value.toInt(), imageBase64 = m.imageBase64) })
                 if (pending) {
                     // The badge is 65% of the avatar and the glyph 60% of the badge. With s =
                     // 72.dp the avatar is 60.dp, the badge 39.dp and the glyph 23.4.dp.
@@ -878,7 +878,7 @@ private fun memberTile(tiles: List<Pair<PeersApi.PeerProfile, Boolean>>, isAdmin
                     }
                     // The badge is clickable only for admins. For them every pending tile is also
                     // removable.
-                    Box(modifier = Modifier.size(size = inner).clip(shape = CircleShape).background(color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.45f)).plainClickable(enabled = isAdmin, onClick = { resendInvite(m, confirmDelegate) }), contentAlignment = Alignment.Center, content = {
+                    Box(modifier = Modifier.size(size = inner).clip(shape = CircleShape).background(color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.45f)).plainClickable(enabled = isAdmin, onClick = { askResendInvite(m, confirm) }), contentAlignment = Alignment.Center, content = {
                         androidx.compose.material3.Text(text = "?", color = androidx.compose.ui.graphics.Color.White, fontSize = glyph, fontWeight = FontWeight.Bold, lineHeight = glyph)
                     })
                 }
@@ -889,7 +889,7 @@ private fun memberTile(tiles: List<Pair<PeersApi.PeerProfile, Boolean>>, isAdmin
         if (armed) {
             // The offset pushes the 24.dp remove button 6.dp past the tile's bottom-end corner.
             // The button exists only while the tile is armed.
-            Box(modifier = Modifier.align(alignment = Alignment.BottomEnd).offset(x = 6.dp, y = 6.dp).size(size = 24.dp).background(color = Brand.orange, shape = CircleShape).plainClickable(onClick = { removeInvitee(pending, groupId, profile, m, name, armedMemberDelegate, pendingInviteesDelegate, membersDelegate) }), contentAlignment = Alignment.Center, content = {
+            Box(modifier = Modifier.align(alignment = Alignment.BottomEnd).offset(x = 6.dp, y = 6.dp).size(size = 24.dp).background(color = Brand.orange, shape = CircleShape).plainClickable(onClick = { removeMemberOrInvitee(pending, groupId, profile, m, name, armedMemberState, pendingInviteesState, membersState) }), contentAlignment = Alignment.Center, content = {
                 Icon(imageVector = Icons.Filled.Delete, contentDescription = "Remove from group", modifier = Modifier.size(size = 13.dp), tint = androidx.compose.ui.graphics.Color.White)
             })
         }

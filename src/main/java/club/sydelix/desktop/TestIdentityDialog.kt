@@ -86,7 +86,7 @@ fun TestIdentityDialog(onClose: () -> Unit) {
             ) {
                 // The hint sits behind the text field in the same box and disappears with the
                 // first character.
-                if (name.isEmpty()) Text("Name", color = Color.White.copy(alpha = 0.4f), fontSize = 15.sp)
+                if (name.isEmpty()) Text("Name", color = Brand.textFaint, fontSize = 15.sp)
                 BasicTextField(
                     value = name,
                     onValueChange = { name = it.take(40) },

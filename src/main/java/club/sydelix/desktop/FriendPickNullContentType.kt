@@ -3,6 +3,6 @@ package club.sydelix.desktop
 /**
  * Always null, whatever the item; one shared instance, since it holds no state.
  */
-internal object FriendPickNullKey : (Any?) -> Nothing? {
+internal object FriendPickNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
