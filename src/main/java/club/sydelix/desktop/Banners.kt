@@ -21,9 +21,9 @@ object Banners {
     fun install() {
         // An empty group_id is treated as no group, so the sender's mute also applies.
         ChatNotifier.postBanner = { conversationKey, title, body, extras ->
-            val groupName = extras["group_id"]?.takeIf { it.isNotEmpty() }
+            val groupId = extras["group_id"]?.takeIf { it.isNotEmpty() }
             val muted = ContactMute.isMuted(conversationKey) ||
-                (groupName == null && ContactMute.isMuted(extras["sender_id"]))
+                (groupId == null && ContactMute.isMuted(extras["sender_id"]))
             show?.invoke(title, body, muted)
         }
         // Clear requests are accepted and ignored.

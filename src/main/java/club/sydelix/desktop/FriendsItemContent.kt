@@ -36,7 +36,7 @@ internal class FriendsItemContent(
                 onPhoto = remember(e) { OpenFriendProfile(e) },
                 onName = remember(e) { FriendNameAction(e) },
                 muted = e.f.id in mutedKeys,
-                onUnmute = remember(e) { MuteFriend(e) },
+                onUnmute = remember(e) { UnmuteFriend(e) },
             )
             is Entry.Group -> PeerCard(
                 name = e.g.name,
@@ -52,7 +52,7 @@ internal class FriendsItemContent(
                 onChat = remember(e) { OpenGroupChat(e) },
                 onPhoto = remember(e) { OpenGroupProfile(e) },
                 muted = e.g.key in mutedKeys,
-                onUnmute = remember(e) { MuteGroup(e) },
+                onUnmute = remember(e) { UnmuteGroup(e) },
                 onLeave = remember(e) { LeaveGroupRequest(e, leaveCandidate) },
             )
         }

@@ -96,8 +96,8 @@ fun FriendsScreen() {
         delay(250)
         // The first query uses whatever text index exists now. Once ensureTextIndex finishes, the
         // callback runs the query again in the screen's scope and replaces chatMatches.
-        ChatStore.ensureTextIndex { scope.launch { ChatMatchesCollector(words, chatMatchesState)(this) } }
-        ChatMatchesCollector(words, chatMatchesState)(this)
+        ChatStore.ensureTextIndex { scope.launch { ChatMatchesSearch(words, chatMatchesState)(this) } }
+        ChatMatchesSearch(words, chatMatchesState)(this)
     }
     var menuOpen by remember { mutableStateOf(false) }
     val leaveState = remember { mutableStateOf<GroupItem?>(null) }
@@ -356,7 +356,7 @@ internal fun FriendRow(f: FriendItem) {
         // A voice call, then a video call whose list of starting members is this friend alone.
         CallButtonPair(
             { DmCallAction(f.id) },
-            { GroupCallAction(listOf(f.id)) },
+            { DmVideoAction(listOf(f.id)) },
         )
         RoundIconButton(
             Icons.AutoMirrored.Filled.Message,
@@ -443,7 +443,7 @@ internal fun PeerCard(
     val fullBleed = !group && img != null
     // img is non-null whenever fullBleed holds, so the corner read never sees a missing image;
     // groups and photo-less DMs take their ink from canvas.
-    val ink = BadgeInk.card(if (fullBleed) BadgeInk.cornerIsDark(img!!) else BadgeInk.isDark(canvas))
+    val ink = BadgeInk.card(if (fullBleed) BadgeInk.cornerIsDark(img) else BadgeInk.isDark(canvas))
     Column(
         Modifier
             .fillMaxWidth()
@@ -537,14 +537,14 @@ private fun CardDisc(
         // A zero or negative count draws no badge.
         if (badge > 0) {
             // Badge is 55% of the disc, so a 40dp disc gets a 22dp badge with 13.64sp text.
-            val b = diameter * 0.55f
+            val badgeSize = diameter * 0.55f
             // Shifting by 30% of the badge's own size pushes it past the disc's corner, 6.6dp
             // right and up for a 22dp badge.
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .offset(x = (b * 0.3f).dp, y = (-b * 0.3f).dp)
-                    .size(b.dp)
+                    .offset(x = (badgeSize * 0.3f).dp, y = (-badgeSize * 0.3f).dp)
+                    .size(badgeSize.dp)
                     .background(Color(0xFF000000), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
@@ -552,9 +552,9 @@ private fun CardDisc(
                 Text(
                     text = if (badge > 9) "+" else badge.toString(),
                     color = Color.White,
-                    fontSize = (b * 0.62f).sp,
+                    fontSize = (badgeSize * 0.62f).sp,
                     fontWeight = FontWeight.Bold,
-                    lineHeight = (b * 0.62f).sp
+                    lineHeight = (badgeSize * 0.62f).sp
                 )
             }
         }
@@ -574,7 +574,7 @@ private fun DmCallAction(peerId: String) {
 
 // Video call button in a friend row: a call that starts with the given friends.
 @Composable
-private fun GroupCallAction(ids: List<String>) {
+private fun DmVideoAction(ids: List<String>) {
     RoundIconButton(
         Icons.Filled.Videocam,
         onClick = remember(ids) {
@@ -588,7 +588,7 @@ internal fun LazyListScope.entriesList(entries: List<Entry>) {
     items(
         entries.size,
         key = EntryKeyAt({ (it as Entry).key }, entries),
-        contentType = EntryContentTypeAt(DefaultEntryKey, entries),
+        contentType = EntryContentTypeAt(NullEntryContentType, entries),
     ) { EntryItemContent(entries)(this, it) }
 }
 
@@ -599,7 +599,7 @@ internal fun LazyGridScope.entriesGrid(entries: List<Entry>, leaveCandidate: Mut
         entries.size,
         key = GridKeyAt({ (it as Entry).key }, entries),
         span = GridSpanAt({ GridItemSpan(1) }, entries),
-        contentType = GridContentTypeAt(DefaultGridKey, entries),
+        contentType = GridContentTypeAt(NullGridContentType, entries),
     ) { FriendsItemContent(entries, leaveCandidate)(this, it) }
 }
 
@@ -754,9 +754,9 @@ private fun BoxWithConstraintsScope.PeerCardBoxContent(
         )
     }
     // Badge glyph size and its somewhat larger tap target.
-    val peerTile = if (large) 28 else 20
+    val glyphSize = if (large) 28 else 20
     // toInt truncates, so a large tile gives 28 * 1.3 = 36.4, which becomes 36.
-    val tap = (peerTile * 1.3f).toInt()
+    val tap = (glyphSize * 1.3f).toInt()
     if (!group) {
         // Contacts show an online LED, the favourite heart, and a bell when muted.
         Box(Modifier.align(Alignment.TopStart).padding(if (large) 12.dp else 8.dp)) {
@@ -771,7 +771,7 @@ private fun BoxWithConstraintsScope.PeerCardBoxContent(
             // Tapping the heart does the same as tapping the photo.
             Box(Modifier.size(tap.dp).plainClickable(onClick = onPhoto), contentAlignment = Alignment.Center) {
                 Icon(
-                    Icons.Filled.Favorite, "Friend", modifier = Modifier.size(peerTile.dp)
+                    Icons.Filled.Favorite, "Friend", modifier = Modifier.size(glyphSize.dp)
                         .shadow(2.dp,
                             CircleShape, clip = false),
                     tint = Color(0xFFFF3B30),

@@ -96,7 +96,7 @@ private val VENUES = listOf(
 private fun intensityOf(peers: Int): Double = (peers / 20.0).coerceIn(0.0, 1.0)
 
 /** The simulation: every venue with a made-up crowd, the same on every run. */
-private val SIMULATED = Random(7).let { r -> VENUES.map { v -> (3 + r.nextInt(38)).let { n -> v.copy(key = "sim-${v.key}", peers = n, intensity = intensityOf(n)) } } }
+private val SIMULATED = Random(7).let { random -> VENUES.map { venue -> (3 + random.nextInt(38)).let { crowd -> venue.copy(key = "sim-${venue.key}", peers = crowd, intensity = intensityOf(crowd)) } } }
 
 /** What the map shows: the simulated spots, or the venues that have peers at them now. */
 internal fun publishSpots(
@@ -105,8 +105,8 @@ internal fun publishSpots(
     liveLocations: MutableState<List<PeersApi.BeaconLocation>>,
     shown: MutableState<List<HeatSpot>>,
 ) {
-    shown.value = if (simulation) spots else liveLocations.value.filter { it.occupancy > 0 }.mapNotNull { l ->
-        VENUES.firstOrNull { it.key == "${l.id}" }?.copy(peers = l.occupancy, intensity = intensityOf(l.occupancy))
+    shown.value = if (simulation) spots else liveLocations.value.filter { it.occupancy > 0 }.mapNotNull { location ->
+        VENUES.firstOrNull { it.key == "${location.id}" }?.copy(peers = location.occupancy, intensity = intensityOf(location.occupancy))
     }
 }
 
@@ -322,7 +322,7 @@ private fun MapView(cam: MapCamera, spots: List<HeatSpot>, modifier: Modifier, o
             val c = at(s.lat, s.lon)
             Column(
                 Modifier.offset { IntOffset(c.x.roundToInt(), c.y.roundToInt()) }
-                    .layout { m, k -> m.measure(k).let { p -> layout(p.width, p.height) { p.place(-p.width / 2, -p.height / 2) } } }
+                    .layout { measurable, constraints -> measurable.measure(constraints).let { placeable -> layout(placeable.width, placeable.height) { placeable.place(-placeable.width / 2, -placeable.height / 2) } } }
                     .background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(10.dp))
                     .plainClickable(enabled = s.happyHour != null) { onSpot(s) }
                     .padding(horizontal = 8.dp, vertical = 3.dp),

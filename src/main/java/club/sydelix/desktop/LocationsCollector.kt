@@ -21,8 +21,7 @@ internal class LocationsCollector(
             // A change notice refetches the whole list only while the default system is active;
             // otherwise the list is cleared.
             if (PeersClubSystems.defaultActive()) {
-                val fresh = PeersApi.locations(Identity.peerId())
-                liveLocations.value = fresh
+                liveLocations.value = PeersApi.locations(Identity.peerId())
             } else {
                 liveLocations.value = emptyList()
             }
@@ -33,8 +32,7 @@ internal class LocationsCollector(
             val byId =
                 (0 until (incoming?.length() ?: 0))
                     .mapNotNull { i ->
-                        val o = incoming?.optJSONObject(i)
-                        o?.let { it.optInt("id") to it.optInt("occupancy") }
+                        incoming?.optJSONObject(i)?.let { it.optInt("id") to it.optInt("occupancy") }
                     }
                     .toMap()
             liveLocations.value =

@@ -44,10 +44,10 @@ private fun applyDevHooks() {
     val key = System.getenv("PEERS_DEMO_CHAT") ?: return
     // Only "group-" keys whose remainder parses as an Int give a group id. "group-7" gives 7, and
     // any other key is treated as a friend id.
-    val group = key.removePrefix("group-").takeIf { key.startsWith("group-") }?.toIntOrNull()
+    val groupId = key.removePrefix("group-").takeIf { key.startsWith("group-") }?.toIntOrNull()
     val name = UiState.friends.firstOrNull { it.id == key }?.name
-        ?: UiState.groups.firstOrNull { it.id == group }?.name ?: key
-    UiState.openChat(ChatTarget(key = key, name = name, groupId = group))
+        ?: UiState.groups.firstOrNull { it.id == groupId }?.name ?: key
+    UiState.openChat(ChatTarget(key = key, name = name, groupId = groupId))
 }
 
 @Composable

@@ -5,5 +5,5 @@ import club.sydelix.shared.GroupCallManager
 /** Mirrors [GroupCallManager.muted] into UiState. */
 internal suspend fun mirrorEngineMuted() {
     // Suspends until the flow completes or the calling coroutine is cancelled.
-    GroupCallManager.muted.collect(MutedCollector)
+    GroupCallManager.muted.collect(GroupMutedCollector)
 }

@@ -360,14 +360,14 @@ object UiState {
             done(Media.copyImageToClipboard(image), "Could not copy the photo")
         } else if (m.pollId == null && m.docId != null && !m.pending) {
             scope.launch {
-                val b64 = m.docId?.let { ChatManager.loadDocument(it) }
+                val b64 = ChatManager.loadDocument(m.docId)
                 // A missing document name is passed on as an empty file name.
                 done(b64 != null && Media.copyFileToClipboard(decoder.decode(b64), m.docName ?: ""),
                     "Could not copy the document")
             }
         } else if (m.pollId == null && m.videoId != null && m.videoId != "pending") {
             scope.launch {
-                val b64 = m.videoId?.let { ChatManager.loadVideo(it) }
+                val b64 = ChatManager.loadVideo(m.videoId)
                 done(b64 != null && Media.copyFileToClipboard(decoder.decode(b64), "video.mp4"),
                     "Could not copy the video")
             }
@@ -490,7 +490,7 @@ object UiState {
     }
 
     /** Hide/restore the in-call page (both 1:1 and group share the flag). */
-    fun minimizeCall(v: Boolean) { CallManager.minimized.value = v; GroupCallManager.minimized.value = v }
+    fun minimizeCall(minimized: Boolean) { CallManager.minimized.value = minimized; GroupCallManager.minimized.value = minimized }
 
     /** Add friends to the active call; shows the error if one comes back. */
     fun addToCall(ids: List<String>) {

@@ -3,7 +3,7 @@ package club.sydelix.desktop
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mirrors [GroupCallManager.muted] into UiState. */
-internal object MutedCollector : FlowCollector<Boolean> {
+internal object GroupMutedCollector : FlowCollector<Boolean> {
     /**
      * The last emitted value wins; UiState is unchanged until a value arrives.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Looks up the conversations matching the search words and stores them in the chat-match state.
  */
-internal class ChatMatchesCollector(
+internal class ChatMatchesSearch(
     private val words: List<String>,
     private val chatMatches: androidx.compose.runtime.MutableState<Set<String>>,
 ) {
