@@ -184,7 +184,7 @@ private fun ActiveCallScreen(c: CallItem) {
         // Own camera in the corner, mirrored.
         if (myCameraOn) {
             Box(Modifier.align(Alignment.TopEnd).padding(top = 64.dp, end = 14.dp)) {
-                SelfMiniature(local, true, "You", systemColor, if (videoShown) 0.5f else 0.7f, UiState.callMuted) {}
+                SelfMiniature(local, true, "You", systemColor, if (videoShown) 0.5f else CAPSULE_ALPHA, UiState.callMuted) {}
             }
         }
         // Hold marks: the other side holds us, or we hold them.

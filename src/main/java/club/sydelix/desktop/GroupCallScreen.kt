@@ -74,7 +74,7 @@ private val MINIATURE_WIDTH = 150.dp
 private val MINIATURE_HEIGHT = 200.dp
 
 /** The translucent capsule alpha for self/labels. */
-private const val CAPSULE_ALPHA = 0.7f
+internal const val CAPSULE_ALPHA = 0.7f
 
 /**
  * The full-window group call screen: the video strips or the member list, the call controls
@@ -626,12 +626,6 @@ private fun trackOf(sess: club.sydelix.shared.GroupCallSession, pid: String): de
 private fun isMuted(sess: club.sydelix.shared.GroupCallSession, pid: String): Boolean =
     if (pid == sess.externalPeer) UiState.callRemoteMuted
     else pid in UiState.groupRemoteMuted
-
-// This file is an excerpt of a larger screen file. It holds the small helpers that
-// resolve peer names and images, manage the self-view swap state, and start chats,
-// plus the minimized-overlay content that sizes the muted-mic glyph.
-// Members from other parts that this code uses:
-//   fun MutedMicGlyph(size: Dp, alpha: Float)
 
 /** Room-provided names and images win; a loaded friend's entry is the fallback. */
 private fun nameOf(names: Map<String, String>, pid: String): String =

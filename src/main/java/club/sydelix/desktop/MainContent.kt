@@ -74,8 +74,7 @@ fun ApplicationScope.MainApplication() {
         }
     }
     // A Send-to request shows the window again, even when it was closed to the tray.
-    val showRequests = SendTo.showRequests
-    LaunchedEffect(showRequests) {
+    LaunchedEffect(SendTo.showRequests) {
         // Keyed on the request count, so every new request reopens the window. The initial 0
         // leaves the window state alone.
         if (SendTo.showRequests > 0) windowOpen.value = true
@@ -130,8 +129,7 @@ fun ApplicationScope.MainApplication() {
             }
         }
         // On a Send-to request, un-minimize the window and raise it.
-        val raiseNonce = SendTo.showRequests
-        LaunchedEffect(raiseNonce) {
+        LaunchedEffect(SendTo.showRequests) {
             // The effect also runs on first composition with a count of 0. Returning then keeps
             // the window from being raised at startup.
             if (SendTo.showRequests == 0) return@LaunchedEffect

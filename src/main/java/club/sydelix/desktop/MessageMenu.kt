@@ -108,19 +108,19 @@ fun MessageMenuOverlay(
         ) {
             Column(
                 Modifier.layout { measurable, constraints ->
-                    val p = measurable.measure(constraints.copy(minWidth = 0, minHeight = 0))
+                    val placeable = measurable.measure(constraints.copy(minWidth = 0, minHeight = 0))
                     // Density-dependent margin kept between the menu and each window edge; at
                     // density 2 it is 16px.
                     val m = 8.dp.roundToPx()
                     // With alignEnd the menu's right edge sits at the pointer, otherwise its left edge.
-                    val sx = if (alignEnd) at.x - p.width else at.x
+                    val sx = if (alignEnd) at.x - placeable.width else at.x
                     val x = sx.roundToInt()
-                        .coerceIn(m, (constraints.maxWidth - p.width - m).coerceAtLeast(m))
+                        .coerceIn(m, (constraints.maxWidth - placeable.width - m).coerceAtLeast(m))
                     val y = at.y.roundToInt()
-                        .coerceIn(m, (constraints.maxHeight - p.height - m).coerceAtLeast(m))
+                        .coerceIn(m, (constraints.maxHeight - placeable.height - m).coerceAtLeast(m))
                     // Reporting the full constraint size and placing the content manually keeps
                     // the menu at (x, y) instead of letting the parent Box align it.
-                    layout(constraints.maxWidth, constraints.maxHeight) { p.place(x, y) }
+                    layout(constraints.maxWidth, constraints.maxHeight) { placeable.place(x, y) }
                 },
                 horizontalAlignment = if (alignEnd) Alignment.End else Alignment.Start,
             ) {

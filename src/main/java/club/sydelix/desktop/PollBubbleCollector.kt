@@ -20,6 +20,6 @@ internal class PollBubbleCollector(
         // An update that carries the poll is taken as it is; a deleted poll comes without data,
         // and the fetch then marks it deleted.
         val poll = value.poll
-        if (poll != null) pollState.value = poll else runCatching { fetch(m, myId, pollState, deletedState) }
+        if (poll != null) pollState.value = poll else runCatching { fetchPoll(m, myId, pollState, deletedState) }
     }
 }

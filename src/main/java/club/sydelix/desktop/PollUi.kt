@@ -67,13 +67,12 @@ fun PollBubble(m: UiMessage, background: Color, shape: RoundedCornerShape, meta:
     // refetches. collect never returns, so the fetch has to come before it.
     // A failed fetch still lets the updates through.
     LaunchedEffect(pollId) {
-        runCatching { fetch(m, myId, poll, deleted) }
+        runCatching { fetchPoll(m, myId, poll, deleted) }
         PollUpdates.flow.collect(PollBubbleCollector(m, myId, poll, deleted))
     }
 
-    val accentStr = m.senderCode
     // An absent or empty sender code falls back to the brand yellow.
-    val accent = accentStr?.takeIf { it.isNotEmpty() }?.let { Brand.senderColor(it) } ?: Brand.yellow
+    val accent = m.senderCode?.takeIf { it.isNotEmpty() }?.let { Brand.senderColor(it) } ?: Brand.yellow
     val p = poll.value
     val question = p?.question ?: m.text
 
@@ -227,7 +226,7 @@ fun PollCreateDialog(groupSend: Boolean, onClose: () -> Unit) {
     }
 }
 
-internal suspend fun fetch(
+internal suspend fun fetchPoll(
     m: UiMessage, myId: String,
     poll: MutableState<PollData?>, deleted: MutableState<Boolean>,
 ) {

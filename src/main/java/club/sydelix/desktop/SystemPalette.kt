@@ -1,6 +1,7 @@
 package club.sydelix.desktop
 
 import androidx.compose.ui.graphics.Color
+import club.sydelix.shared.PeersClubSystems
 import java.util.HashMap
 import kotlin.math.min
 
@@ -73,7 +74,7 @@ class SystemPalette private constructor(
 
     companion object {
         /** The default palette, built from #DF4B00. */
-        val peersClubStandard: SystemPalette = SystemPalette(parse("#DF4B00")!!)
+        val peersClubStandard: SystemPalette = SystemPalette(parse(PeersClubSystems.STANDARD_COLOR)!!)
 
         /** The [light] variant of the palette built from [base]. */
         fun lightOf(base: Color): Color = SystemPalette(base).light

@@ -30,12 +30,12 @@ internal class VoiceRecorder {
 
     fun start(): Boolean {
         val info = DataLine.Info(TargetDataLine::class.java, format)
-        val l = runCatching { AudioSystem.getLine(info) as TargetDataLine }.getOrElse { return false }
+        val mic = runCatching { AudioSystem.getLine(info) as TargetDataLine }.getOrElse { return false }
         runCatching {
-            l.open(format)
-            l.start()
+            mic.open(format)
+            mic.start()
         }.getOrElse { return false }
-        line = l
+        line = mic
         // Each recording starts empty, so a second one holds none of the first.
         synchronized(pcm) { pcm.reset() }
         running = true
@@ -43,7 +43,7 @@ internal class VoiceRecorder {
             Thread {
                 val buf = ByteArray(4096)
                 while (running) {
-                    val n = l.read(buf, 0, buf.size)
+                    val n = mic.read(buf, 0, buf.size)
                     // The lock stops stop() from copying a half-written chunk.
                     if (n > 0) synchronized(pcm) { pcm.write(buf, 0, n) }
                 }

@@ -1,5 +1,3 @@
-@file:JvmName("CameraKt")
-
 package club.sydelix.desktop
 
 import dev.onvoid.webrtc.media.video.VideoFrame
